@@ -1,0 +1,2872 @@
+package com.telretra.amharicaudiobible;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio48627 extends AndromoActivity
+        implements View.OnClickListener,
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener,
+        ListenerHost.OnItemActionListener,
+        ListenerHost.ErrorListener {
+    private static boolean initialized;
+    private static AndromoActivity.NavigationHelper helper;
+    private int swatchColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private android.support.v4.content.f broadcastManager;
+    private Audio48627.PlaylistCacheTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingAudioItem;
+    TrackInfoTask metadataTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshing;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private ServiceHandle serviceHolder;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int appLabelId;
+    /**
+     * -1 when no export waits for a permission; always set together with pendingTrackIndex.
+     */
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int primaryColor;
+    private int secondaryColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareOptionEnabled;
+    private boolean timeBlinkOn;
+    private final Handler handler;
+    private int displayRotation;
+    /**
+     * Track index requested by the launching intent; -1 when none or once consumed.
+     */
+    private int autoPlayTrack;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer blinkTimer;
+    private Runnable progressUpdater;
+
+    static {
+        Audio48627.initialized = true;
+        Audio48627.helper = new AndromoActivity.NavigationHelper();
+    }
+
+    public Audio48627() {
+        this.appLabelId = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        // Default tint until applyThemeColors assigns the theme colors.
+        this.primaryColor = 0xDFFFFFFF;
+        this.secondaryColor = 0xDFFFFFFF;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneAllowed = false;
+        this.notificationAllowed = false;
+        this.alarmAllowed = false;
+        this.shareAllowed = true;
+        this.shareOptionEnabled = true;
+        this.timeBlinkOn = false;
+        // Created on the thread that constructs the activity, so posted runnables run on that
+        // thread.
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // audioService may still be null after this, and every use below checks it.
+                Audio48627.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio48627.this.serviceBound = true;
+                // The UI is refreshed first so the seek bar and buttons follow the service even
+                // when the activity has no playlist yet.
+                Audio48627.this.updatePlayerUi();
+                // Reconnecting to a paused track starts the blinking clock that marks the paused
+                // state.
+                if (Audio48627.this.audioService != null && Audio48627.this.isPlayingCurrentPlaylist()
+                        && Audio48627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Audio48627.this.startTimeBlink();
+                }
+                if (Audio48627.this.playlist != null && Audio48627.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio48627.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                        // When the service already has an equivalent playlist, the activity adopts
+                        // the service's object so both share the current index and player state.
+                        // startIndex goes back to 0 and the reset flag is cleared.
+                        if (Audio48627.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio48627.this.playlist = servicePlaylist;
+                            Audio48627.this.audioService.startIndex = 0;
+                            Audio48627.this.audioService.setReset(false);
+                            final AudioListAdapter adapter = (AudioListAdapter) Audio48627.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        Audio48627.this.audioService.setPlaylist(Audio48627.this.playlist);
+                        Audio48627.this.audioService.startIndex = 0;
+                        Audio48627.this.audioService.setReset(false);
+                    }
+                    // A track index from the launching intent takes precedence over a generic
+                    // auto-play request. Both are cleared after use so a later reconnect does not
+                    // start playback again.
+                    if (Audio48627.this.autoPlayTrack >= 0) {
+                        Audio48627.this.playTrackAt(Audio48627.this.autoPlayTrack);
+                        Audio48627.this.autoPlayTrack = -1;
+                        Audio48627.this.autoPlayPending = false;
+                    }
+                    else if (Audio48627.this.autoPlayPending) {
+                        Audio48627.this.playTrackAt(0);
+                        Audio48627.this.autoPlayPending = false;
+                    }
+                }
+                Audio48627.this.updateModeIndicators();
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // Only the bound flag is cleared; audioService keeps its last reference.
+                Audio48627.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio48627.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio48627.this.cacheServiceBound = true;
+                // This runs on every connect, so loadAndMerge repeats after each rebind.
+                Audio48627.this.audioCacheService.selectCache("audio_cache.dat");
+                Audio48627.this.audioCacheService.loadAndMerge("Audio48627_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio48627.this.cacheServiceBound = false;
+                // Losing the cache service also drops serviceHolder.
+                Audio48627.this.serviceHolder = null;
+            }
+        };
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio48627.this.currentTimeView != null) {
+                    TextView view;
+                    int visibility;
+                    // The current-time label alternates between VISIBLE (0) and INVISIBLE (4).
+                    // INVISIBLE keeps its layout space, so the controls row does not shift while
+                    // blinking.
+                    if (Audio48627.this.timeBlinkOn) {
+                        view = Audio48627.this.currentTimeView;
+                        visibility = 0;
+                    }
+                    else {
+                        view = Audio48627.this.currentTimeView;
+                        visibility = 4;
+                    }
+                    view.setVisibility(visibility);
+                    Audio48627.this.timeBlinkOn = !Audio48627.this.timeBlinkOn;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Runs on the seek bar's message queue once per second. It stops rescheduling
+                // itself as soon as the service reports it is not playing, and updatePlayerUi
+                // starts it again.
+                if (Audio48627.this.audioService != null) {
+                    if (Audio48627.this.seekBar != null) {
+                        final int position = Audio48627.this.audioService.getPosition();
+                        // A position of -1 means the service has none, and the label then reads
+                        // 0:00.
+                        if (position != -1) {
+                            Audio48627.this.seekBar.setProgress(position);
+                            Audio48627.this.setCurrentTimeText(TimeFormat.format(position));
+                        }
+                        else {
+                            Audio48627.this.seekBar.setProgress(position);
+                            Audio48627.this.setCurrentTimeText("0:00");
+                        }
+                        if (Audio48627.this.audioService.isPlaying()) {
+                            Audio48627.this.seekBar.postDelayed(Audio48627.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share text from the parts present, joined with ", " in the order artist, album,
+     * year. Example: title "Genesis 1", artist "Reader", year "2010", no album gives "Genesis 1
+     * (Reader, 2010)".
+     */
+    private String getNowPlayingText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String s2 = title + " (";
+                    if (hasArtist) {
+                        final String s3 = s2 + artist;
+                        s2 = hasAlbum ? s3 + ", " + album : s3;
+                        if (hasYear) {
+                            s2 = s2 + ", " + year;
+                        }
+                    }
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            s2 = s2 + year;
+                        }
+                    }
+                    else {
+                        s2 = s2 + album;
+                        if (hasYear) {
+                            s2 = s2 + ", " + year;
+                        }
+                    }
+                    title = s2 + ")";
+                }
+                // Items with metadata also get their uri appended after a space.
+                s = audioItem.hasMetadata() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 select ringtone, notification and alarm, which reach
+     * startSetRingtone as types 1, 2 and 4. The pending fields carry the code and track across the
+     * asynchronous permission request; -1 means none.
+     */
+    private void handleExportPermission(final int n, final int n2) {
+        this.pendingRequestCode = n;
+        this.pendingTrackIndex = n2;
+        // 0 is PERMISSION_GRANTED, so this branch runs while the storage write permission is
+        // missing.
+        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // The explanation dialog appears only when the system says a rationale is due.
+            // Otherwise the permission is requested straight away.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // BUTTON_NEGATIVE (-2) or any other button abandons the pending
+                            // request. BUTTON_POSITIVE (-1) requests the permission with the
+                            // stored code so onRequestPermissionsResult can resume it.
+                            case -2: {
+                                Audio48627.this.pendingRequestCode = -1;
+                                Audio48627.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio48627.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio48627.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Audio48627.this.pendingRequestCode = -1;
+                                Audio48627.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio48627.this.pendingRequestCode = -1;
+                        Audio48627.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            // The result arrives in onRequestPermissionsResult under the same code n.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            return;
+        }
+        // With the permission already held, the export runs now and the pending pair is cleared.
+        // Unknown codes do nothing.
+        switch (n) {
+            case 1: {
+                this.startSetRingtone(n2, 1);
+                break;
+            }
+            case 2: {
+                this.startSetRingtone(n2, 2);
+                break;
+            }
+            case 3: {
+                this.startSetRingtone(n2, 4);
+                break;
+            }
+            default:
+                break;
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    private void loadPlaylist(final long n) {
+        // The max age goes in milliseconds; callers pass 86400000 (24 h) or 0.
+        final Intent intent = new Intent("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.action.LOAD", null, this, Audio48627_PlaylistManager.class);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio48627_playlist.json");
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void setTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        String s;
+        // The comparison is by reference.
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            final String property = System.getProperty("line.separator");
+            // The server name, when present, follows the title after a blank line.
+            this.trackInfoTitle = streamInfo.getServerName().length() > 0
+                    ? audioItem.title + property + property + streamInfo.getServerName() : audioItem.title;
+            // A non-zero status counts as online.
+            s = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+                    + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                    + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                    + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            s = "";
+        }
+        this.trackInfoShoutcast = s;
+        // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Request state is cleared first, so onSaveInstanceState no longer stores a finished request
+     * and the progress dialog's cancel listener finds no task. The dialog work is posted to the
+     * handler made with the activity, so it runs on that thread.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.metadataTask = null;
+        this.pendingAudioItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Progress dialog 3 is removed before info dialog 2 is shown, and new info
+                    // starts scrolled to the top.
+                    Audio48627.this.removeDialog(3);
+                    Audio48627.this.setTrackInfo(audioItem, streamInfo);
+                    Audio48627.this.trackInfoScrollY = 0;
+                    Audio48627.this.showingTrackInfo = true;
+                    Audio48627.this.showDialog(2);
+                    Audio48627.this.hasStatusChanged(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            // SHUFFLE only retints the current drawable; the other modes also reset the icon.
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.secondaryColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    color = this.primaryColor;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Persisted under PLAYLIST_MODE by enum name, which loadSavedShuffleMode parses with valueOf.
+     * Renaming a constant makes saved values fail to parse.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            // Only switching to SHUFFLE reorders; going back to SEQUENTIAL just changes the mode
+            // field.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service's list is reshuffled only when it does not hold the same tracks as
+            // this.playlist; a null activity list counts as different.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit writes synchronously, so the mode is stored before the toast appears.
+                edit.commit();
+            }
+        }
+        // Menu selections pass null and show no toast; the indicator buttons pass a message.
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.secondaryColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.primaryColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    color = this.primaryColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The service is told first, then the activity list. The choice is persisted under REPEAT_MODE
+     * by enum name.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+    }
+
+    private void updatePlayPauseButtons(final boolean b) {
+        // The pause button shows only while the service is playing this screen's playlist. Exactly
+        // one of play and pause is visible; the other is GONE (8).
+        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False without a bound cache service or with an empty name.
+     */
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * True for any non-null uri that differs from lastBadHtml. onPrepareDialog uses it to decide
+     * whether a live stream's info is fetched.
+     */
+    private boolean hasStatusChanged(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * The pending pair is kept while the user visits system settings. onActivityResult with
+     * request code 50 resumes it.
+     */
+    private void showWriteSettingsDialog(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case -2: {
+                        Audio48627.this.pendingRequestCode = -1;
+                        Audio48627.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        // Opens the system screen where this package can be granted permission to
+                        // modify system settings. The result returns through onActivityResult.
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.telretra.amharicaudiobible"));
+                        Audio48627.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio48627.this.pendingRequestCode = -1;
+                        Audio48627.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio48627.this.pendingRequestCode = -1;
+                Audio48627.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the track the service is currently on.
+    private void mergeIntoCurrentPlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.checkState();
+                // When the service still holds the activity's previous list, its current index is
+                // left as it is.
+                if (!current.isSamePlaylist(this.playlist)) {
+                    // A service holding an unrelated list is not touched at all: neither its index
+                    // nor its playlist changes.
+                    if (!current.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's index is trusted only while the item at that index is still
+                    // the item the service reports as current. Otherwise the track is looked up in
+                    // the new list by item, then by uri.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index that was not found (-1) or is out of range leaves the new list's
+                    // own current index.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The new list takes over the service's playback state so the rows show playing or
+                // paused correctly.
+                newPlaylist.playerState = this.audioService.getPlaybackState();
+            }
+            // Reached when the service has no list, or holds the previous or an equivalent list.
+            // startIndex is reset to 0 each time.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the text of the current toast instead of
+     * stacking another.
+     */
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(s);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the primary color comes from the toolbar theme. Without that theme attribute, the
+     * previous primaryColor stays, initially 0xDFFFFFFF. The secondary color defaults to the
+     * primary and is derived from the theme when one exists. Transport controls, title and times
+     * use the primary color; shuffle and repeat use the secondary.
+     */
+    private void applyThemeColors(int primaryColor) {
+        if (primaryColor == -1) {
+            final int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (themeResource != 0) {
+                primaryColor = ThemeUtils.getThemePrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
+                this.primaryColor = primaryColor;
+            }
+        }
+        else {
+            this.primaryColor = primaryColor;
+        }
+        this.secondaryColor = this.primaryColor;
+        final int themeResource2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (themeResource2 != 0) {
+            this.secondaryColor = ThemeUtils.getThemeSecondaryColor(ThemeUtils.getThemedContext(this, themeResource2), this.primaryColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.primaryColor);
+        }
+    }
+
+    /**
+     * Checks run in this order: external storage mounted, a playlist, a valid index, not a live
+     * stream, and telephony when the type is 1 (ringtone). Notification (2) and alarm (4) work
+     * without telephony.
+     */
+    private void startSetRingtone(final int n, final int n2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
+                        return;
+                    }
+                    if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    // The service receives the item, the playlist folder and the type 1, 2 or 4.
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), 1).show();
+    }
+
+    private void setTotalTimeText(final String s) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(s);
+        }
+    }
+
+    /**
+     * The list's current index moves even when playback cannot start, so the list still records
+     * the selection.
+     */
+    private void playTrackAt(final int playlistIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(playlistIndex);
+        }
+        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        // Playback starts only when the adapter has an item at the index and the service is known.
+        if ((adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setReset(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", playlistIndex);
+            this.startService(intent);
+            // Clearing the cached title view makes the next updatePlayerUi take the title from the
+            // service.
+            this.trackTitleView = null;
+            // Binding with the play intent lets onServiceConnected refresh the UI once connected.
+            // serviceBinding keeps onStart from binding a second time.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+                return;
+            }
+            this.updatePlayerUi();
+        }
+    }
+
+    private void setCurrentTimeText(final String s) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(s);
+        }
+    }
+
+    private static String analyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Callers must
+     * pass the ringtone type, never request code 3 (alarm).
+     */
+    private String getRingtoneTypeLabel(final int n) {
+        int labelId;
+        if (n != 4) {
+            switch (n) {
+                case 1: {
+                    labelId = R.string.ringtone;
+                    break;
+                }
+                case 2: {
+                    labelId = R.string.notification_sound;
+                    break;
+                }
+                default: {
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                }
+            }
+        }
+        else {
+            labelId = R.string.alarm_sound;
+        }
+        return this.getString(labelId);
+    }
+
+    /**
+     * statusText is kept even when the view cannot be found. It is saved across recreation and
+     * compared with no_track elsewhere.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    /**
+     * The manager is seeded through setLoadedPlaylist with a list carrying the path, the current
+     * modes and the class name as playlist id. The track arrays travel as resource ids, and the
+     * manager is asked to save after expanding.
+     */
+    private void startPlaylistExpand() {
+        final Intent intent = new Intent("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio48627_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.path = "Audio48627/playlist_1";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.playlistId = this.getClass().getName();
+        Audio48627_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48627_track_files);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48627_track_titles);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio48627_track_descriptions);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio48627_track_types);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio48627_playlist.json");
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The animation stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once; later calls only swap its playlist and then scroll back to the
+     * saved row.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio48627));
+        }
+        else {
+            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        // Auto-play waits until both a playlist and the service exist. It starts only when the
+        // service is preparing, or is paused on a different list, so a track already playing is
+        // not restarted. autoPlayTrack takes precedence over autoPlayPending.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                // Both requests are consumed whether or not playback started.
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrackAt(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * The modes live in a file opened by name, while the list position uses getPreferences, which
+     * is private to this activity class.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", 0);
+    }
+
+    /**
+     * loadSavedRepeatMode returns OFF when nothing was saved, so the playlist and service
+     * fallbacks apply only when getPrefs returns null.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.loadSavedRepeatMode();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same rule: the saved value, SEQUENTIAL by default, wins whenever preferences are available.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = this.loadSavedShuffleMode();
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (prefs != null) {
+            // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
+            // name.
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode;
+        if (prefs != null) {
+            // valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode
+            // name.
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        return shuffleMode;
+    }
+
+    private void restoreListPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            // -1 when no row is completely visible, as with an empty list; it is stored as 0.
+            int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstCompletelyVisibleItemPosition == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        // The player state and current track are saved alongside the scroll
+                        // position.
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /**
+     * Most UI updates depend on this: the service exists and holds a playlist that the activity's
+     * list isSameAs.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23, writing system settings needs no runtime grant.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        // A device without a TelephonyManager counts as having telephony; PHONE_TYPE_NONE (0)
+        // counts as none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void startTimeBlink() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    // When the refresh item is not there yet, the animation is started once the menu is created.
+    private void startRefreshAnimation() {
+        boolean pending;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            pending = false;
+        }
+        else {
+            pending = true;
+        }
+        // refreshing stays true only while the start waits for the menu item; onCreateOptionsMenu
+        // then starts it.
+        this.refreshing = pending;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshing = false;
+    }
+
+    /**
+     * The seek bar is looked up on each call because onStop clears the cached reference.
+     */
+    private void updatePlayerUi() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The service title replaces the shown one only when no title view is cached,
+                    // no status was set, or the status reads no_track. A message set by an error
+                    // broadcast therefore stays.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    String s;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        s = TimeFormat.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        s = "0:00";
+                    }
+                    this.setCurrentTimeText(s);
+                    final int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    // The once-per-second progress updates start only while playing.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                // The listener is replaced on every call. Only user drags seek, and only while the
+                // service holds this playlist; the time label follows the drag either way.
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio48627.this.audioService != null) {
+                            if (Audio48627.this.isPlayingCurrentPlaylist()) {
+                                Audio48627.this.audioService.seekTo(progress);
+                            }
+                            Audio48627.this.setCurrentTimeText(TimeFormat.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar bar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar bar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+                return;
+            }
+            // With the service missing or holding another list, the controls return to idle and
+            // the list is redrawn.
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTimeText("0:00");
+            this.setTotalTimeText("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.resetTimeBlink();
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * The playlist is handed over through a static slot before the service starts, since the
+     * intent carries only the file name.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.action.SAVE", null, this, Audio48627_PlaylistManager.class);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio48627_playlist.json");
+        Audio48627_PlaylistManager.setLoadedPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+
+    private void resetTimeBlink() {
+        // Stopping also forces the label visible so it never stays hidden mid-blink.
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public final void onTrackSelected(final int n) {
+        // Negative indices are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        analyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        // Each item's id is the track index and its group id is the action; onContextItemSelected
+        // decodes both. The groups are 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share.
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry also needs telephony; notification and alarm do not.
+            if (this.ringtoneAllowed && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio48627_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio48627.helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code used by showWriteSettingsDialog. The pending export resumes only
+        // when settings can now be written and both pending values are set. A refusal drops it.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handleExportPermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                // Play always hands the activity's list to the service first, so tapping play
+                // switches the service to this screen's playlist.
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                // Playback starts at the list's current index, or at 0 with no playlist.
+                intent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // While the service plays this list, the service moves. Otherwise only the local
+            // cursor moves and the list is redrawn, without starting playback.
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AddReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            // Tapping cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+            switch (this.getRepeatMode()) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int n = menuItem.getItemId();
+        // An item with id -1 carries no track index and goes to the superclass.
+        if (n == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Group 6 opens progress dialog 3. onPrepareDialog starts the info lookup for
+        // pendingAudioItem and replaces the dialog with dialog 2 when done.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem item = this.playlist.getItem(n);
+                if (item != null) {
+                    this.pendingAudioItem = item;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        // Groups 1 to 3 first need permission to modify system settings. Without it, the settings
+        // dialog asks for it and onActivityResult resumes the export.
+        switch (groupId) {
+            case 1: {
+                if (this.ringtoneAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.handleExportPermission(1, n);
+                        break;
+                    }
+                    this.showWriteSettingsDialog(1, n);
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.handleExportPermission(2, n);
+                        break;
+                    }
+                    this.showWriteSettingsDialog(2, n);
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmAllowed) {
+                    if (this.canWriteSettings()) {
+                        this.handleExportPermission(3, n);
+                        break;
+                    }
+                    this.showWriteSettingsDialog(3, n);
+                }
+                break;
+            }
+            // Share uses the row's item, not the playing track, and sends it as plain text through
+            // ACTION_SEND.
+            case 4: {
+                if (this.shareAllowed) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(n);
+                        if (item != null) {
+                            final String s = this.getNowPlayingText(item);
+                            final String nowPlayingText = s.length() == 0
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppLabel(this, this.appLabelId)) : s;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(n);
+                    // Only remote, non-live items are downloaded; live streams and local items are
+                    // ignored.
+                    if (item6 != null && item6.isRemote() && !item6.source.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from
+                        // NotificationIds.nextId. With flags 0, a PendingIntent whose intent
+                        // matches an existing one by action, component and data, and has the same
+                        // request code, reuses the existing one with its old extras. Two tracks
+                        // would then share one track index.
+                        final int requestCode = NotificationIds.nextId();
+                        final Playlist playlist = this.playlist;
+                        final String title = item6.title;
+                        final Intent playIntent = new Intent("com.telretra.amharicaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+                        }
+                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio48627_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.telretra.amharicaudiobible.extra.TITLE", title);
+                        }
+                        // The load intent is wrapped as well, so the play intent can reload this
+                        // playlist file whenever it fires later.
+                        final Intent loadIntent = Audio48627_PlaylistManager.createLoadIntent(this, "Audio48627_playlist.json");
+                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // With the cache service bound, the download starts directly.
+                            // Otherwise the same request goes to AudioCacheService as a
+                            // started-service intent, with AUTOPLAY true and the play
+                            // PendingIntent.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.startDownload(item6.uri, false, true, service);
+                            }
+                            else {
+                                final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item6.uri);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", service);
+                                this.startService(downloadIntent);
+                            }
+                            analyticsEventName();
+                            this.getActivityTitleForAnalytics();
+                            break;
+                        }
+                        // A null PendingIntent means no download is started.
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+                break;
+            }
+            // Queues a download without auto-play; the unbound fallback passes AUTOPLAY false.
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item5 = this.playlist.getItem(n);
+                    if (item5 != null && item5.isRemote() && !item5.source.isLiveStream()) {
+                        if (this.audioCacheService == null) {
+                            final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item5.uri);
+                            downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
+                            break;
+                        }
+                        this.audioCacheService.queueDownload(item5.uri, false);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                // Cancelling needs a bound cache service; without one nothing happens.
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item4 = this.playlist.getItem(n);
+                    if (item4 != null) {
+                        this.audioCacheService.cancelDownload(item4.uri);
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrackAt(n);
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 16: {
+                // Pause and stop apply only when the service plays this list and the index is
+                // selectable. startIndex and the reset flag are cleared first.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setReset(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setReset(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            // Rewinds to the start. When the service plays this list, the player seeks to 0 and
+            // the cached position is reset. For another list, only the cached position of that
+            // file is reset. The list is redrawn only if something changed.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setReset(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getFileName(n), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getFileName(n), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item3 = this.playlist.getItem(n);
+                    if (item3 != null) {
+                        if (this.audioCacheService == null) {
+                            // Without a bound cache service, deletion is requested through a
+                            // started-service intent instead.
+                            final Intent deleteIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item3.uri);
+                            this.startService(deleteIntent);
+                            break;
+                        }
+                        this.audioCacheService.deleteCache(item3.uri);
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // The broadcast manager must exist before onStart registers the receivers.
+        this.broadcastManager = android.support.v4.content.f.a(this);
+        this.setToolbarTitle(R.string.Audio48627_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 (View.NO_ID) lets the inflated layout keep its own root id. When inflation yields
+            // nothing, the stub is hidden.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppNameResolver.getAppLabelId(this);
+        }
+        boolean metadataInProgress;
+        // Restores the dialog flags, pending info request, info texts, title and refresh state
+        // after a recreation. A pending info request counts as in progress.
+        if (bundle != null) {
+            metadataInProgress = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = metadataInProgress;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingAudioItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingAudioItem != null) {
+                metadataInProgress = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            metadataInProgress = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 when the launching intent names no track.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the playlist manager is already loading or expanding, no second request starts;
+        // its broadcast delivers the list.
+        if (!Audio48627_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio48627_track_types, R.array.Audio48627_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // The list is loaded from the saved JSON with max age 86400000 ms (24 h) normally,
+                // and 0 while track info is shown or being fetched.
+                this.loadPlaylist(!this.showingTrackInfo && !metadataInProgress ? 86400000L : 0L);
+            }
+            else {
+                // Without expandable tracks, the playlist is built from the resource arrays right
+                // here and shown at once.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.path = "Audio48627/playlist_1";
+                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio48627_track_files, R.array.Audio48627_track_titles, R.array.Audio48627_track_descriptions, R.array.Audio48627_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.shuffleMode = this.getShuffleMode();
+                withResources.repeatMode = this.getRepeatMode();
+                withResources.playlistId = this.getClass().getName();
+                this.playlist = withResources.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            // On a fresh start the flags are recomputed; after a recreation the restored values
+            // are kept.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio48627_track_types, R.array.Audio48627_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            if (Audio48627_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 takes the colors from the toolbar theme until onToolbarSwatchReady supplies others.
+        this.applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog;
+        switch (n) {
+            case 2: {
+                // The view is kept so onPrepareDialog and onSaveInstanceState can read it.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Closing clears showingTrackInfo so the dialog does not reopen after
+                        // recreation.
+                        Audio48627.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio48627.this.showingTrackInfo = false;
+                    }
+                }).c();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling aborts the lookup and removes the dialog, so the next request
+                        // creates it anew.
+                        if (Audio48627.this.metadataTask != null) {
+                            Audio48627.this.metadataTask.cancel(true);
+                            Audio48627.this.metadataTask = null;
+                            Audio48627.this.pendingAudioItem = null;
+                            Audio48627.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareOptionEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A refresh that was waiting for
+        // the item starts now.
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshing) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.pendingAudioItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved first so the reloaded list scrolls back to it.
+                this.saveListPosition();
+                this.startPlaylistExpand();
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.share: {
+                String text = "";
+                // Share prefers the service's current track and appends its uri when it has
+                // metadata; otherwise it uses the list's current item. An empty result falls back
+                // to listening_to with the app label.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasMetadata()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
+                        }
+                        text = text + currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.getNowPlayingText(this.playlist.getCurrentItem());
+                }
+                final String s2 = text.length() == 0
+                        ? this.getString(R.string.listening_to, AppNameResolver.getAppLabel(this, this.appLabelId)) : text;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Saved on every pause so a reload or recreation returns to the same rows.
+        this.saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Each section is shown only when its text is non-empty and is hidden with GONE (8)
+            // otherwise, including its heading and divider line.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                            ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll happens after the dialog has laid out its
+                            // content.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio48627.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem pendingItem = this.pendingAudioItem;
+            if (pendingItem != null) {
+                // A live stream is queried by uri only when hasStatusChanged allows it. Otherwise
+                // the dialog shows the item without stream info.
+                if (pendingItem.source.isLiveStream()) {
+                    if (this.hasStatusChanged(pendingItem.uri)) {
+                        this.pendingAudioItem = pendingItem;
+                        final AssetInfoTask infoTask = new AssetInfoTask(new StreamInfoCallback() {
+                            @Override
+                            public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                                Audio48627.this.showTrackInfo(pendingItem, streamInfo);
+                            }
+                        });
+                        this.metadataTask = infoTask;
+                        infoTask.execute(new String[] { pendingItem.uri });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, StreamInfo.empty());
+                    return;
+                }
+                this.pendingAudioItem = pendingItem;
+                final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+                    @Override
+                    public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                        Audio48627.this.showTrackInfo(pendingItem, streamInfo);
+                    }
+                };
+                // An asset is opened under the playlist folder when one is set: folder "bible" and
+                // uri "a.mp3" give "bible/a.mp3".
+                if (pendingItem.isAsset()) {
+                    final AssetLoadTask loadTask = new AssetLoadTask(streamInfoCallback);
+                    this.metadataTask = loadTask;
+                    try {
+                        final String uri = pendingItem.uri;
+                        final String folder = this.playlist.folder;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        loadTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.metadataTask = null;
+                        this.pendingAudioItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio48627.this.showTrackInfo(pendingItem, StreamInfo.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Other items are looked up by uri.
+                final CacheTrackInfoTask cacheInfoTask = new CacheTrackInfoTask(streamInfoCallback);
+                this.metadataTask = cacheInfoTask;
+                cacheInfoTask.execute(new String[] { pendingItem.uri });
+                return;
+            }
+            // With no pending item, the progress dialog is removed on a later pass of the message
+            // loop rather than during preparation.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio48627.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // 0 is PERMISSION_GRANTED. An empty result array, sent when the request is
+                // interrupted, counts as denied. Code 3 maps to alarm type 4.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.startSetRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending pair is cleared whatever the outcome.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists sync again on return: an EXPANDED status starts a fresh
+        // expansion, and SAVED reloads with a 24 h max age.
+        if (this.playlistExpandable) {
+            AdHelper.refreshAds();
+            final PlaylistStatus status = Audio48627_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.startPlaylistExpand();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks a recreation for a configuration change; onPause clears the flag.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingAudioItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingAudioItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog so a recreation reopens the info at the
+        // same place.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshing);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayMode(this);
+        // serviceBinding prevents a second bind while the first is still connecting; onStop resets
+        // both flags.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.telretra.amharicaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        // Each receiver is registered once per start, then unregistered and nulled in onStop.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.a(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.telretra.amharicaudiobible.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.a(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.a(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // The controls sync right away and show idle until the service connects.
+        this.updatePlayerUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Saved on stop unless the manager is already saving or expanding.
+        if (this.playlistExpandable && !Audio48627_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.a(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.a(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.a(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped; updatePlayerUi and setTrackTitle look them up again on the
+        // next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        // n is the swatch color, -1 when there is none. n2 goes to applyThemeColors, where -1
+        // means use the theme.
+        if (n != -1) {
+            this.swatchColor = n;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.swatchColor);
+            }
+        }
+        this.applyThemeColors(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.telretra.amharicaudiobible.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean updateService = true;
+                // This check runs before this.playlist is replaced below, so it compares the
+                // service's list with the list the activity showed before the load. The service is
+                // updated when it has no list or already held that previous list. A service
+                // playing some other list is left alone.
+                if (Audio48627.this.audioService == null
+                        || (Audio48627.this.audioService.getPlaylist() != null && !Audio48627.this.audioService.getPlaylist().isSameAs(Audio48627.this.playlist))) {
+                    updateService = false;
+                }
+                // Saved modes are read before the swap and stamped onto the loaded list, so a
+                // reload never changes the user's shuffle or repeat choice.
+                final Playlist.RepeatMode repeatMode = Audio48627.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio48627.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio48627_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio48627.this.playlist = loadedPlaylist;
+                    Audio48627.this.playlist.repeatMode = repeatMode;
+                    Audio48627.this.playlist.shuffleMode = shuffleMode;
+                    // Merging runs before the view refresh so the adapter receives the list with
+                    // the service's current index already applied.
+                    Audio48627.this.mergeIntoCurrentPlaylist(Audio48627.this.playlist);
+                    Audio48627.this.refreshPlaylistView();
+                    Audio48627.this.updateModeIndicators();
+                    // A loaded list is written back at once. The expand path below skips this
+                    // because startPlaylistExpand asks the manager to save after expanding.
+                    Audio48627.this.savePlaylist();
+                    if (updateService) {
+                        Audio48627.this.audioService.setPlaylist(Audio48627.this.playlist);
+                        Audio48627.this.audioService.startIndex = 0;
+                    }
+                    Audio48627.this.updatePlayerUi();
+                    if (Audio48627.this.audioService != null && Audio48627.this.isPlayingCurrentPlaylist()
+                            && Audio48627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio48627.this.startTimeBlink();
+                    }
+                }
+                return;
+            }
+            if ("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // Nothing usable was loaded, so the list is rebuilt from the bundled resource
+                // arrays instead.
+                Audio48627.this.startPlaylistExpand();
+                return;
+            }
+            if ("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same rule as for a load: the decision is made against the old activity list
+                // before it is replaced.
+                boolean updateService = true;
+                if (Audio48627.this.audioService == null
+                        || (Audio48627.this.audioService.getPlaylist() != null && !Audio48627.this.audioService.getPlaylist().isSameAs(Audio48627.this.playlist))) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio48627.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio48627.this.getShuffleMode();
+                final Playlist loadedPlaylist2 = Audio48627_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist2 != null) {
+                    Audio48627.this.playlist = loadedPlaylist2;
+                    Audio48627.this.playlist.repeatMode = repeatMode2;
+                    Audio48627.this.playlist.shuffleMode = shuffleMode2;
+                    Audio48627.this.mergeIntoCurrentPlaylist(Audio48627.this.playlist);
+                    Audio48627.this.refreshPlaylistView();
+                    Audio48627.this.updateModeIndicators();
+                    if (updateService) {
+                        Audio48627.this.audioService.setPlaylist(Audio48627.this.playlist);
+                        Audio48627.this.audioService.startIndex = 0;
+                    }
+                }
+                // The animation stops even when no expanded list arrived, so the refresh icon
+                // never keeps spinning.
+                Audio48627.this.stopRefreshAnimation();
+                return;
+            }
+            if (!"com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws on a status string that is not a PlaylistStatus constant.
+                    // Only an expansion error stops the refresh animation; other error statuses
+                    // are ignored here.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio48627.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Every service broadcast is dropped while the service holds some other playlist, so
+            // playback from another screen never moves this seek bar or title.
+            if (!Audio48627.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
+                intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
+                // valueOf throws when the state extra is missing or is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio48627.this.audioService != null) {
+                            Audio48627.this.setTrackTitle(Audio48627.this.audioService.getTrackTitle());
+                        }
+                        // The pause button is already shown while preparing, before playback has
+                        // begun. The clock is reset to 0:00 and stops blinking.
+                        Audio48627.this.updatePlayPauseButtons(true);
+                        Audio48627.this.resetTimeBlink();
+                        if (Audio48627.this.seekBar != null) {
+                            Audio48627.this.seekBar.setProgress(0);
+                        }
+                        Audio48627.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio48627.this.resetSeekBar();
+                        Audio48627.this.updatePlayPauseButtons(false);
+                        Audio48627.this.resetTimeBlink();
+                        // The title is blanked on stop unless it reads no_track. no_track stays so
+                        // that updatePlayerUi keeps treating the title as not yet set.
+                        if (Audio48627.this.statusText != null && !Audio48627.this.statusText.equals(Audio48627.this.getString(R.string.no_track))) {
+                            Audio48627.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio48627.this.updatePlayerUi();
+                        Audio48627.this.updatePlayPauseButtons(true);
+                        Audio48627.this.resetTimeBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio48627.this.updatePlayPauseButtons(false);
+                        Audio48627.this.startTimeBlink();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Every state change redraws the list so the row indicators follow the service
+                // state.
+                final RecyclerView.Adapter adapter = Audio48627.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio48627.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
+                    Audio48627.this.seekBar.setProgress(intExtra);
+                    Audio48627.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                }
+                return;
+            }
+            if ("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.telretra.amharicaudiobible.extra.NOW_PLAYING_TEXT");
+                // Empty or missing text shows no_track. Non-empty text is still blanked while the
+                // service is stopped and a real title is displayed, so a late update does not
+                // bring back a stopped track's title.
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                    if (Audio48627.this.audioService != null && Audio48627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio48627.this.statusText != null && !Audio48627.this.statusText.equals(Audio48627.this.getString(R.string.no_track))) {
+                        nowPlayingText = "";
+                    }
+                }
+                else {
+                    nowPlayingText = Audio48627.this.getString(R.string.no_track);
+                }
+                Audio48627.this.setTrackTitle(nowPlayingText);
+                return;
+            }
+            // An error message replaces the track title. It stays until a Preparing state or new
+            // now-playing text replaces it, because updatePlayerUi only overwrites no_track or an
+            // unset title.
+            if (!"com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED".equals(action) && "com.telretra.amharicaudiobible.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio48627.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    /**
+     * For each track, reconciles cache entries with network and playback state off the UI thread.
+     * owner must be set before execute. The result tells whether any entry changed.
+     */
+    final class PlaylistCacheTask extends AsyncTask
+    {
+        Audio48627 owner;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.owner.playlist;
+            boolean changed = false;
+            if (playlist != null && this.owner.audioCacheService != null) {
+                final boolean wifi = NetworkState.isWifi();
+                final boolean mobileAllowed = NetworkState.isMobileAllowed();
+                if (this.owner.audioService != null) {
+                    final boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.owner.playlist.getSize();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean matches = item.matches(currentItem);
+                            if (this.owner.audioCacheService.isLoaded(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                // A pinned entry stays pinned only while isWifi is true and the
+                                // cached file exists. A downloaded, unpinned entry is pinned under
+                                // the same condition and is otherwise reset to NONE.
+                                if (cacheItem.pinned) {
+                                    if (!(wifi && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setPinned(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setPinned(uri, true);
+                                    }
+                                    else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // QUEUED downloads are queued again when mobile downloads are
+                                // allowed, for remote non-live items only.
+                                if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                        this.owner.audioCacheService.queueDownload(item.uri, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The service's current item gets the state it is in: STREAMING or
+                            // PLAYING while playing, PAUSED when paused. Otherwise it is left
+                            // unchanged.
+                            if (sameAs && matches) {
+                                AudioCacheService audioCacheService;
+                                CacheItem.CacheState newState;
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        audioCacheService = this.owner.audioCacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        audioCacheService = this.owner.audioCacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.owner.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    audioCacheService = this.owner.audioCacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                audioCacheService.setStatus(uri, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without the audio service only the pin rules apply.
+                    final int size2 = this.owner.playlist.getSize();
+                    changed = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+                        final AudioItem item2 = this.owner.playlist.getItem(j);
+                        if (item2 != null) {
+                            final String uri2 = item2.uri;
+                            if (this.owner.audioCacheService.isLoaded(uri2)) {
+                                final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
+                                if (cacheItem2.pinned) {
+                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                        continue;
+                                    }
+                                    this.owner.audioCacheService.setPinned(uri2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                        this.owner.audioCacheService.setPinned(uri2, true);
+                                    }
+                                    else {
+                                        this.owner.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.owner.playlist != null) {
+                final AudioCacheService audioCacheService = this.owner.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean) o;
+            // The list is redrawn only when the task finished without being cancelled and changed
+            // something.
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

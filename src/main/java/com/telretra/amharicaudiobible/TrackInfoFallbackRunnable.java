@@ -1,0 +1,32 @@
+package com.telretra.amharicaudiobible;
+
+final class TrackInfoFallbackRunnable
+    implements Runnable {
+    final AudioItem item;
+    final Audio48627 activity;
+
+    TrackInfoFallbackRunnable(Audio48627 audio48627, AudioItem audioitem) {
+        activity = audio48627;
+        item = audioitem;
+    }
+
+    /**
+     * Same display as a null track-info result, except that resetInfoDialog runs before the fields
+     * are filled instead of after.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.finishInfoRequest();
+        activity.resetInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.updateInfoViews();
+        activity.showingInfo = true;
+        activity.showDialog(2);
+    }
+}
