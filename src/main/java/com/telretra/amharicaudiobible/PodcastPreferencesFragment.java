@@ -13,38 +13,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Builds and installs the preference screen. It must run after super.onCreate, as the
-     * exception states.
+     * Builds and installs the preference screen. PreferenceFragmentCompat calls it from its
+     * onCreate.
      */
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen screen = a_4.a(d_3, b());
-        PreferenceManager preferenceManager = a_4;
-        boolean result;
-        /* Replace the current preference screen, detaching the old one. */
-        if (screen != preferenceManager.c_3) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
-            }
-            preferenceManager.c_3 = screen;
-            result = true;
-        } else {
-            result = false;
-        }
-        if (result && screen != null) {
-            b = true;
-            // The hasMessages check keeps a second message 1 from being queued while one is
-            // pending.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // This is the same key that PodcastPreferences.getPlayMode reads.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,9 +37,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        // Requires a() to have found the "DEFAULT_PLAY_MODE" preference before the fragment
+        // Requires onCreatePreferences to have found the "DEFAULT_PLAY_MODE" preference before the fragment
         // resumes.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -73,11 +49,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are refreshed; changes to other keys are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }
