@@ -51,11 +51,11 @@ import java.io.IOException;
 
 public class Audio48610 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackSelectionListener,
-                AudioListAdapter.TrackContextMenuListener, PlaylistEvents.PlaylistItemListener,
-                PlaylistEvents.PlaylistAdapterListener {
+                AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener,
+                ListenerHost.ErrorListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentActivityResolver parentChecker = new AndromoActivity.ParentActivityResolver();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int themeColor = -1;
     /**
@@ -64,7 +64,7 @@ public class Audio48610 extends AndromoActivity
      */
     private int pendingPermissionCode = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -124,7 +124,7 @@ public class Audio48610 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private ServiceHandle cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -155,12 +155,12 @@ public class Audio48610 extends AndromoActivity
                     // The activity adopts the service's instance of the same playlist, so both
                     // share one current index and state. Later identity checks in syncPlaylist
                     // depend on this.
-                    if(playlist.isSamePlaylist(existingPlaylist)) {
+                    if(playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
                         // The service is told to start from the beginning and not restore a saved
                         // position.
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(audioAdapter != null) {
                             audioAdapter.setPlaylist(existingPlaylist);
@@ -169,8 +169,8 @@ public class Audio48610 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 }
                 // A track asked for through the "AutoPlayTrack" extra wins over the plain
                 // auto-play of track 0. Both requests are cleared so they fire only once.
@@ -203,8 +203,8 @@ public class Audio48610 extends AndromoActivity
             // Index file names are fixed, one shared by all audio screens and one for this screen.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio48610_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio48610_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Audio48610 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused.
-    private RepeatingRunnable titleBlinker = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -237,10 +237,10 @@ public class Audio48610 extends AndromoActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int mediaPosition = audioService.getCurrentPosition();
+                    int mediaPosition = audioService.getPosition();
                     if(mediaPosition != -1) {
                         seekBar.setProgress(mediaPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(mediaPosition));
+                        setCurrentTimeText(TimeFormat.formatTime(mediaPosition));
                     }
                     else {
                         seekBar.setProgress(mediaPosition);
@@ -319,7 +319,7 @@ public class Audio48610 extends AndromoActivity
         // callback.
         pendingPermissionCode = ringtoneType;
         pendingItemIndex = trackIndex;
-        boolean hasPermission = android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         if(!hasPermission) {
             boolean requestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if(requestPermission) {
@@ -387,7 +387,7 @@ public class Audio48610 extends AndromoActivity
      * Clears the task fields first so a later cancel of the progress dialog has nothing left to
      * stop. All dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioFileInfo audioInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo audioInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if(handler != null) {
@@ -397,7 +397,7 @@ public class Audio48610 extends AndromoActivity
                     removeDialog(3);
                     // Stream details are filled only for a real result; the shared empty info
                     // shows just the title and description.
-                    if(audioInfo != null && audioInfo != AudioFileInfo.empty()) {
+                    if(audioInfo != null && audioInfo != StreamInfo.empty()) {
                         String shoutcastInfo = "";
                         String rn = System.getProperty("line.separator");
                         // Example: title "Live" with song "Psalm 23" becomes "Live", a blank line,
@@ -409,7 +409,7 @@ public class Audio48610 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         // Any nonzero status counts as online.
-                        if(audioInfo.status != 0) {
+                        if(audioInfo.streamStatus != 0) {
                             shoutcastInfo += getString(R.string.metadata_status_online);
                         }
                         else {
@@ -492,7 +492,7 @@ public class Audio48610 extends AndromoActivity
                 // Shuffles the service's list only when its order differs from the local one. When
                 // both fields refer to the same instance, the shuffle above has already reordered
                 // it, and shuffling again would give a different order.
-                boolean copy = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
+                boolean copy = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
                 if(copy) {
                     serviceList.shuffle();
                 }
@@ -529,7 +529,7 @@ public class Audio48610 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorToUse = primaryColor;
                     break;
                 default:
@@ -563,12 +563,12 @@ public class Audio48610 extends AndromoActivity
     }
 
     private void showOkCancelDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, l)
-            .b(android.R.string.cancel, l)
-            .a(cl)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
+            .setOnCancelListener(cl)
+            .create()
             .show();
     }
 
@@ -606,7 +606,7 @@ public class Audio48610 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -666,10 +666,10 @@ public class Audio48610 extends AndromoActivity
                 Playlist.isLoggingEnabled();
                 // When the service already holds the activity's current instance, index and state
                 // are shared, so nothing has to be carried across.
-                if(!serviceList.isSameAs((Object) activity.playlist)) {
+                if(!serviceList.isEqualTo((Object) activity.playlist)) {
                     // The service is playing some other playlist; return without handing it this
                     // one.
-                    if(!serviceList.isSamePlaylist(playlist)) {
+                    if(!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     // The service list's index counts only while its item is the one the service
@@ -677,12 +677,12 @@ public class Audio48610 extends AndromoActivity
                     // first as an item and then by URI, so an equal track in a rebuilt list is
                     // still found.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
                         if(item != null) {
                             currentIndex = playlist.indexOf(item);
                             if(currentIndex == -1) {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -702,7 +702,7 @@ public class Audio48610 extends AndromoActivity
             // Also reached when the service has no playlist yet, so the first loaded list becomes
             // the service's list.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.startPosition = 0;
+            activity.audioService.playerType = 0;
         }
     }
 
@@ -728,9 +728,9 @@ public class Audio48610 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         }
@@ -738,7 +738,7 @@ public class Audio48610 extends AndromoActivity
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if(themeId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
@@ -802,7 +802,7 @@ public class Audio48610 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -847,8 +847,8 @@ public class Audio48610 extends AndromoActivity
         AudioItem audioItem = audioAdapter != null ? (AudioItem) audioAdapter.getItem(trackIndex) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -915,12 +915,12 @@ public class Audio48610 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.telretra.amharicaudiobible.Audio48610.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio48610_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio48610/playlist_0";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio48610/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = getPlaylistRepeatMode();
-        builder.className = getClass().getName();
+        builder.detailActivityClassName = getClass().getName();
         Audio48610_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48610_track_files);
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48610_track_titles);
@@ -951,7 +951,7 @@ public class Audio48610 extends AndromoActivity
             // autoPlayTrack is consumed here whether or not playback actually starts, so a later
             // refresh does not replay it.
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist), since && binds tighter.
                 // Auto-play therefore never interrupts a track that is playing, nor one that is
                 // paused on this same playlist.
@@ -964,7 +964,7 @@ public class Audio48610 extends AndromoActivity
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1087,7 +1087,7 @@ public class Audio48610 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class Audio48610 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1127,7 +1127,7 @@ public class Audio48610 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1141,18 +1141,18 @@ public class Audio48610 extends AndromoActivity
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads no-track, so an
                     // error message from the service stays visible.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeText;
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeText = TimeFormatter.formatTime(position);
+                        currentTimeText = TimeFormat.formatTime(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1160,7 +1160,7 @@ public class Audio48610 extends AndromoActivity
                     }
                     setCurrentTimeText(currentTimeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
                     if(audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1177,7 +1177,7 @@ public class Audio48610 extends AndromoActivity
                             if(isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -1291,7 +1291,7 @@ public class Audio48610 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1329,7 +1329,7 @@ public class Audio48610 extends AndromoActivity
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, track 0 is requested.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1372,7 +1372,7 @@ public class Audio48610 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1499,10 +1499,10 @@ public class Audio48610 extends AndromoActivity
             case 11:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from RequestCodes.next() keep the play and
                         // playlist-load PendingIntents from matching and replacing each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent audioIntent = new Intent("com.telretra.amharicaudiobible.audio.action.PLAY",
@@ -1521,14 +1521,14 @@ public class Audio48610 extends AndromoActivity
                         // this playlist when the download finishes.
                         Intent playlistLoadIntent = Audio48610_PlaylistManager.createLoadIntent(this, "Audio48610_playlist.json");
                         audioIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadIntent, 0));
                         PendingIntent pendingAudioIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if(pendingAudioIntent != null) {
                             // The cache service fires the play intent once the download completes.
                             // When not bound, the same request goes to the service as a DOWNLOAD
                             // intent with AUTOPLAY set.
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingAudioIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingAudioIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1550,7 +1550,7 @@ public class Audio48610 extends AndromoActivity
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent intent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1582,17 +1582,17 @@ public class Audio48610 extends AndromoActivity
                 // Pause and stop act only when this track is the current one of the playlist the
                 // service is playing.
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1602,17 +1602,17 @@ public class Audio48610 extends AndromoActivity
                     // For the playing track the service also seeks to 0. For any other track only
                     // the position stored by the cache service is reset, and nothing changes
                     // without the cache service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updatedUi = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updatedUi = true;
                     }
                     if(updatedUi) {
@@ -1634,7 +1634,7 @@ public class Audio48610 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1692,7 +1692,7 @@ public class Audio48610 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeColor is only looked up once; it later picks the app name used in share text.
         if(themeColor == -1) {
-            themeColor = AppNameResolver.getDefaultId(this);
+            themeColor = AppNameResolver.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // Every key read here must match one written in onSaveInstanceState, including
@@ -1741,13 +1741,13 @@ public class Audio48610 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio48610/playlist_0";
-                builder = builder.fromResources(this, R.array.Audio48610_track_files, R.array.Audio48610_track_titles, R.array.Audio48610_track_descriptions, R.array.Audio48610_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio48610/playlist_0";
+                builder = builder.withResources(this, R.array.Audio48610_track_files, R.array.Audio48610_track_titles, R.array.Audio48610_track_descriptions, R.array.Audio48610_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = getPlaylistRepeatMode();
-                builder.className = getClass().getName();
+                builder.detailActivityClassName = getClass().getName();
                 // A playlist that cannot be expanded is built straight from the resources and
                 // shown without any load service.
                 playlist = builder.build();
@@ -1763,7 +1763,7 @@ public class Audio48610 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             rotationValue = display.getRotation();
@@ -1782,22 +1782,22 @@ public class Audio48610 extends AndromoActivity
             // reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1856,7 +1856,7 @@ public class Audio48610 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1917,8 +1917,8 @@ public class Audio48610 extends AndromoActivity
             // the playlist's current item is used, and with neither the share text names the app.
             case R.id.share:
                 String text = "";
-                if(audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if(audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if(nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2034,12 +2034,12 @@ public class Audio48610 extends AndromoActivity
             // read their own file, and all other items use the remote task.
             final AudioItem pendingItem = this.gettingTrackInfo;
             if(pendingItem != null) {
-                if(pendingItem.source.isLiveStream()) {
+                if(pendingItem.type.isLiveStream()) {
                     if(hasNewHtml(pendingItem.uri)) {
                         this.gettingTrackInfo = pendingItem;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                        AssetInfoTask liveTask = new AssetInfoTask(new AssetInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(AudioFileInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(pendingItem, info);
                             }
                         });
@@ -2049,13 +2049,13 @@ public class Audio48610 extends AndromoActivity
                     }
                     // A live stream URI already recorded in lastBadHtml is not queried again; the
                     // dialog opens with no stream details.
-                    showTrackInfo(pendingItem, AudioFileInfo.empty());
+                    showTrackInfo(pendingItem, StreamInfo.empty());
                     return;
                 }
                 this.gettingTrackInfo = pendingItem;
                 TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         // The results are applied through the handler, so dialog and field updates
                         // run on the main thread whatever thread delivers them.
                         trackInfoTask = null;
@@ -2098,7 +2098,7 @@ public class Audio48610 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(pendingItem, AudioFileInfo.empty());
+                                    showTrackInfo(pendingItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2197,7 +2197,7 @@ public class Audio48610 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if it is at most one day old.
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio48610_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2258,7 +2258,7 @@ public class Audio48610 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         // Binds only once. bindRequested covers the time between bindService and
         // onServiceConnected, and both flags are reset in onStop.
         if(!serviceBound && !bindRequested) {
@@ -2382,7 +2382,7 @@ public class Audio48610 extends AndromoActivity
                 // service's list with the old local one. It is true when the service has no list
                 // or holds the same playlist, and then the service is switched to the loaded
                 // instance.
-                boolean switchList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean switchList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 // The loaded playlist comes through the manager's static slot, not through the
@@ -2402,7 +2402,7 @@ public class Audio48610 extends AndromoActivity
                     savePlaylist();
                     if(switchList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // A playlist that arrives while the service is paused on it starts the
@@ -2426,7 +2426,7 @@ public class Audio48610 extends AndromoActivity
             // asks the manager to save once expansion is done, and this broadcast ends the refresh
             // spin.
             if("com.telretra.amharicaudiobible.Audio48610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean switchList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean switchList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist currentPlaylist = Audio48610_PlaylistManager.getCurrentPlaylist();
@@ -2440,7 +2440,7 @@ public class Audio48610 extends AndromoActivity
                     updateRepeatIndicator(getPlaylistRepeatMode());
                     if(switchList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2490,7 +2490,7 @@ public class Audio48610 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleVisibility();
@@ -2533,7 +2533,7 @@ public class Audio48610 extends AndromoActivity
                 if(seekBar != null) {
                     int mediaPosition = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(mediaPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(mediaPosition));
+                    setCurrentTimeText(TimeFormat.formatTime(mediaPosition));
                 }
                 return;
             }
@@ -2581,47 +2581,47 @@ public class Audio48610 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineFiles = DownloadSettings.isOfflineStorageEnabled();
-                boolean autoDownload = DownloadSettings.isAutoDownloadEnabled();
+                boolean keepOfflineFiles = NetworkState.isStorageReady();
+                boolean autoDownload = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for(int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
-                            if(activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
+                            boolean currentTrack = item.isSameItem(currentItem);
+                            if(activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry stays saved only if offline storage is on and its
                                 // file still exists in the cache.
-                                if(cacheInfo.saved) {
+                                if(cacheInfo.pinned) {
                                     if(!(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                else if(cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
                                     if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus cacheState = cacheInfo.status;
+                                CacheItem.CacheState cacheState = cacheInfo.status;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams or items that are not downloadable.
-                                if(autoDownload && cacheState == CacheItem.CacheStatus.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLiveStream()) {
+                                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
                                 }
-                                else if((cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING)
+                                else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2631,15 +2631,15 @@ public class Audio48610 extends AndromoActivity
                             if(playingCurrentPlaylist && currentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2654,23 +2654,23 @@ public class Audio48610 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
-                                if(cacheInfo.saved) {
+                            if(activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
+                                if(cacheInfo.pinned) {
                                     if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if(cacheInfo.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if(cacheInfo.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

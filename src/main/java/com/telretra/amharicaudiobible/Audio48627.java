@@ -48,12 +48,12 @@ import java.io.IOException;
 
 public class Audio48627 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener,
+        AudioListAdapter.TrackSelectionListener,
+        AudioListAdapter.TrackContextMenuListener,
         ListenerHost.OnItemActionListener,
         ListenerHost.ErrorListener {
     private static boolean initialized;
-    private static AndromoActivity.NavigationHelper helper;
+    private static AndromoActivity.ParentChecker helper;
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -62,7 +62,7 @@ public class Audio48627 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private Audio48627.PlaylistCacheTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -123,7 +123,7 @@ public class Audio48627 extends AndromoActivity
 
     static {
         Audio48627.initialized = true;
-        Audio48627.helper = new AndromoActivity.NavigationHelper();
+        Audio48627.helper = new AndromoActivity.ParentChecker();
     }
 
     public Audio48627() {
@@ -160,19 +160,19 @@ public class Audio48627 extends AndromoActivity
                 // Reconnecting to a paused track starts the blinking clock that marks the paused
                 // state.
                 if (Audio48627.this.audioService != null && Audio48627.this.isPlayingCurrentPlaylist()
-                        && Audio48627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && Audio48627.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio48627.this.startTimeBlink();
                 }
                 if (Audio48627.this.playlist != null && Audio48627.this.audioService != null) {
                     final Playlist servicePlaylist = Audio48627.this.audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already has an equivalent playlist, the activity adopts
                         // the service's object so both share the current index and player state.
                         // startIndex goes back to 0 and the reset flag is cleared.
                         if (Audio48627.this.playlist.isSameAs(servicePlaylist)) {
                             Audio48627.this.playlist = servicePlaylist;
-                            Audio48627.this.audioService.startIndex = 0;
-                            Audio48627.this.audioService.setReset(false);
+                            Audio48627.this.audioService.playerType = 0;
+                            Audio48627.this.audioService.setCacheEnabled(false);
                             final AudioListAdapter adapter = (AudioListAdapter) Audio48627.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -181,8 +181,8 @@ public class Audio48627 extends AndromoActivity
                     }
                     else {
                         Audio48627.this.audioService.setPlaylist(Audio48627.this.playlist);
-                        Audio48627.this.audioService.startIndex = 0;
-                        Audio48627.this.audioService.setReset(false);
+                        Audio48627.this.audioService.playerType = 0;
+                        Audio48627.this.audioService.setCacheEnabled(false);
                     }
                     // A track index from the launching intent takes precedence over a generic
                     // auto-play request. Both are cleared after use so a later reconnect does not
@@ -258,7 +258,7 @@ public class Audio48627 extends AndromoActivity
                         // 0:00.
                         if (position != -1) {
                             Audio48627.this.seekBar.setProgress(position);
-                            Audio48627.this.setCurrentTimeText(TimeFormat.format(position));
+                            Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(position));
                         }
                         else {
                             Audio48627.this.seekBar.setProgress(position);
@@ -312,7 +312,7 @@ public class Audio48627 extends AndromoActivity
                     title = s2 + ")";
                 }
                 // Items with metadata also get their uri appended after a space.
-                s = audioItem.hasMetadata() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
@@ -334,7 +334,7 @@ public class Audio48627 extends AndromoActivity
         this.pendingTrackIndex = n2;
         // 0 is PERMISSION_GRANTED, so this branch runs while the storage write permission is
         // missing.
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The explanation dialog appears only when the system says a rationale is due.
             // Otherwise the permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -410,10 +410,10 @@ public class Audio48627 extends AndromoActivity
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
             // The server name, when present, follows the title after a blank line.
-            this.trackInfoTitle = streamInfo.getServerName().length() > 0
-                    ? audioItem.title + property + property + streamInfo.getServerName() : audioItem.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + property + property + streamInfo.getSongTitle() : audioItem.title;
             // A non-zero status counts as online.
-            s = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            s = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                     + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                     + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
@@ -542,7 +542,7 @@ public class Audio48627 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -582,7 +582,7 @@ public class Audio48627 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -674,10 +674,10 @@ public class Audio48627 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 // When the service still holds the activity's previous list, its current index is
                 // left as it is.
-                if (!current.isSamePlaylist(this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // A service holding an unrelated list is not touched at all: neither its index
                     // nor its playlist changes.
                     if (!current.isSameAs(newPlaylist)) {
@@ -687,7 +687,7 @@ public class Audio48627 extends AndromoActivity
                     // the item the service reports as current. Otherwise the track is looked up in
                     // the new list by item, then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -707,12 +707,12 @@ public class Audio48627 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the rows show playing or
                 // paused correctly.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service has no list, or holds the previous or an equivalent list.
             // startIndex is reset to 0 each time.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -740,9 +740,9 @@ public class Audio48627 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                primaryColor = ThemeUtils.getThemePrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResource));
                 this.primaryColor = primaryColor;
             }
         }
@@ -750,9 +750,9 @@ public class Audio48627 extends AndromoActivity
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResource2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int themeResource2 = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (themeResource2 != 0) {
-            this.secondaryColor = ThemeUtils.getThemeSecondaryColor(ThemeUtils.getThemedContext(this, themeResource2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -808,7 +808,7 @@ public class Audio48627 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
                         return;
                     }
@@ -854,8 +854,8 @@ public class Audio48627 extends AndromoActivity
         // Playback starts only when the adapter has an item at the index and the service is known.
         if ((adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setReset(false);
+            this.audioService.playerType = 0;
+            this.audioService.setCacheEnabled(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", playlistIndex);
             this.startService(intent);
@@ -939,7 +939,7 @@ public class Audio48627 extends AndromoActivity
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.detailActivityClassName = this.getClass().getName();
         Audio48627_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio48627_track_files);
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio48627_track_titles);
@@ -1095,7 +1095,7 @@ public class Audio48627 extends AndromoActivity
                     if (this.playlist != null) {
                         // The player state and current track are saved alongside the scroll
                         // position.
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1148,7 +1148,7 @@ public class Audio48627 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -1161,7 +1161,7 @@ public class Audio48627 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshing = false;
     }
@@ -1186,7 +1186,7 @@ public class Audio48627 extends AndromoActivity
                     String s;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormat.format(position);
+                        s = TimeFormat.formatTime(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1194,7 +1194,7 @@ public class Audio48627 extends AndromoActivity
                     }
                     this.setCurrentTimeText(s);
                     final int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
                     // The once-per-second progress updates start only while playing.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1212,7 +1212,7 @@ public class Audio48627 extends AndromoActivity
                             if (Audio48627.this.isPlayingCurrentPlaylist()) {
                                 Audio48627.this.audioService.seekTo(progress);
                             }
-                            Audio48627.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -1279,7 +1279,7 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         // Each item's id is the track index and its group id is the action; onContextItemSelected
         // decodes both. The groups are 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1376,7 +1376,7 @@ public class Audio48627 extends AndromoActivity
                 // Play always hands the activity's list to the service first, so tapping play
                 // switches the service to this screen's playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Playback starts at the list's current index, or at 0 with no playlist.
                 intent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1400,7 +1400,7 @@ public class Audio48627 extends AndromoActivity
             // While the service plays this list, the service moves. Otherwise only the local
             // cursor moves and the list is redrawn, without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1418,7 +1418,7 @@ public class Audio48627 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AddReason.MANUAL);
+                this.playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1520,7 +1520,7 @@ public class Audio48627 extends AndromoActivity
                         if (item != null) {
                             final String s = this.getNowPlayingText(item);
                             final String nowPlayingText = s.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppLabel(this, this.appLabelId)) : s;
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1543,7 +1543,7 @@ public class Audio48627 extends AndromoActivity
                     final AudioItem item6 = this.playlist.getItem(n);
                     // Only remote, non-live items are downloaded; live streams and local items are
                     // ignored.
-                    if (item6 != null && item6.isRemote() && !item6.source.isLiveStream()) {
+                    if (item6 != null && item6.isRemote() && !item6.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId. With flags 0, a PendingIntent whose intent
                         // matches an existing one by action, component and data, and has the same
@@ -1556,7 +1556,7 @@ public class Audio48627 extends AndromoActivity
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", n);
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio48627_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1596,7 +1596,7 @@ public class Audio48627 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item5 = this.playlist.getItem(n);
-                    if (item5 != null && item5.isRemote() && !item5.source.isLiveStream()) {
+                    if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item5.uri);
@@ -1604,7 +1604,7 @@ public class Audio48627 extends AndromoActivity
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.audioCacheService.queueDownload(item5.uri, false);
+                        this.audioCacheService.download(item5.uri, false);
                     }
                 }
                 break;
@@ -1629,17 +1629,17 @@ public class Audio48627 extends AndromoActivity
             case 16: {
                 // Pause and stop apply only when the service plays this list and the index is
                 // selectable. startIndex and the reset flag are cleared first.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setReset(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setCacheEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setReset(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setCacheEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1650,17 +1650,17 @@ public class Audio48627 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setReset(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setCacheEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getFileName(n), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getFileName(n), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1700,7 +1700,7 @@ public class Audio48627 extends AndromoActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         // The broadcast manager must exist before onStart registers the receivers.
-        this.broadcastManager = android.support.v4.content.f.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio48627_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1745,7 +1745,7 @@ public class Audio48627 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppNameResolver.getAppLabelId(this);
+            this.appLabelId = AppNameResolver.getAppNameId(this);
         }
         boolean metadataInProgress;
         // Restores the dialog flags, pending info request, info texts, title and refresh state
@@ -1786,7 +1786,7 @@ public class Audio48627 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second request starts;
         // its broadcast delivers the list.
         if (!Audio48627_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio48627_track_types, R.array.Audio48627_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio48627_track_types, R.array.Audio48627_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The list is loaded from the saved JSON with max age 86400000 ms (24 h) normally,
@@ -1802,7 +1802,7 @@ public class Audio48627 extends AndromoActivity
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.detailActivityClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -1811,7 +1811,7 @@ public class Audio48627 extends AndromoActivity
             // On a fresh start the flags are recomputed; after a recreation the restored values
             // are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio48627_track_types, R.array.Audio48627_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio48627_track_types, R.array.Audio48627_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio48627_PlaylistManager.isExpanding(this)) {
@@ -1820,7 +1820,7 @@ public class Audio48627 extends AndromoActivity
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1836,19 +1836,19 @@ public class Audio48627 extends AndromoActivity
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can read it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing clears showingTrackInfo so the dialog does not reopen after
                         // recreation.
                         Audio48627.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio48627.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1915,7 +1915,7 @@ public class Audio48627 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1985,7 +1985,7 @@ public class Audio48627 extends AndromoActivity
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasMetadata()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1996,7 +1996,7 @@ public class Audio48627 extends AndromoActivity
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String s2 = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppNameResolver.getAppLabel(this, this.appLabelId)) : text;
+                        ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2198,7 +2198,7 @@ public class Audio48627 extends AndromoActivity
             if (pendingItem != null) {
                 // A live stream is queried by uri only when hasStatusChanged allows it. Otherwise
                 // the dialog shows the item without stream info.
-                if (pendingItem.source.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.hasStatusChanged(pendingItem.uri)) {
                         this.pendingAudioItem = pendingItem;
                         final AssetInfoTask infoTask = new AssetInfoTask(new StreamInfoCallback() {
@@ -2224,7 +2224,7 @@ public class Audio48627 extends AndromoActivity
                 // An asset is opened under the playlist folder when one is set: folder "bible" and
                 // uri "a.mp3" give "bible/a.mp3".
                 if (pendingItem.isAsset()) {
-                    final AssetLoadTask loadTask = new AssetLoadTask(streamInfoCallback);
+                    final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(streamInfoCallback);
                     this.metadataTask = loadTask;
                     try {
                         final String uri = pendingItem.uri;
@@ -2249,7 +2249,7 @@ public class Audio48627 extends AndromoActivity
                     }
                 }
                 // Other items are looked up by uri.
-                final CacheTrackInfoTask cacheInfoTask = new CacheTrackInfoTask(streamInfoCallback);
+                final RemoteTrackInfoTask cacheInfoTask = new RemoteTrackInfoTask(streamInfoCallback);
                 this.metadataTask = cacheInfoTask;
                 cacheInfoTask.execute(new String[] { pendingItem.uri });
                 return;
@@ -2345,7 +2345,7 @@ public class Audio48627 extends AndromoActivity
         // Only expandable playlists sync again on return: an EXPANDED status starts a fresh
         // expansion, and SAVED reloads with a 24 h max age.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Audio48627_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2425,7 +2425,7 @@ public class Audio48627 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.a(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2434,7 +2434,7 @@ public class Audio48627 extends AndromoActivity
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.a(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2446,7 +2446,7 @@ public class Audio48627 extends AndromoActivity
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.a(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         // The controls sync right away and show idle until the service connects.
@@ -2470,15 +2470,15 @@ public class Audio48627 extends AndromoActivity
             this.serviceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.a(this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.a(this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.a(this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Cached views are dropped; updatePlayerUi and setTrackTitle look them up again on the
@@ -2556,11 +2556,11 @@ public class Audio48627 extends AndromoActivity
                     Audio48627.this.savePlaylist();
                     if (updateService) {
                         Audio48627.this.audioService.setPlaylist(Audio48627.this.playlist);
-                        Audio48627.this.audioService.startIndex = 0;
+                        Audio48627.this.audioService.playerType = 0;
                     }
                     Audio48627.this.updatePlayerUi();
                     if (Audio48627.this.audioService != null && Audio48627.this.isPlayingCurrentPlaylist()
-                            && Audio48627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio48627.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio48627.this.startTimeBlink();
                     }
                 }
@@ -2592,7 +2592,7 @@ public class Audio48627 extends AndromoActivity
                     Audio48627.this.updateModeIndicators();
                     if (updateService) {
                         Audio48627.this.audioService.setPlaylist(Audio48627.this.playlist);
-                        Audio48627.this.audioService.startIndex = 0;
+                        Audio48627.this.audioService.playerType = 0;
                     }
                 }
                 // The animation stops even when no expanded list arrived, so the refresh icon
@@ -2693,7 +2693,7 @@ public class Audio48627 extends AndromoActivity
                 if (Audio48627.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
                     Audio48627.this.seekBar.setProgress(intExtra);
-                    Audio48627.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(intExtra));
                 }
                 return;
             }
@@ -2703,7 +2703,7 @@ public class Audio48627 extends AndromoActivity
                 // service is stopped and a real title is displayed, so a late update does not
                 // bring back a stopped track's title.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (Audio48627.this.audioService != null && Audio48627.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio48627.this.audioService != null && Audio48627.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio48627.this.statusText != null && !Audio48627.this.statusText.equals(Audio48627.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2739,18 +2739,18 @@ public class Audio48627 extends AndromoActivity
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
-                final boolean mobileAllowed = NetworkState.isMobileAllowed();
+                final boolean wifi = NetworkState.isStorageReady();
+                final boolean mobileAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     final boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.owner.playlist.getSize();
+                    final int size = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean matches = item.matches(currentItem);
+                            final boolean matches = item.isSameItem(currentItem);
                             if (this.owner.audioCacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while isWifi is true and the
@@ -2762,7 +2762,7 @@ public class Audio48627 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setPinned(uri, true);
                                     }
@@ -2771,12 +2771,12 @@ public class Audio48627 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.status;
                                 // QUEUED downloads are queued again when mobile downloads are
                                 // allowed, for remote non-live items only.
                                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
@@ -2815,7 +2815,7 @@ public class Audio48627 extends AndromoActivity
                 }
                 else {
                     // Without the audio service only the pin rules apply.
-                    final int size2 = this.owner.playlist.getSize();
+                    final int size2 = this.owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
                         final AudioItem item2 = this.owner.playlist.getItem(j);
@@ -2830,7 +2830,7 @@ public class Audio48627 extends AndromoActivity
                                     this.owner.audioCacheService.setPinned(uri2, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
