@@ -59,8 +59,8 @@ public class Audio46099 extends AndromoActivity implements
         View.OnClickListener,
         AudioListAdapter.TrackSelectionListener,
         AudioListAdapter.TrackContextMenuListener,
-        PlaylistCallbacks.PlaylistItemListener,
-        PlaylistCallbacks.PlaylistAdapterListener {
+        ListenerHost.OnItemActionListener,
+        ListenerHost.ErrorListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -96,7 +96,7 @@ public class Audio46099 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private ServiceHandle cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,7 +144,7 @@ public class Audio46099 extends AndromoActivity implements
 
             // Keep the time blinking while this playlist is paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -157,8 +157,8 @@ public class Audio46099 extends AndromoActivity implements
                     if (playlist.isSameAs(currentPlaylist)) {
                         // Replace the activity playlist with the one on the audio service
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -168,8 +168,8 @@ public class Audio46099 extends AndromoActivity implements
                 } else {
                     // Playlist is not on the audio service, so hand it over without playing
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 }
 
                 // autoPlayTrack (from the AutoPlayTrack intent extra) wins over autoPlay. Both are
@@ -218,7 +218,7 @@ public class Audio46099 extends AndromoActivity implements
      * Each tick flips blinkVisible, so consecutive ticks alternate between showing and hiding the
      * current time. startTimeBlink starts it on pause, and showTimeBlink stops it.
      */
-    private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -243,7 +243,7 @@ public class Audio46099 extends AndromoActivity implements
                 // getPosition returns -1 when there is no position; the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String posCurrent = TimeFormatter.format(position);
+                    String posCurrent = TimeFormat.formatTime(position);
                     setCurrentTimeText(posCurrent);
                 }
                 else {
@@ -355,7 +355,7 @@ public class Audio46099 extends AndromoActivity implements
 
         // -1 means unresolved. The app name resource is looked up at most once per instance.
         if (appNameResId == -1) {
-            appNameResId = AppNameResolver.resolve(this);
+            appNameResId = AppNameResolver.getAppNameId(this);
         }
 
         // Restore the track info state, if it exists
@@ -394,7 +394,7 @@ public class Audio46099 extends AndromoActivity implements
 
         // Initialize the playlist
         if (!Audio46099_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isDefined(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio46099_track_types,
                     R.array.Audio46099_track_files);
             // Expandable playlists arrive asynchronously from the playlist manager. Fixed
@@ -405,9 +405,9 @@ public class Audio46099 extends AndromoActivity implements
                 // it is 86,400,000 ms, which is 24 hours.
                 startPlaylistLoad((showingTrackInfo || pendingItem != null) ? 0 : 86400000);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio46099/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Audio46099/playlist_2";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
                                 R.array.Audio46099_track_files,
                                 R.array.Audio46099_track_titles,
                                 R.array.Audio46099_track_descriptions,
@@ -415,7 +415,7 @@ public class Audio46099 extends AndromoActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.detailActivityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -423,7 +423,7 @@ public class Audio46099 extends AndromoActivity implements
             // Without saved state, the flags are recomputed from the resources. With saved state
             // they were already restored above.
             if (bundle == null) {
-                needRefresh = playlistExpandable = Playlist.isDefined(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio46099_track_types,
                         R.array.Audio46099_track_files);
             }
@@ -437,7 +437,7 @@ public class Audio46099 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into its container
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -466,7 +466,7 @@ public class Audio46099 extends AndromoActivity implements
         inactiveColor = activeColor;
         int themeAttr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -577,7 +577,7 @@ public class Audio46099 extends AndromoActivity implements
                     String posCurrent;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        posCurrent = TimeFormatter.format(position);
+                        posCurrent = TimeFormat.formatTime(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -589,7 +589,7 @@ public class Audio46099 extends AndromoActivity implements
                     // getDuration returns -1 when the length is unknown; the total then reads
                     // 0:00.
                     if (duration != -1) {
-                        posTotal = TimeFormatter.format(duration);
+                        posTotal = TimeFormat.formatTime(duration);
                     }
                     else {
                         posTotal = "0:00";
@@ -615,7 +615,7 @@ public class Audio46099 extends AndromoActivity implements
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -736,7 +736,7 @@ public class Audio46099 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -762,12 +762,12 @@ public class Audio46099 extends AndromoActivity implements
             // When the service is not on this playlist, prev and next only move the local
             // selection, and the adapter redraws the marker. No intent is sent.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -844,7 +844,7 @@ public class Audio46099 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -861,7 +861,7 @@ public class Audio46099 extends AndromoActivity implements
         }
         Intent setIntent = new Intent(this, SetRingtoneService.class);
         setIntent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-        setIntent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+        setIntent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setIntent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setIntent);
     }
@@ -927,7 +927,7 @@ public class Audio46099 extends AndromoActivity implements
                     title = title + ")";
                 }
 
-                if (item.isCurrent()) {
+                if (item.isShareableLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -947,7 +947,7 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -971,8 +971,8 @@ public class Audio46099 extends AndromoActivity implements
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlayback(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", index);
@@ -996,8 +996,8 @@ public class Audio46099 extends AndromoActivity implements
      * both back, so the numbers here must match its cases.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowIndex) {
-        if (playlist != null && playlist.hasIndex(rowIndex)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int rowIndex) {
+        if (playlist != null && playlist.isValidIndex(rowIndex)) {
             AudioItem item = playlist.getItem(rowIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1083,7 +1083,7 @@ public class Audio46099 extends AndromoActivity implements
                         if (item != null) {
                             String message = describeTrack(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1107,13 +1107,13 @@ public class Audio46099 extends AndromoActivity implements
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
                     if (item != null
-                            && item.isStreamable()
+                            && item.isRemote()
                             && !item.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent with the same code and a matching intent would be reused
                         // together with its old extras.
-                        int playbackRequestCode = RequestCodes.next();
+                        int playbackRequestCode = NotificationIds.nextId();
 
                         Playlist q = playlist;
                         String title = item.title;
@@ -1126,7 +1126,7 @@ public class Audio46099 extends AndromoActivity implements
                         playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
 
                         if (q != null) {
-                            playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", q.playlistId);
+                            playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", q.id);
                         }
 
                         String playlistManagerPrefix = Audio46099_PlaylistManager.getActionPrefix();
@@ -1141,7 +1141,7 @@ public class Audio46099 extends AndromoActivity implements
                         Intent loadIntent = Audio46099_PlaylistManager.createLoadIntent(this, "Audio46099_playlist.json");
 
                         playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, playbackRequestCode, playbackIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise
@@ -1168,7 +1168,7 @@ public class Audio46099 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null
-                            && item.isStreamable()
+                            && item.isRemote()
                             && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false);
@@ -1200,9 +1200,9 @@ public class Audio46099 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the service's playlist, and only for a row that
                     // canControl allows. Otherwise the item is still marked as used.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1210,9 +1210,9 @@ public class Audio46099 extends AndromoActivity implements
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1224,20 +1224,20 @@ public class Audio46099 extends AndromoActivity implements
             case 18: // Forget track progress
                 if (audioService != null && playlist != null) {
                     boolean progressCleared = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(
+                            cacheService.setProgress2(
                                     playlist.getUri(index),
                                     0);
                         }
                         progressCleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(
+                        cacheService.setProgress2(
                                 playlist.getUri(index),
                                 0);
                         progressCleared = true;
@@ -1378,7 +1378,7 @@ public class Audio46099 extends AndromoActivity implements
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (message2.length() > 0) {
                             message2 = message2 + " ";
                         }
@@ -1389,7 +1389,7 @@ public class Audio46099 extends AndromoActivity implements
                     message2 = describeTrack(playlist.getCurrentItem());
                 }
                 if (message2.length() == 0) {
-                    message2 = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameResId));
+                    message2 = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
                 sendIntent2.setType("text/plain");
@@ -1605,7 +1605,7 @@ public class Audio46099 extends AndromoActivity implements
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1633,7 +1633,7 @@ public class Audio46099 extends AndromoActivity implements
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1654,13 +1654,13 @@ public class Audio46099 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio46099_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // Same name as the static playlist built in onCreate. Keep the two in step.
-        playlistBuilder.name = "Audio46099/playlist_2";
+        playlistBuilder.path = "Audio46099/playlist_2";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.detailActivityClassName = getClass().getName();
 
         Audio46099_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
@@ -1770,12 +1770,12 @@ public class Audio46099 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1786,7 +1786,7 @@ public class Audio46099 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Shown once the options menu is created
@@ -1829,7 +1829,7 @@ public class Audio46099 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.telretra.amharicaudiobible.audio.action.START", null, this,
@@ -1885,8 +1885,8 @@ public class Audio46099 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio46099_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio46099_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2008,10 +2008,10 @@ public class Audio46099 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing showingTrackInfo stops onPrepareDialog from filling the
@@ -2019,13 +2019,13 @@ public class Audio46099 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2223,27 +2223,27 @@ public class Audio46099 extends AndromoActivity implements
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoListener streamListener = new StreamInfoListener() {
+                            AssetInfoTask.Listener streamListener = new AssetInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(AudioFileInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     onStreamInfoLoaded(item, info);
                                 }
                             };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(streamListener);
+                            AssetInfoTask liveTask = new AssetInfoTask(streamListener);
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                             break;
 
                         }
 
-                        onStreamInfoLoaded(item, AudioFileInfo.empty());
+                        onStreamInfoLoaded(item, StreamInfo.empty());
                         break;
                     }
 
                     pendingItem = item;
 
                     // Callback that fills in the dialog with the results
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             infoTask = null;
@@ -2278,7 +2278,7 @@ public class Audio46099 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folderName = playlist.folderName;
+                            String folderName = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                             // folder opens "a.mp3".
@@ -2296,7 +2296,7 @@ public class Audio46099 extends AndromoActivity implements
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                showTrackInfo(item, AudioFileInfo.empty());
+                                                showTrackInfo(item, StreamInfo.empty());
                                                 infoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
@@ -2335,7 +2335,7 @@ public class Audio46099 extends AndromoActivity implements
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void onStreamInfoLoaded(final AudioItem item, final AudioFileInfo info) {
+    private void onStreamInfoLoaded(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2354,12 +2354,12 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     // Fills the track info fields with the item and the stream's status
-    private void showTrackInfo(AudioItem item, AudioFileInfo info) {
+    private void showTrackInfo(AudioItem item, StreamInfo info) {
         String description;
         // With real stream info, the title gets the current song after a blank line. For example,
         // "Radio" and "Song" give "Radio", an empty line, then "Song". The status reads online for
         // any nonzero streamStatus.
-        if (info != null && info != AudioFileInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             infoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
@@ -2444,7 +2444,7 @@ public class Audio46099 extends AndromoActivity implements
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name. The service must send one of the
                 // AudioService.State names.
-                AudioService.State mode = AudioService.State.valueOf(modeName);
+                AudioService.PlaybackState mode = AudioService.PlaybackState.valueOf(modeName);
                 switch (mode) {
                     case Preparing:
                         if (audioService != null) {
@@ -2489,7 +2489,7 @@ public class Audio46099 extends AndromoActivity implements
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    posCurrent = TimeFormatter.format(position);
+                    posCurrent = TimeFormat.formatTime(position);
                     setCurrentTimeText(posCurrent);
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -2498,7 +2498,7 @@ public class Audio46099 extends AndromoActivity implements
                 // with an empty string unless the placeholder is already up.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2575,11 +2575,11 @@ public class Audio46099 extends AndromoActivity implements
                     // playlist or had none.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2606,7 +2606,7 @@ public class Audio46099 extends AndromoActivity implements
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the refresh progress never stays on
@@ -2696,12 +2696,12 @@ public class Audio46099 extends AndromoActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2713,7 +2713,7 @@ public class Audio46099 extends AndromoActivity implements
     private void saveAsSound(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2819,7 +2819,7 @@ public class Audio46099 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -2834,7 +2834,7 @@ public class Audio46099 extends AndromoActivity implements
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2842,7 +2842,7 @@ public class Audio46099 extends AndromoActivity implements
                     }
                     // An index the new playlist does not hold, including -1, leaves its current
                     // index unchanged.
-                    if (playlist.hasIndex(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2851,7 +2851,7 @@ public class Audio46099 extends AndromoActivity implements
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2899,8 +2899,8 @@ public class Audio46099 extends AndromoActivity implements
             boolean changed = false;
             if (playlist != null
                     && activity.cacheService != null) {
-                boolean cacheEnabled = DownloadSettings.isCacheEnabled();
-                boolean queueEnabled = DownloadSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isStorageReady();
+                boolean queueEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2912,7 +2912,7 @@ public class Audio46099 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String audioItemUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
                             if (activity.cacheService.isLoaded(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
                                 // A pinned entry whose file is gone, or whose cache is disabled,
@@ -2937,7 +2937,7 @@ public class Audio46099 extends AndromoActivity implements
                                 // never for live streams. A PLAYING or STREAMING mark on a track
                                 // the service is not playing becomes STOPPED.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
