@@ -27,9 +27,9 @@ public class Audio46099_PlaylistManager extends IntentService {
 	 * the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String PREFERENCES = "com.telretra.amharicaudiobible.Audio46099.PlaylistManager";
 	private static final String ACTION_PREFIX = "com.telretra.amharicaudiobible.Audio46099.PlaylistManager.";
@@ -75,7 +75,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long beforeLoadTimestamp = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -156,7 +156,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);		
@@ -179,7 +179,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 
 	private void writeStatus(String key, PlaylistStatus newStatus) {
@@ -206,7 +206,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 
 	static Playlist getLoadedPlaylist() {
@@ -245,7 +245,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast goes through this manager, so it must exist before any intent is
 		// handled.
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 						this.loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -310,7 +310,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 
 			} else if (SAVE_ACTION.equals(action)) {
@@ -354,7 +354,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 				else if (loadedInBackground != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(loadedInBackground.id, loadedInBackground.title);
+						expander = new Playlist.PlaylistExpander(loadedInBackground.id, loadedInBackground.title);
 						if (expander != null) {
 							String[] playlistFiles = res.getStringArray(playlistFilesId);
 							String[] playlistTitles = res.getStringArray(playlistTitlesId);
@@ -392,7 +392,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 						// later SAVE writes the expanded version.
 						this.loadedPlaylist = playlist;			 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -416,7 +416,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 				// LOAD or EXPAND it handles reports cancellation.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}

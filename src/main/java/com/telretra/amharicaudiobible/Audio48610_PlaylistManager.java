@@ -170,7 +170,7 @@ public class Audio48610_PlaylistManager extends IntentService {
                     // STALE and null is returned.
                     if (maxAgeMillisecs <= 0L ||
                             ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs ) {
-                        list = playlistFile.toPlaylist(this);
+                        list = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
@@ -254,7 +254,7 @@ public class Audio48610_PlaylistManager extends IntentService {
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     message.putExtra(EXTRA_STATUS, status.name());
                     message.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(message);
+                    broadcastManager.sendBroadcast(message);
                 }
                 else {
                     sendPlaylistLoadedBroadcast(filename, list);
@@ -388,7 +388,7 @@ public class Audio48610_PlaylistManager extends IntentService {
         message.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) message.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     private void sendPlaylistLoadedBroadcast(String filename, Playlist list) {
@@ -401,7 +401,7 @@ public class Audio48610_PlaylistManager extends IntentService {
             currentPlaylist = list;
             message.putExtra(EXTRA_FILENAME, filename);
             message.putExtra(EXTRA_PLAYLIST_ID, list.id);
-            broadcastManager.a(message);
+            broadcastManager.sendBroadcast(message);
         }
     }
 
@@ -412,7 +412,7 @@ public class Audio48610_PlaylistManager extends IntentService {
             message.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = list;
             message.putExtra(EXTRA_PLAYLIST_ID, list.id);
-            broadcastManager.a(message);
+            broadcastManager.sendBroadcast(message);
         }
     }
 
@@ -421,7 +421,7 @@ public class Audio48610_PlaylistManager extends IntentService {
         message.setAction(BROADCAST_PLAYLIST_SAVED);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -133,7 +133,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -186,7 +186,7 @@ public class Audio48627_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -194,7 +194,7 @@ public class Audio48627_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -387,7 +387,7 @@ public class Audio48627_PlaylistManager extends IntentService {
         if (resources != null) {
             expander = new Playlist.PlaylistExpander(
                     loadedPlaylist.id,
-                    loadedPlaylist.name);
+                    loadedPlaylist.title);
             if (expander != null) {
                 String filesArray[] = resources.getStringArray(filesResId);
                 String titlesArray[] = resources.getStringArray(titlesResId);
@@ -399,7 +399,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                 expander.author = loadedPlaylist.author;
                 expander.location = loadedPlaylist.location;
                 expander.comment = loadedPlaylist.comment;
-                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray,
+                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                         trackTypesArray).build();
             }
         }
@@ -415,7 +415,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read time does not count toward the
                 // file's age.
                 long newerThanAgeMillisecs = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed read returns null without changing status, so the status
                 // stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -462,7 +462,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                 filename);
         intent.putExtra(Audio48627_PlaylistManager.EXTRA_PLAYLIST_ID,
                 playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(
@@ -475,7 +475,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                 status.name());
         intent.putExtra(Audio48627_PlaylistManager.EXTRA_FILENAME,
                 filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -490,7 +490,7 @@ public class Audio48627_PlaylistManager extends IntentService {
         setLoadedPlaylist(expandedPlaylist);
         intent.putExtra(Audio48627_PlaylistManager.EXTRA_PLAYLIST_ID,
                 expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

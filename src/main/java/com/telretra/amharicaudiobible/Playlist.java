@@ -513,10 +513,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /**
-         * Reads the file; FileNotFoundException when there is none. A file that is no playlist
-         * leaves the loader failed.
-         */
+        /** Reads the file; FileNotFoundException when there is none. */
         void read(Context context, String file) throws IOException {
             if (!start()) {
                 return;
@@ -532,8 +529,8 @@ public class Playlist {
                 playlist = fromJson(json.getJSONObject("playlist"));
                 finish(LoaderState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
-                Log.w("Playlist", "Not a playlist: " + file, e);
                 finish(LoaderState.FAILED);
+                throw new IOException("Not a playlist: " + file, e);
             } catch (IOException e) {
                 finish(LoaderState.FAILED);
                 throw e;

@@ -90,7 +90,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -249,10 +249,10 @@ public class Podcast10811_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left alone so a write in progress is not cut off. Cancelling
         // a loader only sets its state.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -407,7 +407,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
             if ("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
