@@ -80,9 +80,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
     }
 
     private void startForegroundNotification(Notification aNotification) {
-        // The count rises on every startDownload call that passes the pending check. It rises
-        // before it is known whether a download actually starts, and it falls only on terminal
-        // events for counted keys.
+        // The count rises for every download that startDownload starts, and it falls only on
+        // terminal events for counted keys.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, aNotification);
     }
@@ -530,13 +529,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     currentCache.setStatus(aKey, CacheItem.CacheState.ERROR);
                     String aErrorMessage = aIntent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if ((aErrorMessage != null) && (aErrorMessage.length() > 0)) {
-                        // Here the message goes in EXTRA_FILE, whereas broadcastErrorMessage puts
-                        // it in EXTRA_ERROR_MESSAGE and the key in EXTRA_FILE. Listeners must read
-                        // the extra that matches the sender.
-                        localBroadcastManager.sendBroadcast(new Intent()
-                                .setAction(ACTION_ERROR)
-                                .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra(EXTRA_FILE, aErrorMessage));
+                        broadcastErrorMessage(aKey, aErrorMessage);
                     } else {
                         broadcastError();
                     }
@@ -702,6 +695,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
             currentCache.setProgress(aKey, aAvailable, aStatus);
     }
 
+    @Override
+    public final void setStatusListener(StatusListener aListener) {
+        statusListener = aListener;
+    }
+
     public final void setStatus(String aKey, CacheItem.CacheState aStatus) {
         if ((currentCache != null))
             currentCache.setStatus(aKey, aStatus);
@@ -734,12 +732,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
             // the count.
             return (true);
         }
-
-        // The service enters the foreground before any early return below, including the
-        // already-in-cache and false results.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if ((currentCache != null) && (aKey != null) && (aKey.length() > 0)) {
             // see if the cache contains this key
@@ -781,6 +773,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 // is not saved as the file.
                 aMimeTypes.add("text/html");
                 aIntent.putStringArrayListExtra("com.telretra.amharicaudiobible.extra.UNACCEPTABLE_MIME_TYPES", aMimeTypes);
+                // The service enters the foreground only for a download that starts, since only
+                // its end brings the count down again.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(aIntent);
                 // The key is marked pending only after the service start request, so a second call
                 // for the same key returns true early instead of starting another download.
@@ -1007,6 +1004,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
         // The channel has to exist before the first foreground notification on API 26 and above,
         // or the notification is not shown.
@@ -1164,11 +1163,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
     static final String EXTRA_OVERWRITE = "com.telretra.amharicaudiobible.extra.OVERWRITE";
     private static final String EXTRA_STATUS = "com.telretra.amharicaudiobible.extra.STATUS";
     private static final String EXTRA_FILE = "com.telretra.amharicaudiobible.extra.FILE";
-    private static final String EXTRA_FILENAME = "com.telretra.amharicaudiobible.extra.FILENAME";
-    private static final String EXTRA_KEY = "com.telretra.amharicaudiobible.extra.KEY";
-    private static final String EXTRA_PATH = "com.telretra.amharicaudiobible.extra.PATH";
+    static final String EXTRA_FILENAME = "com.telretra.amharicaudiobible.extra.FILENAME";
+    static final String EXTRA_KEY = "com.telretra.amharicaudiobible.extra.KEY";
+    static final String EXTRA_PATH = "com.telretra.amharicaudiobible.extra.PATH";
     private static final String EXTRA_ERROR_MESSAGE = "com.telretra.amharicaudiobible.extra.ERROR_MESSAGE";
     public static final String EXTRA_MERGE_AND_DELETE = "com.telretra.amharicaudiobible.extra.MERGE_AND_DELETE";
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     private static Map<String, AudioCacheMap> audioCacheMaps;
 }
