@@ -7,25 +7,22 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the remote hosts of the sample data (the podcast feed, the remote audio files and
  * the live stream), which can't be had here. It serves the files of stubs/host on localhost:PORT,
- * the address that the track arrays name, and a live stream on /stream: the .mp3 files of
- * stubs/host/stream played in turn, around the clock since start(), at their own bitrate; each
- * listener gets at most STREAM_SECONDS of it. /7.html is the stream's status page, in the form
- * of a SHOUTcast server's, computed from what the stream serves.
+ * the address that the track arrays name. /stream is a live stream: the file "stream" of that
+ * folder, played over and over around the clock since start() at its own bitrate; each listener
+ * gets at most STREAM_SECONDS of it. /7.html is the stream's status page, in the form of a
+ * SHOUTcast server's, computed from what the stream serves.
  */
 public class RemoteHost {
 
@@ -40,17 +37,12 @@ public class RemoteHost {
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final List<Song> songs = new ArrayList<>();
     private final List<InetAddress> listeners = new ArrayList<>();
     private final long startTime = System.currentTimeMillis();
     private int peakListeners;
-
-    /** A file of the stream, with its tag title (or file name) and bitrate. */
-    private static class Song {
-        byte[] data;
-        String title;
-        int bitrate;
-    }
+    private byte[] song;
+    private String songTitle = "";
+    private int bitrate;
 
     private RemoteHost(HttpServer server) {
         this.server = server;
@@ -60,12 +52,9 @@ public class RemoteHost {
     public static RemoteHost start(File folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         RemoteHost host = new RemoteHost(server);
-        File[] files = new File(folder, "stream").listFiles((dir, name) -> name.endsWith(".mp3"));
-        if (files != null) {
-            Arrays.sort(files);
-            for (File file : files) {
-                host.addSong(file);
-            }
+        File stream = new File(folder, "stream");
+        if (stream.isFile()) {
+            host.load(Files.readAllBytes(stream.toPath()));
         }
         server.createContext("/", exchange -> serveFile(exchange, folder));
         server.createContext("/stream", host::serveStream);
@@ -96,49 +85,43 @@ public class RemoteHost {
         }
     }
 
-    private void addSong(File file) throws IOException {
-        Song song = new Song();
-        song.data = Files.readAllBytes(file.toPath());
-        int n = song.data.length;
-        // An ID3v1 tag (the last 128 bytes, "TAG" then a 30-byte title) names the song.
-        boolean tagged = n >= 128 && new String(song.data, n - 128, 3, StandardCharsets.ISO_8859_1).equals("TAG");
-        song.title = tagged ? new String(song.data, n - 125, 30, StandardCharsets.ISO_8859_1).trim()
-                : file.getName().replaceFirst("\\.mp3$", "");
-        // The first frame header: 11 sync bits, version, layer III, then the bitrate index.
-        for (int i = 0; i + 2 < n && song.bitrate == 0; i++) {
-            int b1 = song.data[i + 1] & 0xFF;
-            int index = (song.data[i + 2] & 0xF0) >> 4;
-            if ((song.data[i] & 0xFF) == 0xFF && (b1 & 0xE6) == 0xE2 && index < 15) {
-                song.bitrate = BITRATES[(b1 & 0x18) == 0x18 ? 0 : 1][index];
+    /** Takes the song's title from its ID3v2 TIT2 frame and its bitrate from its first frame. */
+    private void load(byte[] data) {
+        int i = 0;
+        if (data.length > 10 && new String(data, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3")) {
+            int end = 10 + ((data[6] & 0x7F) << 21 | (data[7] & 0x7F) << 14 | (data[8] & 0x7F) << 7 | data[9] & 0x7F);
+            for (i = 10; i + 10 < end && data[i] != 0; i += 10 + ByteBuffer.wrap(data, i + 4, 4).getInt()) {
+                if (new String(data, i, 4, StandardCharsets.ISO_8859_1).equals("TIT2")) {
+                    int size = ByteBuffer.wrap(data, i + 4, 4).getInt() - 1;
+                    songTitle = new String(data, i + 11, size,
+                            data[i + 10] == 1 ? StandardCharsets.UTF_16 : StandardCharsets.ISO_8859_1).trim();
+                }
+            }
+            i = end;
+        }
+        // A frame header: 11 sync bits, the version, layer III, then the bitrate index.
+        for (; i + 2 < data.length && bitrate == 0; i++) {
+            int index = (data[i + 2] & 0xF0) >> 4;
+            if ((data[i] & 0xFF) == 0xFF && (data[i + 1] & 0xE6) == 0xE2 && index < 15) {
+                bitrate = BITRATES[(data[i + 1] & 0x18) == 0x18 ? 0 : 1][index];
             }
         }
-        if (song.bitrate > 0) {
-            songs.add(song);
+        if (bitrate > 0) {
+            song = data;
         }
     }
 
-    /** The song being played now and the byte offset in it that the clock has reached. */
-    private Map.Entry<Song, Integer> nowPlaying() {
-        long total = 0;
-        for (Song song : songs) {
-            total += song.data.length * 8L / song.bitrate;
-        }
-        long millis = (System.currentTimeMillis() - startTime) % total;
-        for (Song song : songs) {
-            long length = song.data.length * 8L / song.bitrate;
-            if (millis < length) {
-                return new AbstractMap.SimpleEntry<>(song, (int) (millis * song.bitrate / 8));
-            }
-            millis -= length;
-        }
-        return new AbstractMap.SimpleEntry<>(songs.get(0), 0);
+    /** The byte of the song that the clock has reached. */
+    private int position() {
+        long length = song.length * 8L / bitrate;
+        return (int) ((System.currentTimeMillis() - startTime) % length * bitrate / 8);
     }
 
     private void serveStream(HttpExchange exchange) throws IOException {
         InetAddress client = exchange.getRemoteAddress().getAddress();
         synchronized (this) {
-            if (songs.isEmpty() || listeners.size() >= MAX_LISTENERS) {
-                exchange.sendResponseHeaders(songs.isEmpty() ? 404 : 503, -1);
+            if (song == null || listeners.size() >= MAX_LISTENERS) {
+                exchange.sendResponseHeaders(song == null ? 404 : 503, -1);
                 exchange.close();
                 return;
             }
@@ -148,13 +131,11 @@ public class RemoteHost {
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.sendResponseHeaders(200, 0);
-            // A tenth of a second of the song on the air at a time, so the stream keeps time.
+            // A tenth of a second of what is on the air at a time, so the stream keeps time.
             long end = System.currentTimeMillis() + STREAM_SECONDS * 1000L;
             while (System.currentTimeMillis() < end) {
-                Map.Entry<Song, Integer> now = nowPlaying();
-                Song song = now.getKey();
-                int offset = now.getValue();
-                out.write(song.data, offset, Math.min(song.bitrate * 125 / 10, song.data.length - offset));
+                int offset = position();
+                out.write(song, offset, Math.min(bitrate * 125 / 10, song.length - offset));
                 out.flush();
                 Thread.sleep(100);
             }
@@ -175,11 +156,8 @@ public class RemoteHost {
     private void serveStatus(HttpExchange exchange) throws IOException {
         String body;
         synchronized (this) {
-            Song song = songs.isEmpty() ? null : nowPlaying().getKey();
-            Set<InetAddress> unique = new HashSet<>(listeners);
             body = listeners.size() + "," + (song != null ? 1 : 0) + "," + peakListeners + ","
-                    + MAX_LISTENERS + "," + unique.size() + "," + (song != null ? song.bitrate : 0)
-                    + "," + (song != null ? song.title : "");
+                    + MAX_LISTENERS + "," + new HashSet<>(listeners).size() + "," + bitrate + "," + songTitle;
         }
         byte[] page = ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html");

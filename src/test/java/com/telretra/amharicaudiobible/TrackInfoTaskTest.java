@@ -56,7 +56,7 @@ public class TrackInfoTaskTest {
             assertEquals(1, info.peakListeners);
             assertEquals(RemoteHost.MAX_LISTENERS, info.maxListeners);
             assertEquals(32, info.bitrate);
-            assertEquals("Morning Psalms", info.getSongTitle());
+            assertEquals("Live", info.getSongTitle());
         } finally {
             host.stop();
         }
