@@ -480,7 +480,7 @@ public class Playlist {
         }
 
         /** itunes:duration as seconds: "H:MM:SS", "M:SS" or plain seconds; 0 when unreadable. */
-        static int parseDuration(String text) {
+        private static int parseDuration(String text) {
             int seconds = 0;
             try {
                 for (String part : text.trim().split(":")) {
@@ -537,10 +537,9 @@ public class Playlist {
             }
         }
 
+        /** Writes the file even when cancelled meanwhile: a save is left to finish. */
         void write(Context context, String file) throws IOException {
-            if (!start()) {
-                return;
-            }
+            start();
             try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
                 timestamp = System.currentTimeMillis();
                 JSONObject json = new JSONObject();
