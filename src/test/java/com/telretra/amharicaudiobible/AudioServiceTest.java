@@ -211,6 +211,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aCacheAutoplayForAListItDoesNotHoldHasTheManagerLoadItFirst() throws IOException {
+        Playlist podcast = list("Podcast10811/playlist", ASSET, REMOTE);
+        new Playlist.PlaylistLoader(podcast).write(app, "Podcast10811_playlist.json");
+        Intent load = Podcast10811_PlaylistManager.createLoadIntent(app, "Podcast10811_playlist.json");
+        Intent autoplay = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYER_TYPE", 2)
+                .putExtra(P + "extra.PLAYLIST_ID", podcast.id)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Podcast10811_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, PendingIntent.FLAG_IMMUTABLE));
+
+        controller.withIntent(autoplay).startCommand(0, 2);
+        assertTrue(service.isStopped());
+        Robolectric.buildService(Podcast10811_PlaylistManager.class).create().get().onHandleIntent(started(Podcast10811_PlaylistManager.class));
+        idle(0);
+        assertTrue(podcast.isSameAs(service.getPlaylist()));
+        assertEquals(1, service.trackIndex);
+        idle(500);
+        assertTrue(service.isPlaying());
+        assertEquals(REMOTE, service.getCurrentItem().uri);
+    }
+
+    @Test
     public void advancesAtTheEndOfATrackByTheRepeatMode() {
         service.setPlaylist(list("Audio46099/playlist_2", ASSET, REMOTE));
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
