@@ -6,8 +6,8 @@ cd "$(dirname "$0")/.." || exit 1
 
 octal() { printf "\\$(printf %o "$1")"; }
 
-mp3() { # $1 = path; the title is the file name without its ending
-    title=$(basename "$1" .mp3)
+mp3() { # $1 = path; the title is $2, else the file name without its ending
+    title=${2:-$(basename "$1" .mp3)}
     mkdir -p "$(dirname "$1")"
     {
         printf 'ID3\003\000\000\000\000\000'; octal $((11 + ${#title}))
@@ -24,6 +24,7 @@ for f in src/main/assets/Audio46099/genesis_1.mp3 src/main/assets/Audio46099/gen
         src/main/assets/Audio48627/psalm_1.mp3 stubs/host/audio/proverbs_3.mp3 \
         stubs/host/audio/psalm_23.mp3 stubs/host/podcast/episode_1.mp3 \
         stubs/host/podcast/episode_2.mp3 stubs/host/sermons/sermon_1.mp3 \
-        stubs/host/sermons/sermon_2.mp3 stubs/host/stream; do
+        stubs/host/sermons/sermon_2.mp3; do
     mp3 "$f"
 done
+mp3 stubs/host/stream Live
