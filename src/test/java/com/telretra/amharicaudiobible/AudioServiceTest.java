@@ -76,12 +76,13 @@ public class AudioServiceTest {
         }, filter);
 
         // The host's part: which service a bind reaches
+        Intent startCache = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startCache, startCache.getComponent(), cache.onBind(startCache));
         // Bound as the screens bind it
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), controller.get().onBind(start));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), controller.get().onBind(start));
         app.bindService(start, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
