@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.HashMap;
@@ -26,10 +25,13 @@ class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    AppHost() {
+    AppHost() throws ClassNotFoundException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        // The binds the app makes: a screen binds AudioService with START (or PLAY), AudioService
+        // binds the cache with its START
+        bind(new Intent("com.telretra.amharicaudiobible.audio.action.START", null, app, AudioService.class));
+        bind(new Intent("com.telretra.amharicaudiobible.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
     }
 
     /** The running service of that class, created on first use. */
@@ -42,10 +44,9 @@ class AppHost {
         return serviceClass.cast(service);
     }
 
-    private void bind(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service(serviceClass).onBind(intent));
+    private void bind(Intent intent) throws ClassNotFoundException {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Runs the main looper and the started services for that long, so worker threads can end. */
