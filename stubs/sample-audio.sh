@@ -1,12 +1,12 @@
 #!/bin/sh
 # Writes the sample data's audio files: placeholders of a second and a half of silent MP3 frames
-# (MPEG-1 Layer III, 32 kbit/s, 32 kHz, mono) behind an ID3 title, one per name below. The build
-# runs it, so the files are not kept in git.
+# (MPEG-1 Layer III, 32 kbit/s, 32 kHz, mono) behind an ID3 title, one per name below; the live
+# stream's file is looped by RemoteHost. The build runs it, so the files are not kept in git.
 cd "$(dirname "$0")/.." || exit 1
 
 octal() { printf "\\$(printf %o "$1")"; }
 
-mp3() { # $1 = path; the title is $2, else the file name without its ending
+mp3() { # $1 = path, $2 = title (the file name without its ending when not given)
     title=${2:-$(basename "$1" .mp3)}
     mkdir -p "$(dirname "$1")"
     {
