@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ public class Audio48610And48627Test {
 
     private RemoteHost remoteHost;
     private AppHost host;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -50,15 +52,19 @@ public class Audio48610And48627Test {
         host = new AppHost();
     }
 
+    /** Ends the screen and the host's services, or their state outlives the test into the next ones. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
         remoteHost.stop();
     }
 
     @Test
     public void audio48610PlaysGoesOnShufflesRepeatsShowsTrackInfoAndShares() throws Exception {
         tags(HOST + "audio/psalm_23.mp3", "Psalm 23", "Psalms", "Reader", "2001");
-        Audio48610 screen = Robolectric.buildActivity(Audio48610.class).setup().get();
+        Audio48610 screen = open(Audio48610.class);
         host.settle(100);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -108,7 +114,7 @@ public class Audio48610And48627Test {
     @Test
     public void audio48627OpensThroughItsManagerPlaysGoesOnShufflesRepeatsShowsTrackInfoAndShares() throws Exception {
         tags(HOST + "audio/proverbs_3.mp3", "Proverbs 3", "Proverbs", "Reader", "2001");
-        Audio48627 screen = Robolectric.buildActivity(Audio48627.class).setup().get();
+        Audio48627 screen = open(Audio48627.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // No saved list yet: the manager expands the arrays, fetching the feed's episodes
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
@@ -152,6 +158,12 @@ public class Audio48610And48627Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to ምሳሌ 3 (Proverbs 3) " + HOST + "audio/proverbs_3.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private <T extends Activity> T open(Class<T> screenClass) {
+        ActivityController<T> screen = Robolectric.buildActivity(screenClass).setup();
+        controller = screen;
+        return screen.get();
     }
 
     private static void tags(String uri, String title, String album, String artist, String year) {
