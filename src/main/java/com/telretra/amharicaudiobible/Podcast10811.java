@@ -53,7 +53,7 @@ import java.util.Date;
  * playback and downloads, and handles sharing, track info and setting a track as a ringtone,
  * notification or alarm sound.
  */
-public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, ListenerHost.OnItemActionListener, ListenerHost.ErrorListener {
+public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener, ListenerHost.ErrorListener {
 
     private static boolean showDownloadActions = true;
 
@@ -210,7 +210,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (Podcast10811.this.audioService != null) {
                 if (Podcast10811.this.seekBar != null) {
-                    int position = Podcast10811.this.audioService.getCurrentPosition();
+                    int position = Podcast10811.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast10811.this.seekBar.setProgress(position);
                         Podcast10811.this.setCurrentTimeText(TimeFormat.formatTime(position));
@@ -324,12 +324,12 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast10811.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Podcast10811.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Podcast10811.this.cacheServiceBound = true;
             // The shared cache is loaded before this playlist's own cache, the same order onStart
             // uses when the service is already bound.
-            Podcast10811.this.audioCacheService.loadSharedCache("audio_cache.dat");
-            Podcast10811.this.audioCacheService.loadCache("Podcast10811_cache.dat");
+            Podcast10811.this.audioCacheService.selectCache("audio_cache.dat");
+            Podcast10811.this.audioCacheService.loadAndMerge("Podcast10811_cache.dat");
             // Caching is switched on in the audio service only while it is playing this same
             // playlist.
             if (Podcast10811.this.audioService != null && Podcast10811.this.playlist != null &&
@@ -395,24 +395,24 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             uri = item.uri;
                             isCurrentItem = item.isSameItem(currentTrack);
-                            if (Podcast10811.this.audioCacheService.contains(uri)) {
+                            if (Podcast10811.this.audioCacheService.isLoaded(uri)) {
                                 item2 = Podcast10811.this.audioCacheService.getCacheItem(uri);
-                                if (item2.downloaded) {
+                                if (item2.pinned) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is not ready, is marked not downloaded.
                                     if (!(storageReady && Podcast10811.this.cachedFileExists(item2.fileName))) {
-                                        Podcast10811.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast10811.this.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
-                                        Podcast10811.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast10811.this.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast10811.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Podcast10811.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item2.state;
+                                CacheItem.CacheState state = item2.status;
                                 // Queued downloads resume only while connected, and only for
                                 // remote items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
@@ -421,7 +421,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    Podcast10811.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    Podcast10811.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -437,7 +437,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast10811.this.audioCacheService.setState(uri, newState);
+                                Podcast10811.this.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -448,21 +448,21 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         item = Podcast10811.this.playlist.getItem(currentIndex);
                         if (item != null) {
                             uri = item.uri;
-                            if (Podcast10811.this.audioCacheService.contains(uri)) {
+                            if (Podcast10811.this.audioCacheService.isLoaded(uri)) {
                                 item2 = Podcast10811.this.audioCacheService.getCacheItem(uri);
-                                if (item2.downloaded) {
+                                if (item2.pinned) {
                                     if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
                                         continue;
                                     }
-                                    Podcast10811.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast10811.this.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item2.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
-                                        Podcast10811.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast10811.this.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast10811.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Podcast10811.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -513,8 +513,8 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // Share text prefers what the service reports as playing, followed by a space and
                 // the current URI. With the service inactive, the current playlist item is
                 // described instead. If both give nothing, the text names the application.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    nowPlaying = this.audioService.getTrackTitle();
                     // The no_track placeholder text is not treated as a real title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.telretra.amharicaudiobible.R.string.no_track))) {
                         description = getString(com.telretra.amharicaudiobible.R.string.listening_to, nowPlaying);
@@ -633,7 +633,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast10811_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast10811/podcast_playlist_4";
-        expander.sourceType = Playlist.SourceType.MANUAL;
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.telretra.amharicaudiobible.Podcast10811_Episode";
@@ -657,7 +657,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         // and onCreateOptionsMenu starts the animation once the item is available.
         boolean startAfterReady = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startAfterReady = false;
         }
         this.startProgressWhenReady = startAfterReady;
@@ -892,11 +892,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener canceller) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(canceller)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -975,7 +975,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             if (this.audioCacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
                 // stopped. A negative value starts from the beginning.
-                int seekPosition = this.audioCacheService.getSavedPosition(item.uri);
+                int seekPosition = this.audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     playIntent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekPosition);
                 }
@@ -1159,7 +1159,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AddReason.MANUAL);
+                this.playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1272,7 +1272,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1308,11 +1308,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && pl != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.isLoggingEnabled();
                 // When the service already holds a playlist that does not match this screen's, the
                 // new list is applied only if it is the same list as the service's. Otherwise the
                 // service keeps playing its own list untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
@@ -1321,7 +1321,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     // the service is playing. If not, the playing item is looked up in the new
                     // list first by item, then by URI. The result is -1 when there is no current
                     // item.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = pl.indexOf(currentItem);
@@ -1340,7 +1340,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 // The new list copies the service's playback state so the list rows show the same
                 // state as the service.
-                pl.playerState = this.audioService.getState();
+                pl.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(pl);
             this.audioService.playerType = 2;
@@ -1413,9 +1413,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // and the adapter is set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast10811/podcast_playlist_4";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Podcast10811_track_files, R.array.Podcast10811_track_titles,
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Podcast10811_track_files, R.array.Podcast10811_track_titles,
                         R.array.Podcast10811_track_descriptions, R.array.Podcast10811_track_types);
-                filled.sourceType = Playlist.SourceType.MANUAL;
+                filled.expandMode = Playlist.ExpandMode.MANUAL;
                 filled.shuffleMode = this.currentShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 filled.detailActivityClassName = "com.telretra.amharicaudiobible.Podcast10811_Episode";
@@ -1446,7 +1446,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int senderId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int senderId) {
         if (this.playlist != null && this.playlist.isValidIndex(senderId)) {
             AudioItem item = this.playlist.getItem(senderId);
             if (item != null) {
@@ -1460,18 +1460,18 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // files and are not downloaded yet. Other items get play, pause, stop, rewind and
                 // delete instead.
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
-                        !this.audioCacheService.isDownloaded(item.uri)) {
+                        !this.audioCacheService.isReady(item.uri)) {
                     if (showDownloadActions) {
                         CacheItem.CacheState state;
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. Download-and-play is also hidden while it streams.
                         boolean canDownload = this.audioCacheService != null
-                                && (state = this.audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, senderId, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1480,14 +1480,14 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     boolean isDownloading = this.audioCacheService != null
-                            && this.audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, senderId, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = this.audioCacheService != null
-                            && (streamState = this.audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1509,11 +1509,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, senderId, 0,
                                 R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, senderId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, senderId, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1522,7 +1522,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             || !this.playlist.isCurrentIndex(senderId)) {
                         isCurrent = false;
                     }
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered for any item except the current one while it plays.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, senderId, 0,
@@ -1538,15 +1538,15 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             menu.add(17, senderId, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, senderId, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, senderId, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.audioCacheService.isReady(item.uri)) {
                         menu.add(19, senderId, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1560,7 +1560,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(int senderId) {
+    public void onTrackSelected(int senderId) {
         // Negative indexes are ignored. The episode screen opens after the interstitial step, with
         // the playlist handed over through the manager.
         if (senderId < 0) {
@@ -1844,7 +1844,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     }
                 };
                 if (item.isAsset()) {
-                    AssetLoadTask assetTask = new AssetLoadTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
@@ -1878,7 +1878,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                CacheTrackInfoTask cacheTask = new CacheTrackInfoTask(listener);
+                RemoteTrackInfoTask cacheTask = new RemoteTrackInfoTask(listener);
                 infoTask = cacheTask;
                 cacheTask.execute(item.uri);
                 return;
@@ -1967,9 +1967,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         com.telretra.amharicaudiobible.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1986,7 +1986,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2102,7 +2102,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 this.playlist, trackIndex, audioItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(
+                                this.audioCacheService.startDownload(
                                         audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -2186,11 +2186,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         this.audioService.setCacheEnabled(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2214,7 +2214,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             cacheIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", audioItem.uri);
                             this.startService(cacheIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2440,7 +2440,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayMode(this);
         // The started flag is set before binding so a second onStart before the connection
         // callback does not bind twice.
         if (!this.audioServiceBound && !this.audioServiceStarted) {
@@ -2461,8 +2461,8 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             bindService(serviceIntent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
-            this.audioCacheService.loadSharedCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast10811_cache.dat");
+            this.audioCacheService.selectCache("audio_cache.dat");
+            this.audioCacheService.loadAndMerge("Podcast10811_cache.dat");
         }
 
         // Receivers are registered only while their field is null. onStop unregisters them and
@@ -2540,7 +2540,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
         // Runs before the unbind below sets audioCacheService to null, so a bound service is still
         // passed in.
-        AudioCacheService.saveState(this, this.audioCacheService);
+        AudioCacheService.startSave(this, this.audioCacheService);
 
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheConnection);
@@ -2596,7 +2596,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         if (this.refreshItem != null) {
             // The flag is cleared even without a refresh item, so onCreateOptionsMenu does not
             // start a stale animation.
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2620,7 +2620,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast10811.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Podcast10811.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Podcast10811.this.audioServiceBound = true;
             if (Podcast10811.this.playlist != null && Podcast10811.this.audioService != null) {
                 Playlist pl = Podcast10811.this.audioService.getPlaylist();

@@ -40,7 +40,7 @@ import java.util.Date;
 public class Podcast10811_Episode extends AndromoActivity
 {
     private static boolean downloadsEnabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     // Context menu item ids
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
@@ -129,7 +129,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Same playlist - use service playlist instance
                         playlist = svcPlaylist;
                     } else {
@@ -146,7 +146,7 @@ public class Podcast10811_Episode extends AndromoActivity
                 supportInvalidateOptionsMenu();
 
                 // Service is paused on the shown track - update blink state
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem playListItem = playlist.getCurrentItem();
                     if (playListItem != null) {
                         AudioItem svcItem = audioService.getCurrentItem();
@@ -199,17 +199,17 @@ public class Podcast10811_Episode extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    refreshCacheState(item.url);
+                    refreshCacheState(item.uri);
 
                     // When the service is on this exact track its live position wins, so the saved
                     // progress is restored only for other tracks.
                     boolean isAudioServiceTrack = false;
                     if (audioService != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        isAudioServiceTrack = playlist.isSamePlaylist(svcPlaylist) && audioService.trackIndex == trackIndex;
+                        isAudioServiceTrack = playlist.isSameAs(svcPlaylist) && audioService.trackIndex == trackIndex;
                     }
                     if (!isAudioServiceTrack) {
-                        restoreDownloadProgress(item.url);
+                        restoreDownloadProgress(item.uri);
                     }
                 }
 
@@ -246,7 +246,7 @@ public class Podcast10811_Episode extends AndromoActivity
             // Runs only while the service is playing or paused; a seek bar nulled in onStop ends
             // the loop.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 boolean isCurrentItem = isCurrentPlaylist && audioService.trackIndex == trackIndex;
 
                 // Only the shown track drives the slider; while another track plays, its position
@@ -345,9 +345,9 @@ public class Podcast10811_Episode extends AndromoActivity
         // -1 asks for a contrast colour from the toolbar theme; if that attribute is missing, the
         // previous textColor is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -449,7 +449,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -522,7 +522,7 @@ public class Podcast10811_Episode extends AndromoActivity
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += track.url;
+                        trackTitle += track.uri;
                         shareText = trackTitle;
                     }
                     // Once a playlist exists, the built text replaces the activity title, even
@@ -560,7 +560,7 @@ public class Podcast10811_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Download entries appear only for cacheable tracks not yet fully cached; fully cached
             // or uncacheable tracks take the play branches below.
-            if (item != null && item.isCacheable() && !audioCacheService.isReady(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !audioCacheService.isReady(getCurrentUrl())) {
                 if (downloadsEnabled && canDownload(getCurrentUrl())) {
                     addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
@@ -641,7 +641,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (item != null) {
                         // Play after download
                         final int requestCode = NotificationIds.nextId();
-                        final PendingIntent intent = Podcast10811.createAutoplayIntent(this, playlist, trackIndex, item.title, requestCode);
+                        final PendingIntent intent = Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
                         } else {
@@ -699,7 +699,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress2(item.uri, 0);
                         }
                     }
 
@@ -843,7 +843,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Load ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -857,7 +857,7 @@ public class Podcast10811_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -895,7 +895,7 @@ public class Podcast10811_Episode extends AndromoActivity
             // "Go to current track" shows only when the service plays this playlist, that playlist
             // has a current index, and the index is not the shown one.
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int audioCurrentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isPlaying && audioCurrentIndex != -1 && audioCurrentIndex != trackIndex);
             } else {
@@ -908,7 +908,7 @@ public class Podcast10811_Episode extends AndromoActivity
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enabled = item != null && item.isCacheable() && !audioCacheService.isReady(url);
+            boolean enabled = item != null && item.isRemote() && !audioCacheService.isReady(url);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(enabled && canDownload(url));
@@ -1091,7 +1091,7 @@ public class Podcast10811_Episode extends AndromoActivity
         super.onStop();
 
         // The cache service is released before its connection is unbound.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.startSave(this, audioCacheService);
 
         // Unbind services
         if (serviceBound) {
@@ -1233,14 +1233,14 @@ public class Podcast10811_Episode extends AndromoActivity
             }
         }
 
-        refreshCacheState(item.url);
+        refreshCacheState(item.uri);
         // The download progress bar stays visible only while this track is downloading.
-        if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // The saved position from the cache is applied only when it is greater than zero.
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
 
         // Set total time of the track
         if (item.durationSeconds > 0) {
@@ -1257,7 +1257,7 @@ public class Podcast10811_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppNameResolver.resolve(this, activityIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppNameResolver.getAppName(this, activityIndex)).append(")");
     }
 
     /**
@@ -1294,7 +1294,7 @@ public class Podcast10811_Episode extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1302,7 +1302,7 @@ public class Podcast10811_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlayingPlaylist && audioService.trackIndex == trackIndex;
     }
 
@@ -1387,7 +1387,7 @@ public class Podcast10811_Episode extends AndromoActivity
         // to playback already in progress.
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1404,7 +1404,7 @@ public class Podcast10811_Episode extends AndromoActivity
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isReady(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isReady(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1416,7 +1416,7 @@ public class Podcast10811_Episode extends AndromoActivity
     {
         // Only the shown track can be paused from here. The cache status is set to paused before
         // the service is told.
-        boolean isPlayingCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean isPlayingCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (isPlayingCurrentTrack) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
@@ -1436,7 +1436,7 @@ public class Podcast10811_Episode extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1446,9 +1446,9 @@ public class Podcast10811_Episode extends AndromoActivity
         // mode, else download with autoplay. Live streams and uncacheable remote items fall
         // through without playing.
         if (!item.isLocalFile() && !item.isResource()) {
-            if (!item.isLiveStream() && item.isCacheable()) {
+            if (!item.type.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isReady(item.url)) {
+                    if (audioCacheService.isReady(item.uri)) {
                         // Play from cache
                         Intent intent = new Intent("com.telretra.amharicaudiobible.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1457,10 +1457,10 @@ public class Podcast10811_Episode extends AndromoActivity
                         // saved to the cache as this track's progress.
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress2(item.uri, seekTo);
                         // If the service is already streaming this file the status reads
                         // streaming, otherwise playing.
-                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                         startAudioService(intent);
                         return;
                     }
@@ -1471,22 +1471,22 @@ public class Podcast10811_Episode extends AndromoActivity
                         intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
-                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
+                        audioCacheService.setProgress2(item.uri, seekTo);
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioService(intent);
                         return;
                     }
                     // In other modes a download starts only when canDownload allows it; a queued
                     // or running download is left alone and nothing plays.
-                    if (canDownload(item.url)) {
+                    if (canDownload(item.uri)) {
                         // Download first, then play
-                        String url = item.url;
+                        String url = item.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The slider position is saved before the download so playback
                                 // after it resumes there; the true argument asks for playback once
                                 // the file is complete.
-                                audioCacheService.setProgress2(item.url, getSeekPosition());
+                                audioCacheService.setProgress2(item.uri, getSeekPosition());
                                 if (!audioCacheService.download(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1508,7 +1508,7 @@ public class Podcast10811_Episode extends AndromoActivity
             int seekTo = getSeekPosition();
             intent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
             }
             setStatusState(CacheState.PLAYING);
             startAudioService(intent);
@@ -1522,7 +1522,7 @@ public class Podcast10811_Episode extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1571,12 +1571,12 @@ public class Podcast10811_Episode extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaylistItem = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             boolean isAudioTrackItem = isPlaylistItem && audioService.trackIndex == trackIndex;
 
             // For the service's prepared track, the max comes from the service's duration in
             // milliseconds rather than from the item.
-            if (audioService.isPrepared() && isAudioTrackItem) {
+            if (audioService.hasTrack() && isAudioTrackItem) {
                 // Track is prepared - check duration
                 int duration = audioService.getDuration();
 
@@ -1613,7 +1613,7 @@ public class Podcast10811_Episode extends AndromoActivity
                 // Without the cache service or a track, the slider is zeroed and the time text is
                 // left as is.
                 if (audioCacheService != null && item != null) {
-                    int count = audioCacheService.getProgress(item.url);
+                    int count = audioCacheService.getProgress(item.uri);
                     String str;
                     if (count > 0) {
                         seekBar.setProgress(count);
@@ -1636,7 +1636,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     // Only user drags act. The seek goes to the service only for its own track,
                     // but the position is always saved to the cache so the next play starts there.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylistItem = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         boolean isAudioTrackItem = isPlaylistItem && audioService.trackIndex == trackIndex;
                         if (isAudioTrackItem) {
                             audioService.seekTo(progress);
@@ -1792,8 +1792,8 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.isCacheable()) {
-                                if (audioCacheService == null || !audioCacheService.isReady(item.url)) {
+                            if (item.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.isReady(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1998,7 +1998,7 @@ public class Podcast10811_Episode extends AndromoActivity
             boolean enabled = false;
             AudioItem item = playlist.getItem(trackIndex);
             // Entries apply only to cacheable tracks not yet fully cached.
-            if (item != null && item.isCacheable()) {
+            if (item != null && item.isRemote()) {
                 if (!audioCacheService.isReady(url)) {
                     enabled = true;
                 }
