@@ -917,7 +917,8 @@ public class Podcast10811_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enabled && audioCacheService.isReady(getCurrentUrl()));
+                // Mended: "enabled" excludes downloaded tracks, so "enabled &&" hid Delete always.
+                deleteItem.setVisible(audioCacheService.isReady(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1075,6 +1076,9 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DELETED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.CANCELLED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.ERROR");
+            // Mended: the receiver handles these two, but they were not registered.
+            ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.LOADED");
+            ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DOWNLOADING");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1487,7 +1491,9 @@ public class Podcast10811_Episode extends AndromoActivity
                                 // after it resumes there; the true argument asks for playback once
                                 // the file is complete.
                                 audioCacheService.setProgress2(item.uri, getSeekPosition());
-                                if (!audioCacheService.download(url, true)) {
+                                // Mended: without a play PendingIntent the cache service never
+                                // plays the download; download(url, true) passed none.
+                                if (!audioCacheService.startDownload(url, false, true, Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, NotificationIds.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;
@@ -1944,7 +1950,8 @@ public class Podcast10811_Episode extends AndromoActivity
             }
 
             if ("com.telretra.amharicaudiobible.AudioCache.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.telretra.amharicaudiobible.extra.FROM_URI");
+                // Mended: the cache service sends the track's key in FILE, as with STATUS_CHANGE.
+                String url = intent.getStringExtra("com.telretra.amharicaudiobible.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -2024,7 +2031,8 @@ public class Podcast10811_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = enabled && audioCacheService.isReady(getCurrentUrl());
+                // Mended: as in onPrepareOptionsMenu, Delete shows for a downloaded track.
+                boolean newVisible = audioCacheService.isReady(getCurrentUrl());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuRefreshRequired = true;
