@@ -28,8 +28,9 @@ class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, "com.telretra.amharicaudiobible.audio.action.START",
+                "com.telretra.amharicaudiobible.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.telretra.amharicaudiobible.AudioCache.action.START");
     }
 
     /** The running service of that class, created on first use. */
@@ -42,10 +43,16 @@ class AppHost {
         return serviceClass.cast(service);
     }
 
-    private void bind(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service(serviceClass).onBind(intent));
+    /**
+     * Robolectric answers a bind by the intent's action and class (any other bind gets the one
+     * default binder), so each action the program binds a service with is named.
+     */
+    private void bind(Class<? extends Service> serviceClass, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
+        }
     }
 
     /** Runs the main looper and the started services for that long, so worker threads can end. */
