@@ -28,9 +28,10 @@ class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        // The cache first: the audio service binds it when it is created
+        bind(AudioCacheService.class, "com.telretra.amharicaudiobible.AudioCache.action.START");
         bind(AudioService.class, "com.telretra.amharicaudiobible.audio.action.START",
                 "com.telretra.amharicaudiobible.audio.action.PLAY");
-        bind(AudioCacheService.class, "com.telretra.amharicaudiobible.AudioCache.action.START");
     }
 
     /** The running service of that class, created on first use. */
