@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.preference.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
@@ -47,6 +49,9 @@ public class Podcast10811Test {
     AppHost host;
     ActivityController<Podcast10811> controller;
     Podcast10811 activity;
+    private boolean listStopped;
+    ActivityController<Podcast10811_Episode> episodeController;
+    Podcast10811_Episode episode;
 
     @Before
     public void setUp() throws Exception {
@@ -61,8 +66,11 @@ public class Podcast10811Test {
     /** Ends the screen and the services, so none of their receivers hears the next test. */
     @After
     public void tearDown() {
+        if (episodeController != null) {
+            episodeController.pause().stop().destroy();
+        }
         if (controller != null) {
-            controller.pause().stop().destroy();
+            (listStopped ? controller : controller.pause().stop()).destroy();
         }
         host.service(AudioService.class).onDestroy();
         host.service(AudioCacheService.class).onDestroy();
@@ -114,6 +122,45 @@ public class Podcast10811Test {
 
     void broadcast(Intent intent) {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    /** Taps the list's row and opens the episode screen it asks for, with both services bound. */
+    void showEpisode(int index) throws Exception {
+        list().getChildAt(index).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        listStopped = true;
+        episodeController = Robolectric.buildActivity(Podcast10811_Episode.class, intent).setup();
+        episode = episodeController.get();
+        settleUntil(() -> episode.audioService != null && episode.audioCacheService != null);
+    }
+
+    String text(int viewId) {
+        return ((TextView) episode.findViewById(viewId)).getText().toString();
+    }
+
+    boolean shown(int viewId) {
+        return episode.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
+    SeekBar seekBar() {
+        return (SeekBar) episode.findViewById(R.id.seekbar);
+    }
+
+    Menu episodeMenu() {
+        episode.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The titles of the episode screen's context menu on the play button. */
+    List<String> episodeContextMenu(ContextMenuBuilder menu) {
+        episode.findViewById(R.id.play).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     @Test
@@ -260,5 +307,167 @@ public class Podcast10811Test {
         host.settle(100);
         assertEquals(CacheItem.CacheState.NONE, cache().getStatus(EPISODE_1));
         assertEquals("", row(0, R.id.row_status));
+    }
+
+    @Test
+    public void episodeOpensForItsTrackWithTheSavedPosition() throws Exception {
+        openList();
+        cache().setProgress2(EPISODE_1, 1000);
+        showEpisode(0);
+        assertEquals("John 1", text(R.id.title_text));
+        assertEquals("1 of 2", text(R.id.track_text));
+        assertTrue(shown(R.id.date_text));
+        assertFalse(text(R.id.date_text).startsWith("Tue"));
+        assertEquals("In the beginning was the Word.", text(R.id.description_text));
+        assertEquals("", text(R.id.status_text));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(2000, seekBar().getMax());
+        assertEquals(1000, seekBar().getProgress());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void episodeStreamsPausesAndSeeksWithThePositionSaved() throws Exception {
+        openList();
+        showEpisode(1);
+        AudioService audio = host.service(AudioService.class);
+        episode.findViewById(R.id.play).performClick();
+        settleUntil(() -> audio.isPlaying() && shown(R.id.pause));
+        assertEquals(1, audio.trackIndex);
+        assertTrue(audio.isStreaming());
+        assertFalse(shown(R.id.play));
+
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getPosition() >= 30000);
+        assertEquals(30000, cache().getProgress(EPISODE_2));
+        assertEquals("0:30", text(R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        settleUntil(() -> audio.isPaused() && shown(R.id.play));
+        assertEquals("Paused", text(R.id.status_text));
+    }
+
+    @Test
+    public void episodeInDownloadFirstModeDownloadsThenPlaysTheFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        openList();
+        showEpisode(0);
+        AudioService audio = host.service(AudioService.class);
+        episode.findViewById(R.id.play).performClick();
+        settleUntil(() -> audio.isPlaying());
+        assertTrue(cache().isReady(EPISODE_1));
+        assertTrue(audio.isLocalPlayback());
+        assertEquals(0, audio.trackIndex);
+        assertEquals("Downloaded", text(R.id.status_text));
+        assertTrue(episodeMenu().findItem(R.id.delete).isVisible());
+        assertFalse(episodeMenu().findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void episodeOptionsAndContextMenu() throws Exception {
+        openList();
+        showEpisode(0);
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(episodeMenu().findItem(R.id.download).isVisible());
+        assertFalse(episodeMenu().findItem(R.id.delete).isVisible());
+        assertFalse(episodeMenu().findItem(R.id.goto_current_track).isVisible());
+
+        assertTrue(episodeMenu().performIdentifierAction(R.id.share, 0));
+        String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to John 1 (Daily Reading, ") && text.endsWith(") " + EPISODE_1));
+        assertTrue(episodeMenu().performIdentifierAction(R.id.preferences, 0));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+        // Download from the options; the context menu then offers play and delete
+        assertTrue(episodeMenu().performIdentifierAction(R.id.download, 0));
+        settleUntil(() -> cache().isReady(EPISODE_1));
+        assertEquals("Downloaded", text(R.id.status_text));
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        List<String> titles = episodeContextMenu(menu);
+        assertTrue(titles.toString(), titles.contains("Play") && titles.contains("Delete download") && !titles.contains("Download"));
+        assertTrue(episode.onContextItemSelected(menu.findItem(15)));
+        settleUntil(() -> audio.isPlaying());
+
+        // Rewind and stop act on the playing track
+        audio.seekTo(20000);
+        assertTrue(episodeMenu().performIdentifierAction(R.id.rewind, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getPosition() < 1000);
+        assertEquals(0, cache().getProgress(EPISODE_1));
+        assertTrue(episodeMenu().performIdentifierAction(R.id.stop, 0));
+        settleUntil(() -> audio.isStopped() && shown(R.id.play));
+
+        // Another track playing: go to it
+        audio.getPlaylist().setCurrentIndex(1);
+        assertTrue(episodeMenu().findItem(R.id.goto_current_track).isVisible());
+        assertTrue(episodeMenu().performIdentifierAction(R.id.goto_current_track, 0));
+        assertEquals("Ruth 1", text(R.id.title_text));
+    }
+
+    @Test
+    public void episodeFollowsNewIntentsBroadcastsAndRotation() throws Exception {
+        openList();
+        showEpisode(0);
+        episodeController.newIntent(new Intent(host.app, Podcast10811_Episode.class).putExtra("TRACK_INDEX", 1));
+        assertEquals("Ruth 1", text(R.id.title_text));
+        assertEquals("2 of 2", text(R.id.track_text));
+
+        broadcast(new Intent("com.telretra.amharicaudiobible.FileDownloader.broadcast.PROGRESS")
+                .putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", EPISODE_2)
+                .putExtra("com.telretra.amharicaudiobible.extra.PROGRESS_BYTES", 3000L)
+                .putExtra("com.telretra.amharicaudiobible.extra.TOTAL_BYTES", 6000L));
+        host.settle(50);
+        assertTrue(text(R.id.status_text), text(R.id.status_text).startsWith("Downloading "));
+        assertTrue(shown(R.id.download_progress));
+        broadcast(new Intent("com.telretra.amharicaudiobible.AudioCache.broadcast.DELETED")
+                .putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", EPISODE_2));
+        host.settle(50);
+        assertEquals("Deleted", text(R.id.status_text));
+        assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        episodeController.recreate();
+        episode = episodeController.get();
+        host.settle(50);
+        assertEquals("Ruth 1", text(R.id.title_text));
+    }
+
+    @Test
+    public void aDownloadErrorIsShownOnTheEpisodeScreen() throws Exception {
+        openList();
+        showEpisode(1);
+        remoteHost.stop();
+        remoteHost = RemoteHost.start(new File("stubs/host/audio"));
+        assertTrue(episodeMenu().performIdentifierAction(R.id.download, 0));
+        settleUntil(() -> text(R.id.status_text).startsWith("Error: "));
+        assertEquals(CacheItem.CacheState.ERROR, cache().getStatus(EPISODE_2));
+    }
+
+    @Test
+    public void deletingAnEpisodeWhoseFileIsGoneOnlyResetsItsState() throws Exception {
+        openList();
+        assertTrue(pick(0, 12));
+        settleUntil(() -> cache().isReady(EPISODE_1));
+        assertTrue(new File(cache().getFilePath(EPISODE_1)).delete());
+        ShadowToast.reset();
+        assertTrue(pick(0, 19));
+        host.settle(100);
+        assertFalse(cache().isReady(EPISODE_1));
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("", row(0, R.id.row_status));
+    }
+
+    @Test
+    public void anUnreadableDateIsShownAsItsTextAndLeftOutOfTheShareText() throws Exception {
+        openList();
+        Podcast10811_PlaylistManager.getCurrentPlaylist().getItem(0).pubDate = "someday";
+        list().getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("someday", row(0, R.id.row_date));
+        assertTrue(pick(0, 4));
+        assertEquals("Listening to John 1 (Daily Reading) " + EPISODE_1,
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        showEpisode(0);
+        assertEquals("someday", text(R.id.date_text));
     }
 }
