@@ -379,7 +379,12 @@ public class Podcast10811Test {
         assertTrue(episodeMenu().performIdentifierAction(R.id.preferences, 0));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 
-        // Download from the options; the context menu then offers play and delete
+        // Cancel a running download, then download from the options; the context menu then offers
+        // play and delete
+        cache().setStatus(EPISODE_1, CacheItem.CacheState.DOWNLOADING);
+        assertTrue(episodeMenu().findItem(R.id.cancel_download).isVisible());
+        assertTrue(episodeMenu().performIdentifierAction(R.id.cancel_download, 0));
+        settleUntil(() -> "Download cancelled".equals(text(R.id.status_text)));
         assertTrue(episodeMenu().performIdentifierAction(R.id.download, 0));
         settleUntil(() -> cache().isReady(EPISODE_1));
         assertEquals("Downloaded", text(R.id.status_text));
