@@ -178,7 +178,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index < 0) {
-            index = trackIndex >= 0 ? trackIndex : 0;
+            // No current track: the first in play order
+            playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
         }
         // Already on this track: go on from where it is
         if (hasTrack() && index == trackIndex && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
@@ -228,8 +230,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares the track at the index (stops when there is none there): an asset from the playlist's folder, the cached file when
-     * the cache holds it, else the uri itself (a remote file, a live stream or a local file).
+     * Prepares the track at the index (stops when there is none there): an asset from the
+     * playlist's folder, the cached file when the cache holds it, else the uri itself (a remote
+     * file, a live stream or a local file).
      */
     private void playTrack(int index, int seekTo) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
