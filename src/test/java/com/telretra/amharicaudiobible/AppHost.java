@@ -28,10 +28,10 @@ class AppHost {
     AppHost() throws ClassNotFoundException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         // The binds the app makes: a screen binds AudioService with START (or PLAY), AudioService
-        // binds the cache with its START
+        // binds the cache with its START (as it is created, so the cache's bind comes first)
+        bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
         bind(new Intent("com.telretra.amharicaudiobible.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.telretra.amharicaudiobible.audio.action.PLAY", null, app, AudioService.class));
-        bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
     }
 
     /** The running service of that class, created on first use. */
