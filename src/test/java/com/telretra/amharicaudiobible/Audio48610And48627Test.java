@@ -35,7 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio48610 and Audio48627 screens walked through their jobs with the real AudioService, the
- * screens' playlist managers and RemoteHost; then where they differ from Audio46099.
+ * screens' playlist managers and RemoteHost. Where they differ from Audio46099 is in the walks:
+ * Audio48610's track info takes the tags in (title, album, artist, year) order and shows a live
+ * stream's status; Audio48627 opens through its manager's expansion and its track info shows no tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio48610And48627Test {
