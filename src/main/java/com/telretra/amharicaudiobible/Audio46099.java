@@ -2226,6 +2226,10 @@ public class Audio46099 extends AndromoActivity implements
                             AssetInfoTask.Listener streamListener = new AssetInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
+                                    if (info == null) {
+                                        // A failed page is remembered, so this stream is not asked again.
+                                        lastBadHtml = item.uri;
+                                    }
                                     onStreamInfoLoaded(item, info);
                                 }
                             };
