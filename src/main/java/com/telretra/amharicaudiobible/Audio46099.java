@@ -2216,7 +2216,7 @@ public class Audio46099 extends AndromoActivity implements
                 if (pendingItem != null) {
 
                     final AudioItem item = pendingItem;
-                    // Live streams never go through the file-tag tasks. Either LiveStreamInfoTask
+                    // Live streams never go through the file-tag tasks. Either AssetInfoTask
                     // queries the stream, or the dialog is filled at once from the item with empty
                     // stream info.
                     if (item.type.isLiveStream()) {

@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +67,12 @@ public class Audio46099TrackInfoTest {
     private ActivityController<Audio46099> controller;
     private Audio46099 screen;
     private final List<String> answers = new ArrayList<>();
+    private final BroadcastReceiver answerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            answers.add(intent.getAction());
+        }
+    };
 
     @Before
     public void open() throws Exception {
@@ -75,12 +82,16 @@ public class Audio46099TrackInfoTest {
         host.settle(0);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(answerReceiver, filter);
+    }
+
+    /** The broadcast manager outlives the test: the screen, the services and this receiver leave it. */
+    @After
+    public void leave() {
+        controller.pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(answerReceiver);
     }
 
     /** Hands the screen a list the way its playlist manager does when it has expanded one. */
@@ -149,12 +160,19 @@ public class Audio46099TrackInfoTest {
                 canWriteSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
+    /** Answers the screen's question with OK; the question. */
+    private String ok() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle(0);
+        return message;
+    }
+
     /** Picks "Set as ringtone" on row 0 and answers the write-settings dialog with OK. */
     private ShadowActivity.IntentForResult askForRingtone() throws Exception {
         contextItem(0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle(0);
+        assertEquals(screen.getString(R.string.write_settings_permission_request), ok());
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 
@@ -287,13 +305,18 @@ public class Audio46099TrackInfoTest {
         assertTrue(text(dialog, R.id.description_text).startsWith("About track 0"));
         close(dialog);
 
-        // Back from the settings screen without the right, then the storage request refused
+        // Back from the settings screen without the right; then the storage request, after its
+        // reason, refused
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowSounds(false);
         shadowOf(screen).receiveResult(askForRingtone().intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
         allowSounds(true);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         contextItem(0, 1);
+        assertEquals(screen.getString(R.string.file_save_permission_request), ok());
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         host.settle(200);
