@@ -2040,6 +2040,10 @@ public class Audio48610 extends AndromoActivity
                         AssetInfoTask liveTask = new AssetInfoTask(new AssetInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
+                                if(info == null) {
+                                    // A failed page is remembered, so this stream is not asked again.
+                                    lastBadHtml = pendingItem.uri;
+                                }
                                 showTrackInfo(pendingItem, info);
                             }
                         });

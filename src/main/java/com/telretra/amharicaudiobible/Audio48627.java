@@ -2204,6 +2204,10 @@ public class Audio48627 extends AndromoActivity
                         final AssetInfoTask infoTask = new AssetInfoTask(new StreamInfoCallback() {
                             @Override
                             public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                                if (streamInfo == null) {
+                                    // A failed page is remembered, so this stream is not asked again.
+                                    Audio48627.this.lastBadHtml = pendingItem.uri;
+                                }
                                 Audio48627.this.showTrackInfo(pendingItem, streamInfo);
                             }
                         });

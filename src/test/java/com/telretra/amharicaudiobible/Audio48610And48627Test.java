@@ -114,6 +114,22 @@ public class Audio48610And48627Test {
     }
 
     @Test
+    public void audio48610AsksAStreamWhoseStatusPageFailedNoMore() throws Exception {
+        Audio48610 screen = open(Audio48610.class);
+        host.settle(100);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        remoteHost.stop();
+        chooseFromRowMenu(list, 1, "Track info");
+        assertEquals(View.GONE, awaitTrackInfo(screen).findViewById(R.id.shoutcast_text).getVisibility());
+        closeTrackInfo(screen);
+        // The page is there again, but this stream is not asked again
+        remoteHost = RemoteHost.start(new File("stubs/host"));
+        chooseFromRowMenu(list, 1, "Track info");
+        assertEquals(View.GONE, awaitTrackInfo(screen).findViewById(R.id.shoutcast_text).getVisibility());
+        closeTrackInfo(screen);
+    }
+
+    @Test
     public void audio48627OpensThroughItsManagerPlaysGoesOnShufflesRepeatsShowsTrackInfoAndShares() throws Exception {
         tags(HOST + "audio/proverbs_3.mp3", "Proverbs 3", "Proverbs", "Reader", "2001");
         Audio48627 screen = open(Audio48627.class);
