@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,16 @@ public class Audio46099Test {
         host = new AppHost();
         service = host.service(AudioService.class);
         titles = host.app.getResources().getStringArray(R.array.Audio46099_track_titles);
+    }
+
+    /** Ends the screen and the services, so none of their receivers hears the next test. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
     }
 
     private void open(Intent intent) throws Exception {

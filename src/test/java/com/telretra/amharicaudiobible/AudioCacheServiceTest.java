@@ -65,6 +65,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        // A new process: no cache map is left registered from the test before
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast10811_cache.dat", null);
         // /track*.mp3 is audio (slowly for /track-slow.mp3), /page.mp3 an HTML page, the rest 404.
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,13 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.playerType = 0;
         service.setCacheEnabled(false);
+    }
+
+    /** Ends both services, so none of their receivers hears the next test. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        cache.onDestroy();
     }
 
     @Test
