@@ -1917,9 +1917,9 @@ public class Audio46099 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after a completed connection. bindRequested is reset so onStart binds again
-        // next time.
-        if (serviceBound) {
+        // Unbinds a completed or a pending connection. bindRequested is reset so onStart binds
+        // again next time.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1942,6 +1942,8 @@ public class Audio46099 extends AndromoActivity implements
         // reposts itself while seekBar is non-null.
         seekBar = null;
         hideRefreshAction();
+        // The next connection starts the blink again while this playlist is paused.
+        showTimeBlink();
     }
 
     @Override
@@ -2282,7 +2284,7 @@ public class Audio46099 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                             // folder opens "a.mp3".

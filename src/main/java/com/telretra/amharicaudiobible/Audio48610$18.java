@@ -18,9 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		this.audio.cancelTrackInfoRequest();
 		
-		this.audio.refreshTrackInfoViews();
-		
-		// Here the views are refreshed before these fields are filled.
 		this.audio.trackInfoTitle = this.item.title;
 		
 		this.audio.trackInfoArtist = "";
@@ -35,6 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		this.audio.trackInfoReady = true;
 		
+		this.audio.refreshTrackInfoViews();
 		this.audio.showDialog(2);
 	}
 }

@@ -2088,7 +2088,7 @@ public class Audio48610 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set, e.g.
                         // folder "audio" and uri "01.mp3" give "audio/01.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2271,6 +2271,10 @@ public class Audio48610 extends AndromoActivity
             intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!audioCacheBound) {
+            audioCacheBound = bindService(new Intent("com.telretra.amharicaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so starts and stops stay paired.
         if(audioServiceReceiver == null) {
@@ -2320,11 +2324,18 @@ public class Audio48610 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        if(audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
+        // The next connection starts the blink again while this playlist is paused.
+        resetTitleVisibility();
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

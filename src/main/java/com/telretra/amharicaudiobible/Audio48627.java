@@ -2232,7 +2232,7 @@ public class Audio48627 extends AndromoActivity
                     this.metadataTask = loadTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         loadTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2468,7 +2468,7 @@ public class Audio48627 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2490,6 +2490,8 @@ public class Audio48627 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // The next connection starts the blink again while this playlist is paused.
+        this.resetTimeBlink();
     }
 
     @Override

@@ -379,36 +379,39 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             CacheItem item2;
             CacheItem.CacheState newState;
             boolean changed = false;
-            if (Podcast10811.this.playlist != null && Podcast10811.this.audioCacheService != null) {
+            // The services are read once: onStop and onDestroy clear the fields on the main thread.
+            AudioCacheService cacheService = Podcast10811.this.audioCacheService;
+            AudioService player = Podcast10811.this.audioService;
+            if (Podcast10811.this.playlist != null && cacheService != null) {
                 // Both checks are read once per run. A storage or network change during the loop
                 // is picked up on the next run.
                 boolean storageReady = NetworkState.isStorageReady();
                 boolean connected = NetworkState.isConnected();
-                if (Podcast10811.this.audioService != null) {
-                    boolean isCurrentList = Podcast10811.this.playlist.isSameAs(Podcast10811.this.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentList = Podcast10811.this.playlist.isSameAs(player.getPlaylist());
                     // When another list is playing, an empty item is used as the current track, so
                     // isCurrentItem is computed against a placeholder.
-                    AudioItem currentTrack = isCurrentList ? Podcast10811.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentList ? player.getCurrentItem() : AudioItem.empty();
                     count = Podcast10811.this.playlist.size();
                     for (currentIndex = 0; currentIndex < count && !isCancelled(); currentIndex++) {
                         item = Podcast10811.this.playlist.getItem(currentIndex);
                         if (item != null) {
                             uri = item.uri;
                             isCurrentItem = item.isSameItem(currentTrack);
-                            if (Podcast10811.this.audioCacheService.isLoaded(uri)) {
-                                item2 = Podcast10811.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isLoaded(uri)) {
+                                item2 = cacheService.getCacheItem(uri);
                                 if (item2.pinned) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is not ready, is marked not downloaded.
                                     if (!(storageReady && Podcast10811.this.cachedFileExists(item2.fileName))) {
-                                        Podcast10811.this.audioCacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
-                                        Podcast10811.this.audioCacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast10811.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -417,11 +420,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 // remote items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast10811.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    Podcast10811.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -429,15 +432,15 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             // playing, PAUSED while paused. In any other service state its record
                             // is left as it is.
                             if (isCurrentList && isCurrentItem) {
-                                if (Podcast10811.this.audioService.isPlaying()) {
-                                    newState = Podcast10811.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (player.isPlaying()) {
+                                    newState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!Podcast10811.this.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast10811.this.audioCacheService.setStatus(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -448,21 +451,21 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         item = Podcast10811.this.playlist.getItem(currentIndex);
                         if (item != null) {
                             uri = item.uri;
-                            if (Podcast10811.this.audioCacheService.isLoaded(uri)) {
-                                item2 = Podcast10811.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isLoaded(uri)) {
+                                item2 = cacheService.getCacheItem(uri);
                                 if (item2.pinned) {
                                     if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
                                         continue;
                                     }
-                                    Podcast10811.this.audioCacheService.setPinned(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
                                     if (item2.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
-                                        Podcast10811.this.audioCacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast10811.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1196,7 +1199,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             }
             return;
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1850,7 +1853,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String location = this.playlist.folder;
+                        String location = this.playlist != null ? this.playlist.folder : null;
                         // Asset files live under the playlist folder when one is set, as
                         // "folder/file".
                         if (location != null && !"".equals(location)) {
@@ -2529,7 +2532,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceStarted) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceStarted = false;
@@ -2544,7 +2547,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         // passed in.
         AudioCacheService.startSave(this, this.audioCacheService);
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceStarted = false;

@@ -1097,14 +1097,14 @@ public class Podcast10811_Episode extends AndromoActivity
         // The cache service is released before its connection is unbound.
         AudioCacheService.startSave(this, audioCacheService);
 
-        // Unbind services
-        if (serviceBound) {
+        // Unbind services, connected or still connecting
+        if (serviceBound || audioServiceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             audioServiceStarted = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1138,6 +1138,7 @@ public class Podcast10811_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1833,8 +1834,9 @@ public class Podcast10811_Episode extends AndromoActivity
             }
             if ("com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", -1);
-                // Reloads only on a different index; loadTrack ignores an index without an item.
-                if (newTrackIndex != trackIndex) {
+                // Reloads only on a different index of this playlist; loadTrack ignores an index
+                // without an item.
+                if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
                     loadTrack(newTrackIndex);
                 }
                 return;
@@ -1889,10 +1891,10 @@ public class Podcast10811_Episode extends AndromoActivity
 
                     // Set cache state to DOWNLOADED, keeping the playback position
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that no service position is available; then only the status is
-                        // set and the stored progress is kept.
+                        // -1 marks that no service position for this track is available; then only
+                        // the status is set and the stored progress is kept.
                         int audioPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             audioPosition = audioService.getPosition();
                         }
                         if (audioPosition != -1) {

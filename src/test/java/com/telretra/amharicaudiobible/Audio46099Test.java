@@ -99,6 +99,18 @@ public class Audio46099Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** True when the current time both hides and shows within two seconds. */
+    private boolean timeBlinks() {
+        boolean hidden = false;
+        boolean visible = false;
+        for (int i = 0; i < 4; i++) {
+            advance(500);
+            hidden |= !shown(R.id.time_current);
+            visible |= shown(R.id.time_current);
+        }
+        return hidden && visible;
+    }
+
     @Test
     public void opensWithItsTitleTracksAndPlayerBar() throws Exception {
         open(new Intent());
@@ -166,14 +178,13 @@ public class Audio46099Test {
         assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.pause);
-        boolean hidden = false;
-        boolean visible = false;
-        for (int i = 0; i < 4; i++) {
-            advance(500);
-            hidden |= !shown(R.id.time_current);
-            visible |= shown(R.id.time_current);
-        }
-        assertTrue(hidden && visible);
+        assertTrue(timeBlinks());
+        // Left, the screen stops the blink with the time shown; back, it blinks again
+        controller.pause().stop();
+        assertTrue(!timeBlinks() && shown(R.id.time_current));
+        controller.start().resume();
+        host.settle(0);
+        assertTrue(timeBlinks());
         click(R.id.play);
         advance(1500);
         assertTrue(shown(R.id.time_current));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,34 @@ public class Audio48610And48627Test {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void audio48610CancelsADownloadThroughTheCacheItBinds() throws Exception {
+        Audio48610 screen = open(Audio48610.class);
+        host.settle(100);
+        String uri = HOST + "audio/psalm_23.mp3";
+        host.service(AudioCacheService.class).download(uri, false);
+        // No menu offers the cache's entries: the cancel entry (group 13) of the first row, picked
+        screen.onContextItemSelected(new RoboMenu(screen).add(13, 0, 0, "Cancel download"));
+        Intent cancel = shadowOf(host.app).getAllStartedServices().stream()
+                .filter(intent -> "com.telretra.amharicaudiobible.FileDownloader.action.CANCEL".equals(intent.getAction()))
+                .findFirst().get();
+        assertEquals(uri, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+    }
+
+    @Test
+    public void audio48627TurnedWhileAnAssetsInfoIsFetchedShowsIt() throws Exception {
+        Audio48627 screen = open(Audio48627.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        chooseFromRowMenu(list, 0, "Track info");
+        // Turned before the asset's tags are read, and before the list comes back from its manager
+        controller.recreate();
+        // The framework shows the progress dialog again, as Robolectric's showDialog does not
+        controller.get().showDialog(3);
+        View info = awaitTrackInfo(controller.get());
+        assertEquals("መዝሙር 1 (Psalm 1)", text(info, R.id.title_text));
+    }
+
     private <T extends Activity> T open(Class<T> screenClass) {
         ActivityController<T> screen = Robolectric.buildActivity(screenClass).setup();
         controller = screen;
@@ -201,7 +230,6 @@ public class Audio48610And48627Test {
             position++;
         }
         menu.performItemClick(null, position, position);
-        host.settle(20);
     }
 
     /** The content of the track-info dialog, once it shows. */

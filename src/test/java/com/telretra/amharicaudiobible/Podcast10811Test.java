@@ -279,6 +279,11 @@ public class Podcast10811Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals("ALL_TRACKS", activity.getSharedPreferences(
                 "com.telretra.amharicaudiobible.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
+        // The repeat indicator's click (no view of this screen is wired to it) goes on from the mode in force
+        View indicator = new View(activity);
+        indicator.setId(R.id.indicator_repeat);
+        activity.onClick(indicator);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
 
         assertTrue(optionsMenu().performIdentifierAction(R.id.stop, 0));
         settleUntil(() -> audio.isStopped());
