@@ -98,6 +98,9 @@ public class Audio46099_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 				
 			}
 			catch (FileNotFoundException fnfe) {
@@ -109,8 +112,8 @@ public class Audio46099_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only a thrown exception changes status here. A cancelled or failed load leaves the
-			// status the caller set.
+			// A failed load, thrown or not, changes status here. A cancelled load leaves the status
+			// the caller set.
 			if (errorStatus != null) {
 				setStatus(errorStatus);
 			}
@@ -346,10 +349,11 @@ public class Audio46099_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 
-				// A cancelled expansion is reported, then falls through to the checks below
+				// A cancelled expansion is reported, and goes no further
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedInBackground.id);
+					return;
 				}
 				else if (loadedInBackground != null) {
 					Resources res = getResources();
@@ -382,7 +386,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 				if (playlist != null) {			
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(loadedInBackground);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();

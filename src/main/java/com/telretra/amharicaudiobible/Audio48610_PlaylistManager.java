@@ -178,6 +178,9 @@ public class Audio48610_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -284,6 +287,7 @@ public class Audio48610_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, base.id);
+                    return;
                 }
                 else if (base != null) {
                     Resources res = getResources();
@@ -314,9 +318,9 @@ public class Audio48610_PlaylistManager extends IntentService {
                 }
                 else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist; receivers of the broadcast see the
-                    // expanded one through currentPlaylist.
-                    AudioService.onPlaylistExpanded(base);
+                    // AudioService gets the expanded playlist, as receivers of the broadcast do
+                    // through currentPlaylist.
+                    AudioService.onPlaylistExpanded(expanded);
                     sendPlaylistExpandedBroadcast(expanded);
                     if (save)
                         savePlaylist(expanded, filename);

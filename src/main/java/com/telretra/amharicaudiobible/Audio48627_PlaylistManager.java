@@ -336,6 +336,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = getExpandedPlaylist(filesResId, titlesResId, descriptionsResId,
                                 trackTypesResId, loadedPlaylist
@@ -347,7 +348,7 @@ public class Audio48627_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -416,8 +417,8 @@ public class Audio48627_PlaylistManager extends IntentService {
                 // file's age.
                 long newerThanAgeMillisecs = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed read returns null without changing status, so the status
-                // stays LOADING.
+                // A cancelled read returns null without changing status, so the status stays
+                // LOADING; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillisecs = newerThanAgeMillisecs - loader
                             .timestamp;
@@ -435,6 +436,8 @@ public class Audio48627_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

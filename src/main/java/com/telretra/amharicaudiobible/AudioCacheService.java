@@ -33,6 +33,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
     private String currentFileName = "", loadingFileName, savingFileName, queuedFileName = "";
     private Set<String> pendingDownloads;
     private long lastSaveTime, lastChangeTime;
+    /** When the save in savingFileName started: changes after it are not in that file. */
+    private long saveStartTime;
     private int activeDownloadCount;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -164,6 +166,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
             registerCache(aFileName, aCache);
             aIntent.putExtra(EXTRA_FILENAME, aFileName);
             savingFileName = aFileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, aIntent);
         }
     }
@@ -185,11 +188,12 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
     private void switchCache(String aFileName, boolean aSave) {
         AudioCacheMap aCandidate = getCache(aFileName);
-        // With no registered map, an empty map becomes current right away and the loader is
-        // started. The loaded contents arrive later through the LOADED broadcast, which calls this
-        // method again with aSave true.
+        // With no registered map, an empty map becomes current right away (with aSave, the one
+        // holding what was gathered) and the loader is started. The loaded contents arrive later
+        // through the LOADED broadcast, which calls this method again with aSave true.
         if (aCandidate == null) {
-            currentCache = new AudioCacheMap(getCacheSize(), mapListener);
+            if (!aSave || currentCache == null)
+                currentCache = new AudioCacheMap(getCacheSize(), mapListener);
             currentCache.statusListener = cacheListener;
             registerCache(aFileName, currentCache);
             loadCache(aFileName);
@@ -218,7 +222,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 if (aFileName != null) {
                     // Replies for any file other than the one being saved are ignored.
                     if (aFileName.equals(AudioCacheService.this.savingFileName)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         localBroadcastManager.sendBroadcast(new Intent(AudioCacheService.ACTION_SAVED)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra(AudioCacheService.EXTRA_FILENAME, aFileName));
@@ -265,7 +269,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
     /**
      * Both values are wall-clock milliseconds. Equal values count as unchanged, and lastSaveTime
-     * is only set when the saver confirms the file in savingFileName.
+     * is only set, to the time that save started, when the saver confirms the file in
+     * savingFileName.
      */
     private boolean isChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -572,8 +577,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                             }
                         }
                     }
-                    // broadcastDownloaded is sent in both branches; only pending keys adjust the
-                    // foreground count.
+                    // Only pending keys adjust the foreground count. A key the current map knows was
+                    // announced already when the downloader reported it.
                     if (isPending(aKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(aKey);
@@ -588,7 +593,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else
+                    } else if (!currentCache.contains(aKey))
                         broadcastDownloaded(aKey, aLocalFileName);
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCacheUpdater.broadcast.CANCELLED".equals(aAction)) {
@@ -895,7 +900,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
         //  - otherwise return false
 
         // check for valid parameter
-        if ((currentCache != null) && (aKey != null) && (aKey.length() > 0) && NetworkState.isAvailable() &&
+        if ((currentCache != null) && (aKey != null) && (aKey.length() > 0) &&
                 currentCache.isDownloaded(aKey)) {
             // we should have a filepath since we have it in the cache
             final String aFilePath = currentCache.getFilePath(aKey);

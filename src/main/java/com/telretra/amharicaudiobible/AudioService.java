@@ -76,8 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver loadReceiver;
 
     /**
-     * The list a manager loaded last from its file (e.g. through a PLAYLIST_LOAD_INTENT), until an
-     * expansion of the same list makes it out of date.
+     * The list a manager loaded last from its file (e.g. through a PLAYLIST_LOAD_INTENT), or its
+     * expansion.
      */
     private static volatile Playlist loadedPlaylist;
 
@@ -86,11 +86,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** Called on a manager's worker thread after an expansion, with the list before it. */
-    static void onPlaylistExpanded(Playlist base) {
+    /** Called on a manager's worker thread after an expansion, with the expanded list. */
+    static void onPlaylistExpanded(Playlist expanded) {
         Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.isSameAs(base)) {
-            loadedPlaylist = null;
+        if (loaded != null && loaded.isSameAs(expanded)) {
+            loadedPlaylist = expanded;
         }
     }
 

@@ -94,6 +94,8 @@ public class Podcast10811_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException clause: FileNotFoundException is a subclass,
@@ -105,8 +107,8 @@ public class Podcast10811_PlaylistManager extends IntentService {
             }
         }
 
-        // Null for stale, missing, unreadable, cancelled or failed reads. A cancelled or failed
-        // read sets no status here, so the caller decides what to report.
+        // Null for stale, missing, unreadable, cancelled or failed reads. A cancelled read sets no
+        // status here, so the caller decides what to report.
         return playlist;
     }
 
@@ -290,8 +292,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
                             return;
                         }
                     } else {
-                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the reader failed without an exception.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +329,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -360,7 +362,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
