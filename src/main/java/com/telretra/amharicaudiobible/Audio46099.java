@@ -1837,6 +1837,10 @@ public class Audio46099 extends AndromoActivity implements
             startIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.telretra.amharicaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers use LocalBroadcastManager, so only broadcasts from inside this app arrive.
         // Each one is registered once and removed in onStop.
         if (audioReceiver == null) {
@@ -1923,6 +1927,11 @@ public class Audio46099 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

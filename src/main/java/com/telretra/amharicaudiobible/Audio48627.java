@@ -2419,6 +2419,10 @@ public class Audio48627 extends AndromoActivity
             intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent("com.telretra.amharicaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED");
@@ -2472,6 +2476,11 @@ public class Audio48627 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
