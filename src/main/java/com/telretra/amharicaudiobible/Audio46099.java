@@ -1230,14 +1230,14 @@ public class Audio46099 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(index),
                                     0);
                         }
                         progressCleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 playlist.getUri(index),
                                 0);
                         progressCleared = true;

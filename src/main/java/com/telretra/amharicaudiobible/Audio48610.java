@@ -1607,12 +1607,12 @@ public class Audio48610 extends AndromoActivity
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updatedUi = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updatedUi = true;
                     }
                     if(updatedUi) {

@@ -1655,12 +1655,12 @@ public class Audio48627 extends AndromoActivity
                         this.audioService.setCacheEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
                         changed = true;
                     }
                     if (changed) {

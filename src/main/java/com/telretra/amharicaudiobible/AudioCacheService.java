@@ -690,14 +690,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
         return (currentCache != null ? currentCache.getProgress(aKey) : -1);
     }
 
-    public final void setProgress2(String aKey, int aAvailable) {
+    public final void setProgress(String aKey, int aPosition) {
         if ((currentCache != null))
-            currentCache.setProgress(aKey, aAvailable);
+            currentCache.setProgress(aKey, aPosition);
     }
 
-    public final void setItemProgress(String aKey, int aAvailable, CacheItem.CacheState aStatus) {
+    public final void setItemProgress(String aKey, int aPosition, CacheItem.CacheState aStatus) {
         if ((currentCache != null))
-            currentCache.setProgress(aKey, aAvailable, aStatus);
+            currentCache.setProgress(aKey, aPosition, aStatus);
     }
 
     @Override

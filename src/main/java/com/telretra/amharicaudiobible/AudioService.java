@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void saveProgress(int position) {
         if (cacheEnabled && cacheService != null && hasTrack() && player.getDuration() > 0) {
-            cacheService.setProgress2(currentItem.uri, position);
+            cacheService.setProgress(currentItem.uri, position);
         }
     }
 

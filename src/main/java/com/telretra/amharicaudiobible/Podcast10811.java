@@ -2191,11 +2191,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         this.audioService.setCacheEnabled(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {

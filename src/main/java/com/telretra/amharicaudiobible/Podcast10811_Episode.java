@@ -449,7 +449,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -699,7 +699,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.uri, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -1462,7 +1462,7 @@ public class Podcast10811_Episode extends AndromoActivity
                         // saved to the cache as this track's progress.
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // If the service is already streaming this file the status reads
                         // streaming, otherwise playing.
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1476,7 +1476,7 @@ public class Podcast10811_Episode extends AndromoActivity
                         intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioService(intent);
                         return;
@@ -1491,7 +1491,7 @@ public class Podcast10811_Episode extends AndromoActivity
                                 // The slider position is saved before the download so playback
                                 // after it resumes there; the true argument asks for playback once
                                 // the file is complete.
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // Mended: without a play PendingIntent the cache service never
                                 // plays the download; download(url, true) passed none.
                                 if (!audioCacheService.startDownload(url, false, true, Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, NotificationIds.nextId()))) {
@@ -1515,7 +1515,7 @@ public class Podcast10811_Episode extends AndromoActivity
             int seekTo = getSeekPosition();
             intent.putExtra("com.telretra.amharicaudiobible.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             setStatusState(CacheState.PLAYING);
             startAudioService(intent);
@@ -1653,7 +1653,7 @@ public class Podcast10811_Episode extends AndromoActivity
                         setCurrentTime(TimeFormat.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1824,7 +1824,7 @@ public class Podcast10811_Episode extends AndromoActivity
                         setCurrentTime(TimeFormat.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentFile, position);
+                        audioCacheService.setProgress(currentFile, position);
                     }
                 }
                 return;

@@ -284,7 +284,7 @@ public class AudioCacheServiceTest {
         first.selectCache("Podcast10811_cache.dat");
         String uri = base + "track.mp3";
         File file = download(first, uri);
-        first.setProgress2(uri, 4321);
+        first.setProgress(uri, 4321);
         AudioCacheService.startSave(app, first);
         await(() -> received(AudioCacheService.ACTION_SAVED) != null);
         forgetServices();

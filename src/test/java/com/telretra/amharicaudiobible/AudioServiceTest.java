@@ -187,7 +187,7 @@ public class AudioServiceTest {
         service.playerType = 2;
         service.setCacheEnabled(true);
         cache.selectCache("audio_cache.dat");
-        cache.setProgress2(episode, 12000);
+        cache.setProgress(episode, 12000);
 
         // Download first, then play: the cache fires the PLAY PendingIntent when the file is in
         Intent autoplay = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)

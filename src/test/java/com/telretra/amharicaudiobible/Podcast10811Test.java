@@ -172,7 +172,7 @@ public class Podcast10811Test {
         assertTrue(row(0, R.id.row_date).contains("15"));
 
         cache().setStatus(EPISODE_2, CacheItem.CacheState.QUEUED);
-        cache().setProgress2(EPISODE_1, 42000);
+        cache().setProgress(EPISODE_1, 42000);
         host.settle(50);
         assertEquals("Queued", row(1, R.id.row_status));
         assertEquals("Stopped at 0:42", row(0, R.id.row_progress));
@@ -317,7 +317,7 @@ public class Podcast10811Test {
     @Test
     public void episodeOpensForItsTrackWithTheSavedPosition() throws Exception {
         openList();
-        cache().setProgress2(EPISODE_1, 1000);
+        cache().setProgress(EPISODE_1, 1000);
         showEpisode(0);
         assertEquals("John 1", text(R.id.title_text));
         assertEquals("1 of 2", text(R.id.track_text));
