@@ -173,7 +173,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -908,7 +907,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 final File aFile = new File(aFilePath);
                 if (aFile.exists()) {
                     // delete the file
-                    FileDeleteTask aRemoveTask = new FileDeleteTask(new FileDeleteTask.Listener() {
+                    new FileDeleteTask(new FileDeleteTask.Listener() {
                         @Override
                         public final void onComplete(boolean aDeleted) {
                             // This runs after the task completes, so the state is updated and the
@@ -921,8 +920,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                                 broadcastErrorMessage(aKey, getString(R.string.unable_to_delete_file, aFilePath));
                             }
                         }
-                    });
-                    aRemoveTask.execute(aFilePath);
+                    }).execute(aFilePath);
                 } else {
                     // update the cache and return
                     currentCache.setDownloaded(aKey, false);
@@ -956,7 +954,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
         // see what action we need to process
         String aAction = aIntent.getAction();
         // The intent and its action must not be null, or this throws.
-        String aKey;
         if (aAction.equals(ACTION_START)) {
             // nothing to do
         } else if (aAction.equals(ACTION_SAVE_CACHE)) {
@@ -989,8 +986,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     aIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (aAction.equals(ACTION_DELETE)) {
-            aKey = aIntent.getStringExtra(EXTRA_FROM_URI);
-            deleteCache(aKey);
+            deleteCache(aIntent.getStringExtra(EXTRA_FROM_URI));
         }
         // With START_NOT_STICKY the system does not restart the service with a null intent after
         // killing it, which the action lookup above needs.
