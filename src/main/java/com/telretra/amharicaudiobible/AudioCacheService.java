@@ -291,16 +291,13 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         if ((aFileName != null) && (aFileName.length() > 0) && (!aFileName.equals(currentFileName))) {
                             final AudioCacheMap aCandidate = AudioCacheService.getCache(aFileName);
                             if (aCandidate != null) {
-                                // only hook listener if there is a candidate
-                                if (aCandidate != null) {
-                                    aCandidate.deleteListener = mapListener;
-                                    aCandidate.statusListener = cacheListener;
-                                    if ((aCandidate != currentCache) && (currentCache != null)) {
-                                        aCandidate.merge(currentCache);
-                                    }
-                                    currentCache = aCandidate;
-                                    AudioCacheService.registerCache(currentFileName, currentCache);
+                                aCandidate.deleteListener = mapListener;
+                                aCandidate.statusListener = cacheListener;
+                                if ((aCandidate != currentCache) && (currentCache != null)) {
+                                    aCandidate.merge(currentCache);
                                 }
+                                currentCache = aCandidate;
+                                AudioCacheService.registerCache(currentFileName, currentCache);
                                 File aOrigFile = getFileStreamPath(aFileName);
                                 String aOrigPath = aOrigFile.getAbsolutePath();
                                 if (aOrigFile.exists()) {
