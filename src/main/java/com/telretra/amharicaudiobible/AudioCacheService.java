@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 String aKey = aIntent.getStringExtra(EXTRA_FROM_URI);
                 if ((aKey != null) && (aKey.length() > 0) && // make sure this is our intended target
                         (aIsCurrent || currentCache.contains(aKey))) {
-                    String aLocalFileName = aIntent.getStringExtra(EXTRA_TO_PATH);
+                    String aLocalFilePath = aIntent.getStringExtra(EXTRA_TO_PATH);
                     currentCache.setStatus(aKey, CacheItem.CacheState.DOWNLOADING);
                     // Keys seen here become pending without being counted; the clamp at 0 below
                     // accounts for that.
@@ -400,14 +400,14 @@ public class AudioCacheService extends Service implements ServiceHandle {
                             .setAction(ACTION_DOWNLOADING)
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra(EXTRA_FROM_URI, aKey)
-                            .putExtra(EXTRA_TO_PATH, aLocalFileName));
+                            .putExtra(EXTRA_TO_PATH, aLocalFilePath));
                 }
             }
             if ("com.telretra.amharicaudiobible.FileDownloader.broadcast.DOWNLOADED".equals(aAction)) {
                 String aKey = aIntent.getStringExtra(EXTRA_FROM_URI);
                 if ((aKey != null) && (aKey.length() > 0)) {
                     if (aIsCurrent || currentCache.contains(aKey)) {
-                        String aLocalFileName = aIntent.getStringExtra(EXTRA_TO_PATH);
+                        String aLocalFilePath = aIntent.getStringExtra(EXTRA_TO_PATH);
                         currentCache.setDownloaded(aKey, true);
                         currentCache.setStatus(aKey, CacheItem.CacheState.DOWNLOADED);
                         // see if the intent extra is set to start the player
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(aKey, aLocalFileName);
+                        broadcastDownloaded(aKey, aLocalFilePath);
                         if (aAdjustCount) {
                             // The count is clamped at 0 because a key can become pending through a
                             // DOWNLOADING broadcast without startDownload having counted it.
@@ -447,22 +447,22 @@ public class AudioCacheService extends Service implements ServiceHandle {
                     // SAVED reply does not decrement the count a second time.
                     if (!aIsCurrent) {
                         // start updater to store item in non-current cache
-                        String aLocalFileName = aIntent.getStringExtra(EXTRA_TO_PATH);
+                        String aLocalFilePath = aIntent.getStringExtra(EXTRA_TO_PATH);
                         if ((aFileName != null) && (!aFileName.isEmpty()) &&
                                 (aKey != null) && (!aKey.isEmpty()) &&
-                                (aLocalFileName != null) && (!aLocalFileName.isEmpty())) {
+                                (aLocalFilePath != null) && (!aLocalFilePath.isEmpty())) {
                             // All extras from the downloader are copied first, including the
                             // autoplay ones. The three puts that follow override whatever keys the
                             // copy brought along.
-                            Intent aIntent2 = new Intent("com.telretra.amharicaudiobible.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent aUpdaterIntent = new Intent("com.telretra.amharicaudiobible.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (aIntent != null) {
-                                aIntent2.putExtras(aIntent.getExtras());
+                                aUpdaterIntent.putExtras(aIntent.getExtras());
                             }
-                            aIntent2.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, aFileName);
-                            aIntent2.putExtra(AudioCacheService.EXTRA_KEY, aKey);
-                            aIntent2.putExtra(AudioCacheService.EXTRA_PATH, aLocalFileName);
-                            ContextCompat.startForegroundService(AudioCacheService.this, aIntent2);
+                            aUpdaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, aFileName);
+                            aUpdaterIntent.putExtra(AudioCacheService.EXTRA_KEY, aKey);
+                            aUpdaterIntent.putExtra(AudioCacheService.EXTRA_PATH, aLocalFilePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, aUpdaterIntent);
                         }
                     }
                 }
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
             if ("com.telretra.amharicaudiobible.AudioCacheUpdater.broadcast.SAVED".equals(aAction)) {
                 String aKey = aIntent.getStringExtra(EXTRA_KEY);
                 if ((aKey != null) && (aKey.length() > 0)) {
-                    String aLocalFileName = aIntent.getStringExtra(EXTRA_PATH);
+                    String aLocalFilePath = aIntent.getStringExtra(EXTRA_PATH);
                     // see if the intent extra is set to start the player
                     if (aIntent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent aPendingIntent = aIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(aKey, aLocalFileName);
+                        broadcastDownloaded(aKey, aLocalFilePath);
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                             stopForeground(true);
                         }
                     } else if (!currentCache.contains(aKey))
-                        broadcastDownloaded(aKey, aLocalFileName);
+                        broadcastDownloaded(aKey, aLocalFilePath);
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCacheUpdater.broadcast.CANCELLED".equals(aAction)) {
                 String aKey = aIntent.getStringExtra(EXTRA_KEY);
@@ -738,12 +738,12 @@ public class AudioCacheService extends Service implements ServiceHandle {
             // see if the cache contains this key
             if (!aOverwrite && currentCache.isDownloaded(aKey)) {
                 // we should have a filepath since we have it in the cache
-                String aLocalFileName = currentCache.getFilePath(aKey);
-                final File aFile = new File(aLocalFileName);
+                String aLocalFilePath = currentCache.getFilePath(aKey);
+                final File aFile = new File(aLocalFilePath);
                 if (aFile.exists()) {
                     // update the cache and return
                     currentCache.setStatus(aKey, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(aKey, aLocalFileName);
+                    broadcastAlreadyInCache(aKey, aLocalFilePath);
                     return (true);
                 }
             }
@@ -754,8 +754,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 File aDir = new File(currentCache.getDirectory());
                 aDir.mkdirs();
                 // get the local file path and set in cache item
-                String aFileName = currentCache.makeFilePath(aKey);
-                currentCache.setFilePath(aKey, aFileName);
+                String aFilePath = currentCache.makeFilePath(aKey);
+                currentCache.setFilePath(aKey, aFilePath);
                 Intent aIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 aIntent.putExtra(EXTRA_FROM_URI, aKey);
                 aIntent.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(aKey));
