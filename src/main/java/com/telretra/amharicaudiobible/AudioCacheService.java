@@ -473,8 +473,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         (aIsCurrent || currentCache.contains(aKey))) {
                     // Both values default to 0 when the extra is missing, which gives a progress
                     // bar with maximum 0.
-                    long aProgressBytes = aIntent.getLongExtra("com.telretra.amharicaudiobible.extra.PROGRESS_BYTES", 0);
-                    long aTotalBytes = aIntent.getLongExtra("com.telretra.amharicaudiobible.extra.TOTAL_BYTES", 0);
+                    long aProgressBytes = aIntent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    long aTotalBytes = aIntent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
                     String aPath = aIntent.getStringExtra(EXTRA_TO_PATH);
                     String aFilename = "";
                     if (aPath != null) {
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 // An HTML response is listed as unacceptable, so a page returned in place of audio
                 // is not saved as the file.
                 aMimeTypes.add("text/html");
-                aIntent.putStringArrayListExtra("com.telretra.amharicaudiobible.extra.UNACCEPTABLE_MIME_TYPES", aMimeTypes);
+                aIntent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, aMimeTypes);
                 // The service enters the foreground only for a download that starts, since only
                 // its end brings the count down again.
                 startForegroundNotification(getNotificationBuilder()
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
             // comes back through the CANCELLED broadcast.
             if ((aStatus == CacheItem.CacheState.QUEUED) ||
                     (aStatus == CacheItem.CacheState.DOWNLOADING)) {
-                Intent aIntent = new Intent("com.telretra.amharicaudiobible.FileDownloader.action.CANCEL", null,
+                Intent aIntent = new Intent(FileDownloader.ACTION_CANCEL, null,
                         getApplicationContext(), FileDownloader.class);
                 aIntent.putExtra(EXTRA_FROM_URI, aKey);
                 aIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
