@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
             // From Android 10 the media store places the file itself; before, the app writes it to
             // the shared folder of its sound type and tells the store where it is.
             File file = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             } else {
