@@ -50,13 +50,9 @@ public class Audio48610_PlaylistManager extends IntentService {
      * accepted whatever its timestamp.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final String action = ACTION_LOAD;
-        final String filenameExtraData = filename;
-        final String maxAgeMillisecsExtraData = "" + 0L;
-
-        Intent intent = new Intent(action, null, context, Audio48610_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filenameExtraData);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, Long.parseLong(maxAgeMillisecsExtraData));
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio48610_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -93,10 +89,9 @@ public class Audio48610_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         final PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-        final String key = PREF_STATUS;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if (preferences != null && preferences.contains(key))
-            return PlaylistStatus.valueOf(preferences.getString(key, defaultValue.name()));
+        if (preferences != null && preferences.contains(PREF_STATUS))
+            return PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, defaultValue.name()));
         else
             return defaultValue;
     }
@@ -376,10 +371,8 @@ public class Audio48610_PlaylistManager extends IntentService {
      * Updates both the field and preferences; static readers see the new value once this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
-        final String key = PREF_STATUS;
-        final PlaylistStatus value = newStatus;
-        this.status = value;
-        writeStatus(key, value);
+        this.status = newStatus;
+        writeStatus(PREF_STATUS, newStatus);
     }
 
     /**
