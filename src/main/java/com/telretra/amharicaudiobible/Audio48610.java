@@ -1513,7 +1513,7 @@ public class Audio48610 extends AndromoActivity
                             audioIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio48610_PlaylistManager.getPreferencesPrefix());
+                                Audio48610_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.telretra.amharicaudiobible.extra.TITLE", title);
                         }

@@ -56,7 +56,7 @@ public class Audio48610_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static final String getPreferencesPrefix() {
+    public static final String getActionPrefix() {
         return PREFERENCES_NAME + ".";
     }
 
