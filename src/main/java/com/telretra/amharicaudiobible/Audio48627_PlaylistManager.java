@@ -105,11 +105,9 @@ public class Audio48627_PlaylistManager extends IntentService {
                 PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            String playListStatusString = null;
             if (prefs.contains(PREFS_STATUS)) {
-                playListStatusString = prefs.getString(PREFS_STATUS,
-                        PlaylistStatus.UNKNOWN.name());
-                playListStatus = PlaylistStatus.valueOf(playListStatusString);
+                playListStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
+                        PlaylistStatus.UNKNOWN.name()));
             }
         }
         return playListStatus;
@@ -153,8 +151,7 @@ public class Audio48627_PlaylistManager extends IntentService {
 
     private void putStatus(String prefKey,
                                          PlaylistStatus playListStatus) {
-        Context context = this;
-        SharedPreferences prefs = context.getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -335,7 +332,6 @@ public class Audio48627_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         expandedPlaylist = getExpandedPlaylist(filesResId, titlesResId, descriptionsResId,
