@@ -411,12 +411,12 @@ public class Audio48627_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the read time does not count toward the
                 // file's age.
-                long newerThanAgeMillisecs = System.currentTimeMillis();
+                long nowMillisecs = System.currentTimeMillis();
                 loader.read(this, filename);
                 // A cancelled read returns null without changing status, so the status stays
                 // LOADING; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMillisecs = newerThanAgeMillisecs - loader
+                    long fileAgeMillisecs = nowMillisecs - loader
                             .timestamp;
                     // With the one-day default (86,400,000 ms), a file written 25 hours ago has an
                     // age of 90,000,000 ms and is STALE. A negative age, meaning a timestamp in
