@@ -50,10 +50,10 @@ public class Podcast10811_PlaylistManager extends IntentService {
      * A max age of 0 disables expiry, unlike a LOAD intent without that extra, which defaults to
      * one day.
      */
-    static Intent createLoadIntent(Context ctx, String playlistResName) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ctx, Podcast10811_PlaylistManager.class);
         intent.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.action.LOAD");
-        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", playlistResName);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -280,25 +280,25 @@ public class Podcast10811_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // get this playlist.
                             setCurrentPlaylist(playlist);
-                            i.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            loadedIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                     } else {
                         // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent i = new Intent();
-                        i.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(i);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else {
@@ -316,7 +316,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
                     expandedPlaylistId = expandPlaylist.id;
                     // All four IDs default to 0, so the intent must carry each one. getStringArray
                     // throws Resources.NotFoundException for an ID that names no resource.
-                    int stringsResId = intent.getIntExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descsResId = intent.getIntExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -337,7 +337,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
                             // reach it.
                             expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
                             if (expander != null) {
-                                String[] files = res.getStringArray(stringsResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
@@ -364,13 +364,13 @@ public class Podcast10811_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, as for LOAD.
                             setCurrentPlaylist(expandedPlaylist);
-                            i.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
+                            expandedIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING, and then to SAVED or ERROR_SAVING.
