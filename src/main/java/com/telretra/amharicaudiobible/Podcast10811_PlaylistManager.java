@@ -328,7 +328,6 @@ public class Podcast10811_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (expandPlaylist != null) {
                         Resources res = getResources();
