@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,9 +268,7 @@ public class Podcast10811_PlaylistManager extends IntentService {
             if ("com.telretra.amharicaudiobible.Podcast10811.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME");
-                // Without the extra, the max age is 1000 * 60 * 60 * 24 = 86,400,000 ms, or one
-                // day.
-                long maxAgeMillis = intent.getLongExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                long maxAgeMillis = intent.getLongExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
