@@ -302,7 +302,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						this.loadedPlaylist = playlist;
+						loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
@@ -395,7 +395,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before any save, so a
 						// later SAVE writes the expanded version.
-						this.loadedPlaylist = playlist;			 
+						loadedPlaylist = playlist;			 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
