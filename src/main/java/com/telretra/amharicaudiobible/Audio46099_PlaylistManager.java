@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day applies only when the extra is missing. createLoadIntent always sends 0.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -301,7 +302,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						this.loadedPlaylist = playlist;
+						loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
@@ -394,7 +395,7 @@ public class Audio46099_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before any save, so a
 						// later SAVE writes the expanded version.
-						this.loadedPlaylist = playlist;			 
+						loadedPlaylist = playlist;			 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
