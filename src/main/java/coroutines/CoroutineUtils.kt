@@ -83,10 +83,10 @@ abstract class CoroutineUtils {
             TransportAttr("io.grpc.Grpc.TRANSPORT_ATTR_SSL_SESSION")
 
         @JvmStatic
-        fun acceptIfInstance(x: Hint, cls: Class<*>, acceptor: io.sentry.util.a_2<Any>) {
-            val hint = getTypeCheckHint(x)
-            if (cls.isInstance(getTypeCheckHint(x)) && hint != null)
-                acceptor.accept(hint)
+        fun acceptIfInstance(hint: Hint, cls: Class<*>, acceptor: io.sentry.util.a_2<Any>) {
+            val typeCheckHint = getTypeCheckHint(hint)
+            if (cls.isInstance(getTypeCheckHint(hint)) && typeCheckHint != null)
+                acceptor.accept(typeCheckHint)
         }
 
         @JvmStatic
@@ -310,10 +310,10 @@ abstract class CoroutineUtils {
         }
 
         @JvmStatic
-        fun getTypeCheckHint(x: Hint): Any? {
+        fun getTypeCheckHint(hint: Hint): Any? {
             // The hint's map is read while holding the hint's own monitor.
-            synchronized(x) {
-                return x.a[TYPE_CHECK_HINT]
+            synchronized(hint) {
+                return hint.a[TYPE_CHECK_HINT]
             }
         }
 
@@ -365,8 +365,8 @@ abstract class CoroutineUtils {
             invokeOnCompletion(if ((flags and 1) != 0) false else onCancelling, (flags and 2) != 0, handler)
 
         @JvmStatic
-        fun isFromHybridSdk(x: Hint): Boolean {
-            val isFromHybridSdk = x.b(Boolean::class.javaObjectType, APPLY_FROM_HYBRID_SDK)
+        fun isFromHybridSdk(hint: Hint): Boolean {
+            val isFromHybridSdk = hint.b(Boolean::class.javaObjectType, APPLY_FROM_HYBRID_SDK)
             // A missing value counts as false.
             return isFromHybridSdk == true
         }
