@@ -182,7 +182,7 @@ abstract class CoroutineUtils {
             // A zero or negative timeout fails before the block runs.
             if (timeout <= 0L) throw TimeoutError("Timed out immediately", null)
             val coroutine = TimeoutJob(timeout, continuation)
-            val handle = findJob(coroutine.continuation.context)
+            val handle = findDelaySource(coroutine.continuation.context)
                 .scheduleTimeout(coroutine.time, coroutine, coroutine.context)
             // Disposes the scheduled timeout once the coroutine completes, so it cannot fire
             // afterwards.
@@ -302,7 +302,7 @@ abstract class CoroutineUtils {
         }
 
         @JvmStatic
-        fun findJob(context: CoroutineContext): DelaySource {
+        fun findDelaySource(context: CoroutineContext): DelaySource {
             val element = context[ContinuationInterceptor]
             // When there is no interceptor, or it is not a `DelaySource`, the default source
             // schedules the timeout.
