@@ -160,7 +160,7 @@ public final class SchemaMigrations
    * lists every needed table, not only missing ones.
    */
   public final void runMigrationIfTablesAbsent(String[] neededTables, MigrationStep migration) {
-    String missingTables = "[" + TextUtils.join(", ", neededTables) + "]";
+    String tableNames = "[" + TextUtils.join(", ", neededTables) + "]";
     boolean exists = false;
     for (int i = 0; i < neededTables.length; ++i) {
       String table = neededTables[i];
@@ -168,7 +168,7 @@ public final class SchemaMigrations
       if (i == 0) {
         exists = tableExists;
       } else if (tableExists != exists) {
-        String error = "Expected all of " + missingTables + " to either exist or not, but ";
+        String error = "Expected all of " + tableNames + " to either exist or not, but ";
         if (exists) {
           error += neededTables[0] + " exists and " + table + " does not";
         } else {
@@ -181,7 +181,7 @@ public final class SchemaMigrations
       migration.run();
     } else {
       Logger.log(
-          1, "SQLiteSchema", "Skipping migration because all of " + missingTables + " already exist");
+          1, "SQLiteSchema", "Skipping migration because all of " + tableNames + " already exist");
     }
   }
 
