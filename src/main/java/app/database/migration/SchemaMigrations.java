@@ -713,8 +713,7 @@ public final class SchemaMigrations
       } else {
         writer.d0();
         writer.a();
-        String text = value.booleanValue() ? "true" : "false";
-        writer.a.write(text);
+        writer.a.write(value.booleanValue() ? "true" : "false");
       }
       return this;
     } catch (Throwable thrown) {
@@ -763,8 +762,7 @@ public final class SchemaMigrations
       io.sentry.vendor.gson.stream.c_2 writer = (io.sentry.vendor.gson.stream.c_2) primary;
       writer.d0();
       writer.a();
-      String text = value ? "true" : "false";
-      writer.a.write(text);
+      writer.a.write(value ? "true" : "false");
       return this;
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
@@ -971,8 +969,7 @@ public final class SchemaMigrations
       iterator.next();
     }
     while (iterator.hasNext()) {
-      w4_2 item = new w4_2((w4_2) iterator.next());
-      ((Deque) primary).push(item);
+      ((Deque) primary).push(new w4_2((w4_2) iterator.next()));
     }
   }
 
