@@ -73,7 +73,7 @@ public class Audio46099Test {
     }
 
     private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
@@ -165,7 +165,7 @@ public class Audio46099Test {
     public void seekBarAndTimesFollowPlaybackAndTheTimeBlinksWhilePaused() throws Exception {
         open(new Intent());
         click(R.id.play);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(AppHost.MEDIA_DURATION_MS, seekBar.getMax());
         assertEquals("1:00", text(R.id.time_total));
         advance(5500);

@@ -111,7 +111,7 @@ public class Audio46099TrackInfoTest {
 
     /** Long-presses the row and picks the context item at that position. */
     private void contextItem(int row, int position) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.findViewHolderForAdapterPosition(row).itemView.performLongClick();

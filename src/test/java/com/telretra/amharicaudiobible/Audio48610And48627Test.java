@@ -69,7 +69,7 @@ public class Audio48610And48627Test {
         tags(HOST + "audio/psalm_23.mp3", "Psalm 23", "Psalms", "Reader", "2001");
         Audio48610 screen = open(Audio48610.class);
         host.settle(100);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("No track playing", text(screen, R.id.track_title));
 
@@ -118,7 +118,7 @@ public class Audio48610And48627Test {
     public void audio48610AsksAStreamWhoseStatusPageFailedNoMore() throws Exception {
         Audio48610 screen = open(Audio48610.class);
         host.settle(100);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         remoteHost.stop();
         chooseFromRowMenu(list, 1, "Track info");
         assertEquals(View.GONE, awaitTrackInfo(screen).findViewById(R.id.shoutcast_text).getVisibility());
@@ -134,7 +134,7 @@ public class Audio48610And48627Test {
     public void audio48627OpensThroughItsManagerPlaysGoesOnShufflesRepeatsShowsTrackInfoAndShares() throws Exception {
         tags(HOST + "audio/proverbs_3.mp3", "Proverbs 3", "Proverbs", "Reader", "2001");
         Audio48627 screen = open(Audio48627.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         // No saved list yet: the manager expands the arrays, fetching the feed's episodes
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         host.settle(50);
@@ -196,7 +196,7 @@ public class Audio48610And48627Test {
     @Test
     public void audio48627TurnedWhileAnAssetsInfoIsFetchedShowsIt() throws Exception {
         Audio48627 screen = open(Audio48627.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         chooseFromRowMenu(list, 0, "Track info");
         // Turned before the asset's tags are read, and before the list comes back from its manager

@@ -92,7 +92,7 @@ public class Podcast10811Test {
     }
 
     RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     String row(int index, int viewId) {
@@ -144,7 +144,7 @@ public class Podcast10811Test {
     }
 
     SeekBar seekBar() {
-        return (SeekBar) episode.findViewById(R.id.seekbar);
+        return episode.findViewById(R.id.seekbar);
     }
 
     Menu episodeMenu() {

@@ -56,11 +56,11 @@ public class Start {
 
             System.out.println("Screen: " + screen);
             System.out.println("Title: " + activity.getTitle());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 System.out.println("Row " + i + ": " + texts(list.getChildAt(i)));
             }
-            TextView nowPlaying = (TextView) activity.findViewById(R.id.track_title);
+            TextView nowPlaying = activity.findViewById(R.id.track_title);
             System.out.println("Now playing: " + (nowPlaying != null ? nowPlaying.getText() : ""));
 
             View decor = activity.getWindow().getDecorView();
