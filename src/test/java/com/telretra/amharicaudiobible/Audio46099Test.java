@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +94,7 @@ public class Audio46099Test {
     }
 
     private SharedPreferences modes() {
-        return host.app.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", 0);
+        return host.app.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static void advance(long millis) {
@@ -306,7 +308,7 @@ public class Audio46099Test {
     public void aPlayerErrorIsShownAsTheTrackTitle() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(AppHost.MEDIA_DURATION_MS, 0);
-            info.scheduleErrorAtOffset(2000, 1, 0);
+            info.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return info;
         });
         open(new Intent());

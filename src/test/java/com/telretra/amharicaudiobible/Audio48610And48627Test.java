@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -248,7 +249,7 @@ public class Audio48610And48627Test {
     }
 
     private static SharedPreferences modes(Activity screen) {
-        return screen.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", 0);
+        return screen.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String text(Object parent, int id) {
