@@ -160,7 +160,7 @@ public final class SchemaMigrations
    * lists every needed table, not only missing ones.
    */
   public final void runMigrationIfTablesAbsent(String[] neededTables, MigrationStep migration) {
-    String missingTables = "[" + TextUtils.join(", ", neededTables) + "]";
+    String tableNames = "[" + TextUtils.join(", ", neededTables) + "]";
     boolean exists = false;
     for (int i = 0; i < neededTables.length; ++i) {
       String table = neededTables[i];
@@ -168,7 +168,7 @@ public final class SchemaMigrations
       if (i == 0) {
         exists = tableExists;
       } else if (tableExists != exists) {
-        String error = "Expected all of " + missingTables + " to either exist or not, but ";
+        String error = "Expected all of " + tableNames + " to either exist or not, but ";
         if (exists) {
           error += neededTables[0] + " exists and " + table + " does not";
         } else {
@@ -181,7 +181,7 @@ public final class SchemaMigrations
       migration.run();
     } else {
       Logger.log(
-          1, "SQLiteSchema", "Skipping migration because all of " + missingTables + " already exist");
+          1, "SQLiteSchema", "Skipping migration because all of " + tableNames + " already exist");
     }
   }
 
@@ -713,8 +713,7 @@ public final class SchemaMigrations
       } else {
         writer.d0();
         writer.a();
-        String text = value.booleanValue() ? "true" : "false";
-        writer.a.write(text);
+        writer.a.write(value.booleanValue() ? "true" : "false");
       }
       return this;
     } catch (Throwable thrown) {
@@ -763,8 +762,7 @@ public final class SchemaMigrations
       io.sentry.vendor.gson.stream.c_2 writer = (io.sentry.vendor.gson.stream.c_2) primary;
       writer.d0();
       writer.a();
-      String text = value ? "true" : "false";
-      writer.a.write(text);
+      writer.a.write(value ? "true" : "false");
       return this;
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
@@ -971,8 +969,7 @@ public final class SchemaMigrations
       iterator.next();
     }
     while (iterator.hasNext()) {
-      w4_2 item = new w4_2((w4_2) iterator.next());
-      ((Deque) primary).push(item);
+      ((Deque) primary).push(new w4_2((w4_2) iterator.next()));
     }
   }
 
