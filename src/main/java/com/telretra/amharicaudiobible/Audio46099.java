@@ -2227,14 +2227,14 @@ public class Audio46099 extends AndromoActivity implements
                 if (pendingItem != null) {
 
                     final AudioItem item = pendingItem;
-                    // Live streams never go through the file-tag tasks. Either AssetInfoTask
+                    // Live streams never go through the file-tag tasks. Either StreamInfoTask
                     // queries the stream, or the dialog is filled at once from the item with empty
                     // stream info.
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            AssetInfoTask.Listener streamListener = new AssetInfoTask.Listener() {
+                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     if (info == null) {
@@ -2244,7 +2244,7 @@ public class Audio46099 extends AndromoActivity implements
                                     onStreamInfoLoaded(item, info);
                                 }
                             };
-                            AssetInfoTask liveTask = new AssetInfoTask(streamListener);
+                            StreamInfoTask liveTask = new StreamInfoTask(streamListener);
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                             break;

@@ -2037,7 +2037,7 @@ public class Audio48610 extends AndromoActivity
                 if(pendingItem.type.isLiveStream()) {
                     if(hasNewHtml(pendingItem.uri)) {
                         this.gettingTrackInfo = pendingItem;
-                        AssetInfoTask liveTask = new AssetInfoTask(new AssetInfoTask.Listener() {
+                        StreamInfoTask liveTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 if(info == null) {

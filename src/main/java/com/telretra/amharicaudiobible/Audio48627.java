@@ -2201,7 +2201,7 @@ public class Audio48627 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasStatusChanged(pendingItem.uri)) {
                         this.pendingAudioItem = pendingItem;
-                        final AssetInfoTask infoTask = new AssetInfoTask(new StreamInfoCallback() {
+                        final StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoCallback() {
                             @Override
                             public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
                                 if (streamInfo == null) {

@@ -1800,7 +1800,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 if (info == null) {
@@ -1811,7 +1811,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 showTrackInfo(item, info);
                             }
                         };
-                        AssetInfoTask streamTask = new AssetInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                         return;
