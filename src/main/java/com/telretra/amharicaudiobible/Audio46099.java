@@ -1081,13 +1081,13 @@ public class Audio46099 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String message = describeTrack(item);
-                            if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
+                            String shareText = describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1367,34 +1367,34 @@ public class Audio46099 extends AndromoActivity implements
                 break;
 
             case R.id.share:
-                String message2 = "";
+                String shareText = "";
                 // The service's track is preferred, with the no-track placeholder skipped. Next
                 // comes the playlist's current item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
-                            message2 = getString(R.string.listening_to, trackTitle);
+                            shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableLink()) {
-                        if (message2.length() > 0) {
-                            message2 = message2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        message2 = message2 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message2 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (message2.length() == 0) {
-                    message2 = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
-                Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
-                sendIntent2.setType("text/plain");
-                sendIntent2.putExtra(Intent.EXTRA_TEXT, message2);
-                startActivity(sendIntent2);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(sendIntent);
                 break;
 
             default:
