@@ -187,7 +187,7 @@ public class Audio46099 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -207,7 +207,7 @@ public class Audio46099 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -2893,14 +2893,14 @@ public class Audio46099 extends AndromoActivity implements
      * service starts.
      */
     private void savePlaylist() {
-        Intent prepareIntent = new Intent(
+        Intent saveIntent = new Intent(
                 "com.telretra.amharicaudiobible.Audio46099.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio46099_PlaylistManager.class);
-        prepareIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio46099_playlist.json");
+        saveIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio46099_playlist.json");
         Audio46099_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(prepareIntent);
+        startService(saveIntent);
     }
 
     // Brings the cache status of the playlist's items in line with the files and the player
