@@ -216,7 +216,7 @@ public class Audio46099 extends AndromoActivity implements
 
     /**
      * Each tick flips blinkVisible, so consecutive ticks alternate between showing and hiding the
-     * current time. startTimeBlink starts it on pause, and showTimeBlink stops it.
+     * current time. startTimeBlink starts it on pause, and stopTimeBlink stops it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -519,7 +519,7 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     // Stops the blinking and leaves the current time visible
-    private void showTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class Audio46099 extends AndromoActivity implements
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                showTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1952,7 +1952,7 @@ public class Audio46099 extends AndromoActivity implements
         seekBar = null;
         hideRefreshAction();
         // The next connection starts the blink again while this playlist is paused.
-        showTimeBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -2466,7 +2466,7 @@ public class Audio46099 extends AndromoActivity implements
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2475,7 +2475,7 @@ public class Audio46099 extends AndromoActivity implements
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        showTimeBlink();
+                        stopTimeBlink();
                         // Stopping clears the title but keeps the no-track placeholder in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2484,7 +2484,7 @@ public class Audio46099 extends AndromoActivity implements
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
