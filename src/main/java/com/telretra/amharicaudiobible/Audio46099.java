@@ -2455,12 +2455,12 @@ public class Audio46099 extends AndromoActivity implements
                 return; // Ignore this broadcast
             }
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String modeName = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
+                String stateName = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name. The service must send one of the
                 // AudioService.State names.
-                AudioService.PlaybackState mode = AudioService.PlaybackState.valueOf(modeName);
-                switch (mode) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
