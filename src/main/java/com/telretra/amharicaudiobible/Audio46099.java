@@ -243,13 +243,11 @@ public class Audio46099 extends AndromoActivity implements
                 // getPosition returns -1 when there is no position; the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String posCurrent = TimeFormat.formatTime(position);
-                    setCurrentTimeText(posCurrent);
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(position);
-                    String posCurrent = "0:00";
-                    setCurrentTimeText(posCurrent);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -708,8 +706,7 @@ public class Audio46099 extends AndromoActivity implements
         // screen.
         switch (requestCode) {
             case 50: // Write settings screen
-                boolean hasPermission = canWriteSettings();
-                if (hasPermission) {
+                if (canWriteSettings()) {
                     // Resumes the stored request only when both pending values are set. If the
                     // screen returned without the permission, they are cleared.
                     if (pendingRequestCode != -1 && pendingItemIndex != -1) {
@@ -1115,7 +1112,6 @@ public class Audio46099 extends AndromoActivity implements
                         // together with its old extras.
                         int playbackRequestCode = NotificationIds.nextId();
 
-                        Playlist q = playlist;
                         String title = item.title;
 
                         // Targets AudioService directly instead of using
@@ -1125,8 +1121,8 @@ public class Audio46099 extends AndromoActivity implements
                         playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", index);
                         playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
 
-                        if (q != null) {
-                            playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", q.id);
+                        if (playlist != null) {
+                            playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         String playlistManagerPrefix = Audio46099_PlaylistManager.getActionPrefix();
@@ -2500,12 +2496,10 @@ public class Audio46099 extends AndromoActivity implements
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    String posCurrent;
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    posCurrent = TimeFormat.formatTime(position);
-                    setCurrentTimeText(posCurrent);
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText = intent.getStringExtra("com.telretra.amharicaudiobible.extra.NOW_PLAYING_TEXT");
