@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -399,9 +400,8 @@ public class Audio46099 extends AndromoActivity implements
             // playlists are built here directly from the resource arrays.
             if (playlistExpandable) {
                 needRefresh = true;
-                // A max age of 0 is passed while track info is showing or being fetched. Otherwise
-                // it is 86,400,000 ms, which is 24 hours.
-                startPlaylistLoad((showingTrackInfo || pendingItem != null) ? 0 : 86400000);
+                // A max age of 0 is passed while track info is showing or being fetched.
+                startPlaylistLoad((showingTrackInfo || pendingItem != null) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio46099/playlist_2";
@@ -1879,7 +1879,7 @@ public class Audio46099 extends AndromoActivity implements
 
     /**
      * Only expandable playlists are reloaded. An expanded playlist is expanded again, and a saved
-     * one is reloaded if under 24 hours old (86,400,000 ms).
+     * one is reloaded if under 24 hours old.
      */
     @Override
     protected void onRestart() {
@@ -1892,7 +1892,7 @@ public class Audio46099 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2650,7 +2650,7 @@ public class Audio46099 extends AndromoActivity implements
      * grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }
@@ -2670,7 +2670,7 @@ public class Audio46099 extends AndromoActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telretra.amharicaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
