@@ -2227,7 +2227,7 @@ public class Audio46099 extends AndromoActivity implements
                     // queries the stream, or the dialog is filled at once from the item with empty
                     // stream info.
                     if (item.type.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNotLastBadHtml(item.uri)) {
                             pendingItem = item;
 
                             StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
@@ -2342,7 +2342,7 @@ public class Audio46099 extends AndromoActivity implements
      * True when the uri is present and differs from the last uri kept in lastBadHtml. The equal
      * uri skips the live-stream query.
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2358,7 +2358,7 @@ public class Audio46099 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
