@@ -2307,7 +2307,7 @@ public class Audio46099 extends AndromoActivity implements
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                showTrackInfo(item, StreamInfo.empty());
+                                                fillTrackInfo(item, StreamInfo.empty());
                                                 infoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
@@ -2354,7 +2354,7 @@ public class Audio46099 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    showTrackInfo(item, info);
+                    fillTrackInfo(item, info);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2365,7 +2365,7 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     // Fills the track info fields with the item and the stream's status
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String description;
         // With real stream info, the title gets the current song after a blank line. For example,
         // "Radio" and "Song" give "Radio", an empty line, then "Song". The status reads online for
