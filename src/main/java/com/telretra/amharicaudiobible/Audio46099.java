@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -187,7 +188,7 @@ public class Audio46099 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -207,7 +208,7 @@ public class Audio46099 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -216,7 +217,7 @@ public class Audio46099 extends AndromoActivity implements
 
     /**
      * Each tick flips blinkVisible, so consecutive ticks alternate between showing and hiding the
-     * current time. startTimeBlink starts it on pause, and showTimeBlink stops it.
+     * current time. startTimeBlink starts it on pause, and stopTimeBlink stops it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -243,13 +244,11 @@ public class Audio46099 extends AndromoActivity implements
                 // getPosition returns -1 when there is no position; the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String posCurrent = TimeFormat.formatTime(position);
-                    setCurrentTimeText(posCurrent);
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(position);
-                    String posCurrent = "0:00";
-                    setCurrentTimeText(posCurrent);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -266,7 +265,7 @@ public class Audio46099 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -308,7 +307,7 @@ public class Audio46099 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio46099_activity_title);
 
         // Set up the controls
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. That id is what
@@ -319,35 +318,35 @@ public class Audio46099 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById((R.id.indicator_shuffle));
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -362,7 +361,7 @@ public class Audio46099 extends AndromoActivity implements
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
 
             infoTitle = bundle.getString("TrackInfoTitle");
             infoAlbum = bundle.getString("TrackInfoAlbum");
@@ -401,9 +400,8 @@ public class Audio46099 extends AndromoActivity implements
             // playlists are built here directly from the resource arrays.
             if (playlistExpandable) {
                 needRefresh = true;
-                // A max age of 0 is passed while track info is showing or being fetched. Otherwise
-                // it is 86,400,000 ms, which is 24 hours.
-                startPlaylistLoad((showingTrackInfo || pendingItem != null) ? 0 : 86400000);
+                // A max age of 0 is passed while track info is showing or being fetched.
+                startPlaylistLoad((showingTrackInfo || pendingItem != null) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio46099/playlist_2";
@@ -437,7 +435,7 @@ public class Audio46099 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into its container
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -468,41 +466,41 @@ public class Audio46099 extends AndromoActivity implements
         if (themeAttr != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The indicators start out in the inactive color. updateShuffleIndicator and
         // updateRepeatIndicator recolor them by mode.
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -511,7 +509,7 @@ public class Audio46099 extends AndromoActivity implements
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -519,7 +517,7 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     // Stops the blinking and leaves the current time visible
-    private void showTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -534,7 +532,7 @@ public class Audio46099 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -543,7 +541,7 @@ public class Audio46099 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -552,7 +550,7 @@ public class Audio46099 extends AndromoActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -562,7 +560,7 @@ public class Audio46099 extends AndromoActivity implements
 
     private void updateControls() {
         // Looked up again on every call, because onStop sets seekBar to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -639,7 +637,7 @@ public class Audio46099 extends AndromoActivity implements
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                showTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -708,8 +706,7 @@ public class Audio46099 extends AndromoActivity implements
         // screen.
         switch (requestCode) {
             case 50: // Write settings screen
-                boolean hasPermission = canWriteSettings();
-                if (hasPermission) {
+                if (canWriteSettings()) {
                     // Resumes the stored request only when both pending values are set. If the
                     // screen returned without the permission, they are cleared.
                     if (pendingRequestCode != -1 && pendingItemIndex != -1) {
@@ -1081,13 +1078,13 @@ public class Audio46099 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String message = describeTrack(item);
-                            if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
+                            String shareText = describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1115,7 +1112,6 @@ public class Audio46099 extends AndromoActivity implements
                         // together with its old extras.
                         int playbackRequestCode = NotificationIds.nextId();
 
-                        Playlist q = playlist;
                         String title = item.title;
 
                         // Targets AudioService directly instead of using
@@ -1125,8 +1121,8 @@ public class Audio46099 extends AndromoActivity implements
                         playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", index);
                         playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
 
-                        if (q != null) {
-                            playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", q.id);
+                        if (playlist != null) {
+                            playbackIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         String playlistManagerPrefix = Audio46099_PlaylistManager.getActionPrefix();
@@ -1367,34 +1363,34 @@ public class Audio46099 extends AndromoActivity implements
                 break;
 
             case R.id.share:
-                String message2 = "";
+                String shareText = "";
                 // The service's track is preferred, with the no-track placeholder skipped. Next
                 // comes the playlist's current item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
-                            message2 = getString(R.string.listening_to, trackTitle);
+                            shareText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableLink()) {
-                        if (message2.length() > 0) {
-                            message2 = message2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        message2 = message2 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message2 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (message2.length() == 0) {
-                    message2 = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
-                Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
-                sendIntent2.setType("text/plain");
-                sendIntent2.putExtra(Intent.EXTRA_TEXT, message2);
-                startActivity(sendIntent2);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(sendIntent);
                 break;
 
             default:
@@ -1539,7 +1535,7 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -1561,7 +1557,7 @@ public class Audio46099 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -1770,12 +1766,12 @@ public class Audio46099 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1801,7 +1797,7 @@ public class Audio46099 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPauseForThisPlaylist = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseForThisPlaylist) {
@@ -1811,7 +1807,7 @@ public class Audio46099 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseForThisPlaylist) {
@@ -1883,7 +1879,7 @@ public class Audio46099 extends AndromoActivity implements
 
     /**
      * Only expandable playlists are reloaded. An expanded playlist is expanded again, and a saved
-     * one is reloaded if under 24 hours old (86,400,000 ms).
+     * one is reloaded if under 24 hours old.
      */
     @Override
     protected void onRestart() {
@@ -1896,7 +1892,7 @@ public class Audio46099 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1952,7 +1948,7 @@ public class Audio46099 extends AndromoActivity implements
         seekBar = null;
         hideRefreshAction();
         // The next connection starts the blink again while this playlist is paused.
-        showTimeBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -2074,7 +2070,7 @@ public class Audio46099 extends AndromoActivity implements
             // Each field row (heading, rule and text) is hidden when its value is null or empty.
             // Only the title is always shown, with a placeholder when empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText((infoTitle != null && infoTitle.length() > 0) ?
                             infoTitle :
@@ -2082,7 +2078,7 @@ public class Audio46099 extends AndromoActivity implements
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -2107,7 +2103,7 @@ public class Audio46099 extends AndromoActivity implements
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -2132,7 +2128,7 @@ public class Audio46099 extends AndromoActivity implements
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -2157,7 +2153,7 @@ public class Audio46099 extends AndromoActivity implements
                 }
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2182,7 +2178,7 @@ public class Audio46099 extends AndromoActivity implements
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2196,7 +2192,7 @@ public class Audio46099 extends AndromoActivity implements
 
                         // The scroll is posted because the text has no layout yet. Scrolling right
                         // away would be clamped to 0 and infoScrollY would be lost.
-                        final ScrollView descriptionScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView descriptionScrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (descriptionScrollView != null) {
                             descriptionScrollView.post(
                                     new Runnable() {
@@ -2227,14 +2223,14 @@ public class Audio46099 extends AndromoActivity implements
                 if (pendingItem != null) {
 
                     final AudioItem item = pendingItem;
-                    // Live streams never go through the file-tag tasks. Either AssetInfoTask
+                    // Live streams never go through the file-tag tasks. Either StreamInfoTask
                     // queries the stream, or the dialog is filled at once from the item with empty
                     // stream info.
                     if (item.type.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNotLastBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            AssetInfoTask.Listener streamListener = new AssetInfoTask.Listener() {
+                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     if (info == null) {
@@ -2244,7 +2240,7 @@ public class Audio46099 extends AndromoActivity implements
                                     onStreamInfoLoaded(item, info);
                                 }
                             };
-                            AssetInfoTask liveTask = new AssetInfoTask(streamListener);
+                            StreamInfoTask liveTask = new StreamInfoTask(streamListener);
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                             break;
@@ -2311,7 +2307,7 @@ public class Audio46099 extends AndromoActivity implements
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                showTrackInfo(item, StreamInfo.empty());
+                                                fillTrackInfo(item, StreamInfo.empty());
                                                 infoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
@@ -2346,7 +2342,7 @@ public class Audio46099 extends AndromoActivity implements
      * True when the uri is present and differs from the last uri kept in lastBadHtml. The equal
      * uri skips the live-stream query.
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2358,18 +2354,18 @@ public class Audio46099 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    showTrackInfo(item, info);
+                    fillTrackInfo(item, info);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
     }
 
     // Fills the track info fields with the item and the stream's status
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String description;
         // With real stream info, the title gets the current song after a blank line. For example,
         // "Radio" and "Song" give "Radio", an empty line, then "Song". The status reads online for
@@ -2455,18 +2451,18 @@ public class Audio46099 extends AndromoActivity implements
                 return; // Ignore this broadcast
             }
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String modeName = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
+                String stateName = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name. The service must send one of the
                 // AudioService.State names.
-                AudioService.PlaybackState mode = AudioService.PlaybackState.valueOf(modeName);
-                switch (mode) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2475,7 +2471,7 @@ public class Audio46099 extends AndromoActivity implements
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        showTimeBlink();
+                        stopTimeBlink();
                         // Stopping clears the title but keeps the no-track placeholder in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2484,7 +2480,7 @@ public class Audio46099 extends AndromoActivity implements
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2500,12 +2496,10 @@ public class Audio46099 extends AndromoActivity implements
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    String posCurrent;
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    posCurrent = TimeFormat.formatTime(position);
-                    setCurrentTimeText(posCurrent);
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText = intent.getStringExtra("com.telretra.amharicaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2656,7 +2650,7 @@ public class Audio46099 extends AndromoActivity implements
      * grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(this)
                 : true;
     }
@@ -2676,7 +2670,7 @@ public class Audio46099 extends AndromoActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telretra.amharicaudiobible"));
                         startActivityForResult(intent, 50);
                         break;
@@ -2835,7 +2829,7 @@ public class Audio46099 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2893,14 +2887,14 @@ public class Audio46099 extends AndromoActivity implements
      * service starts.
      */
     private void savePlaylist() {
-        Intent prepareIntent = new Intent(
+        Intent saveIntent = new Intent(
                 "com.telretra.amharicaudiobible.Audio46099.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio46099_PlaylistManager.class);
-        prepareIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio46099_playlist.json");
+        saveIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio46099_playlist.json");
         Audio46099_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(prepareIntent);
+        startService(saveIntent);
     }
 
     // Brings the cache status of the playlist's items in line with the files and the player
