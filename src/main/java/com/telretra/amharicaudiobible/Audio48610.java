@@ -451,7 +451,7 @@ public class Audio48610 extends AndromoActivity
      * reset the icon and use the secondary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             int colorToUse;
             switch(shuffleMode) {
@@ -515,7 +515,7 @@ public class Audio48610 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             int colorToUse;
             switch(repeatMode) {
@@ -577,7 +577,7 @@ public class Audio48610 extends AndromoActivity
         // other list the play button is shown.
         boolean playing = bPlaying && isPlayingCurrentPlaylist();
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(playing) {
@@ -588,7 +588,7 @@ public class Audio48610 extends AndromoActivity
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(playing) {
@@ -666,7 +666,7 @@ public class Audio48610 extends AndromoActivity
                 Playlist.isLoggingEnabled();
                 // When the service already holds the activity's current instance, index and state
                 // are shared, so nothing has to be carried across.
-                if(!serviceList.isEqualTo((Object) activity.playlist)) {
+                if(!serviceList.isEqualTo(activity.playlist)) {
                     // The service is playing some other playlist; return without handing it this
                     // one.
                     if(!serviceList.isSameAs(playlist)) {
@@ -743,47 +743,47 @@ public class Audio48610 extends AndromoActivity
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -828,7 +828,7 @@ public class Audio48610 extends AndromoActivity
 
     private void setTotalTimeText(String s) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(s);
@@ -866,7 +866,7 @@ public class Audio48610 extends AndromoActivity
 
     private void setCurrentTimeText(String s) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(s);
@@ -901,7 +901,7 @@ public class Audio48610 extends AndromoActivity
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if(titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(trackTitle);
@@ -1076,7 +1076,7 @@ public class Audio48610 extends AndromoActivity
 
     private void resetProgress() {
         if(seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -1137,7 +1137,7 @@ public class Audio48610 extends AndromoActivity
      * is reset to "0:00" and the no-track title.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1650,7 +1650,7 @@ public class Audio48610 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio48610_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
@@ -1659,34 +1659,34 @@ public class Audio48610 extends AndromoActivity
             }
         }
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if(previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1701,7 +1701,7 @@ public class Audio48610 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as restoring track info, so the cached
             // playlist is loaded with age 0 below.
             if(gettingTrackInfo != null) {
@@ -1763,7 +1763,7 @@ public class Audio48610 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             rotationValue = display.getRotation();
@@ -1856,7 +1856,7 @@ public class Audio48610 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1979,7 +1979,7 @@ public class Audio48610 extends AndromoActivity
     private boolean bindTrackInfoRow(int headingId, int lineId, int textId, String value) {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         boolean hasValue = value != null && value.length() > 0;
         int visibility = hasValue ? View.VISIBLE : View.GONE;
         if(heading != null) {
@@ -2004,7 +2004,7 @@ public class Audio48610 extends AndromoActivity
             // Filled from the fields, not from a fetch, so the dialog rebuilds the same content
             // after the activity is recreated.
             if(showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2016,7 +2016,7 @@ public class Audio48610 extends AndromoActivity
                 // The saved scroll offset is applied only when a description row is shown. It is
                 // posted so the scroll happens after the new text has been laid out.
                 if(bindTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2360,7 +2360,7 @@ public class Audio48610 extends AndromoActivity
         // are reapplied.
         if(swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
