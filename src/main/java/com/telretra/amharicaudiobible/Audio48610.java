@@ -58,7 +58,7 @@ public class Audio48610 extends AndromoActivity
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no request is pending. Otherwise it holds the menu code 1, 2 or 3 while a
      * permission prompt is open, and pendingItemIndex holds the track index.
@@ -85,7 +85,7 @@ public class Audio48610 extends AndromoActivity
     private boolean showAlarmMenu = false;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created on the main thread with the activity, so runnables posted to it can touch views.
      */
@@ -146,8 +146,8 @@ public class Audio48610 extends AndromoActivity
             updatePlaybackUi();
             if(audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if(titleBlinker != null) {
-                    titleBlinker.start();
+                if(timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if(playlist != null && audioService != null) {
@@ -192,7 +192,7 @@ public class Audio48610 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -217,14 +217,14 @@ public class Audio48610 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
             if(currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ?
+                currentTimeView.setVisibility(timeBlinkVisible ?
                                 View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -311,19 +311,19 @@ public class Audio48610 extends AndromoActivity
     }
 
     /**
-     * ringtoneType is the menu code: 1 ringtone, 2 notification sound, 3 alarm. Code 3 is passed
+     * menuCode: 1 ringtone, 2 notification sound, 3 alarm. Code 3 is passed
      * on as type 4, the only alarm value getRingtoneTypeName accepts. The same code doubles as the
      * permission request code, so onRequestPermissionsResult can map the answer back.
      */
-    private void checkPermissionThenSet(int ringtoneType, int trackIndex) {
+    private void checkPermissionThenSet(int menuCode, int trackIndex) {
         // The request is kept in fields because the permission answer arrives later in a separate
         // callback.
-        pendingPermissionCode = ringtoneType;
+        pendingPermissionCode = menuCode;
         pendingItemIndex = trackIndex;
         boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if(!hasPermission) {
-            boolean requestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if(requestPermission) {
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            if(showRationale) {
                 showOkCancelDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -353,11 +353,11 @@ public class Audio48610 extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuCode);
             }
         }
         else {
-            switch(ringtoneType) {
+            switch(menuCode) {
                 case 1:
                     setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -400,11 +400,11 @@ public class Audio48610 extends AndromoActivity
                     // shows just the title and description.
                     if(audioInfo != null && audioInfo != StreamInfo.empty()) {
                         String shoutcastInfo = "";
-                        String rn = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Live" with song "Psalm 23" becomes "Live", a blank line,
                         // then "Psalm 23".
                         if(audioInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + rn + rn + audioInfo.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -416,16 +416,16 @@ public class Audio48610 extends AndromoActivity
                         else {
                             shoutcastInfo += getString(R.string.metadata_status_offline);
                         }
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
                                 audioInfo.currentListeners, audioInfo.uniqueListeners);
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 audioInfo.peakListeners);
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
                                 audioInfo.maxListeners);
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_bitrate,
                                 audioInfo.bitrate);
                         trackInfoShoutcast = shoutcastInfo;
@@ -493,8 +493,8 @@ public class Audio48610 extends AndromoActivity
                 // Shuffles the service's list only when its order differs from the local one. When
                 // both fields refer to the same instance, the shuffle above has already reordered
                 // it, and shuffling again would give a different order.
-                boolean copy = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
-                if(copy) {
+                boolean differentOrder = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
+                if(differentOrder) {
                     serviceList.shuffle();
                 }
             }
@@ -563,12 +563,12 @@ public class Audio48610 extends AndromoActivity
         }
     }
 
-    private void showOkCancelDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
+    private void showOkCancelDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, l)
-            .setNegativeButton(android.R.string.cancel, l)
-            .setOnCancelListener(cl)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
@@ -613,16 +613,16 @@ public class Audio48610 extends AndromoActivity
     /**
      * False for a null URI and for the one recorded as lastBadHtml.
      */
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * A request left pending when the positive button opens system settings is finished in
      * onActivityResult under request code 50, which runs the storage permission check next.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingPermissionCode = ringtoneType;
+    private void requestWriteSettingsPermission(int menuCode, int trackIndex) {
+        pendingPermissionCode = menuCode;
         pendingItemIndex = trackIndex;
         showOkCancelDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -827,12 +827,12 @@ public class Audio48610 extends AndromoActivity
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if(totalTimeView == null) {
             totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -865,12 +865,12 @@ public class Audio48610 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if(currentTimeView == null) {
             currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class Audio48610 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleVisibility();
+            resetTimeVisibility();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1217,9 +1217,9 @@ public class Audio48610 extends AndromoActivity
         startService(intent);
     }
 
-    private void resetTitleVisibility() {
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeVisibility() {
+        if(timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1228,38 +1228,38 @@ public class Audio48610 extends AndromoActivity
      * Negative indexes are not tracks and are ignored.
      */
     @Override
-    public final void onTrackSelected(int viewId) {
-        if(viewId < 0) {
+    public final void onTrackSelected(int trackIndex) {
+        if(trackIndex < 0) {
             return;
         }
-        playTrack(viewId);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
-        if(playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.getItem(viewId);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if(playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs phone hardware as well as its menu flag.
             if(showRingtoneMenu && hasPhoneService()) {
-                menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if(showNotificationMenu) {
-                menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if(showAlarmMenu) {
-                menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if(showShareMenu) {
-                menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1469,7 +1469,7 @@ public class Audio48610 extends AndromoActivity
                             String intentTitle = buildListeningText(audioItem);
                             if(intentTitle.length() == 0) {
                                 intentTitle = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, themeColor));
+                                        AppNameResolver.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1690,9 +1690,9 @@ public class Audio48610 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeColor is only looked up once; it later picks the app name used in share text.
-        if(themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameId(this);
+        // appNameId is only looked up once; it later picks the app name used in share text.
+        if(appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // Every key read here must match one written in onSaveInstanceState, including
@@ -1935,7 +1935,7 @@ public class Audio48610 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2335,7 +2335,7 @@ public class Audio48610 extends AndromoActivity
             audioCacheService = null;
         }
         // The next connection starts the blink again while this playlist is paused.
-        resetTitleVisibility();
+        resetTimeVisibility();
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2424,8 +2424,8 @@ public class Audio48610 extends AndromoActivity
                     // blinking time display, as the Paused broadcast would.
                     if(audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if(titleBlinker != null) {
-                            titleBlinker.start();
+                        if(timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2508,7 +2508,7 @@ public class Audio48610 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleVisibility();
+                        resetTimeVisibility();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2517,7 +2517,7 @@ public class Audio48610 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        resetTitleVisibility();
+                        resetTimeVisibility();
                         // The track title is cleared on stop unless it already shows the no-track
                         // text.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2527,12 +2527,12 @@ public class Audio48610 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleVisibility();
+                        resetTimeVisibility();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if(titleBlinker != null) {
-                            titleBlinker.start();
+                        if(timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2583,7 +2583,7 @@ public class Audio48610 extends AndromoActivity
 
     /**
      * Brings the cache service's entries for every track of the playlist in line with the
-     * offline-storage setting and the files on disk. With the audio service present, it also marks
+     * storage state and the files on disk. With the audio service present, it also marks
      * which track is playing, streaming or paused. Returns true when anything changed so the list
      * can be redrawn. The loops stop early once the task is cancelled.
      */
@@ -2592,12 +2592,12 @@ public class Audio48610 extends AndromoActivity
         Audio48610 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineFiles = NetworkState.isStorageReady();
-                boolean autoDownload = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean online = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2609,16 +2609,16 @@ public class Audio48610 extends AndromoActivity
                             boolean currentTrack = item.isSameItem(currentItem);
                             if(activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
-                                // A saved entry stays saved only if offline storage is on and its
+                                // A saved entry stays saved only if the storage is ready and its
                                 // file still exists in the cache.
                                 if(cacheInfo.pinned) {
-                                    if(!(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName))) {
+                                    if(!(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2627,9 +2627,9 @@ public class Audio48610 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheInfo.status;
-                                // Queued items are downloaded only with auto-download on, and
+                                // Queued items are downloaded only while online, and
                                 // never for live streams or items that are not downloadable.
-                                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
@@ -2672,7 +2672,7 @@ public class Audio48610 extends AndromoActivity
                             if(activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 if(cacheInfo.pinned) {
-                                    if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2681,7 +2681,7 @@ public class Audio48610 extends AndromoActivity
                                     if(cacheInfo.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2702,8 +2702,8 @@ public class Audio48610 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
-            Boolean changed = (Boolean) objResult;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or a pass that changed nothing leaves the list as it is.
             if(!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
