@@ -1500,7 +1500,7 @@ public class Audio48610 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Separate request codes from RequestCodes.next() keep the play and
+                        // Separate request codes from NotificationIds.nextId() keep the play and
                         // playlist-load PendingIntents from matching and replacing each other.
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
