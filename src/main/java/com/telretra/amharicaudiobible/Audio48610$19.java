@@ -15,7 +15,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 		
 		this.audio.removeDialog(3);
 		
-		// Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

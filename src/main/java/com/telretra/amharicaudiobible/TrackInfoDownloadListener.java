@@ -5,21 +5,21 @@ final class TrackInfoDownloadListener
     final AudioItem item;
     final Audio48627 activity;
 
-    TrackInfoDownloadListener(Audio48627 audio48627, AudioItem audioitem) {
-        activity = audio48627;
-        item = audioitem;
+    TrackInfoDownloadListener(Audio48627 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        activity.onStreamInfoReceived(item, streaminfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        activity.onStreamInfoReceived(item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int statusCode) {
         // Only status codes -3 and -1 store the message on the activity; every other code is
         // ignored.
-        if(i == -3 || i == -1)
-            activity.streamStatusMessage = s;
+        if(statusCode == -3 || statusCode == -1)
+            activity.streamStatusMessage = message;
     }
 }

@@ -6,14 +6,14 @@ final class TrackInfoErrorRunnable
     implements Runnable {
     final Audio48627 activity;
 
-    TrackInfoErrorRunnable(Audio48627 audio48627) {
-        activity = audio48627;
+    TrackInfoErrorRunnable(Audio48627 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG; no info view is shown.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // No info view is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,9 +5,9 @@ final class TrackInfoFallbackRunnable
     final AudioItem item;
     final Audio48627 activity;
 
-    TrackInfoFallbackRunnable(Audio48627 audio48627, AudioItem audioitem) {
-        activity = audio48627;
-        item = audioitem;
+    TrackInfoFallbackRunnable(Audio48627 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

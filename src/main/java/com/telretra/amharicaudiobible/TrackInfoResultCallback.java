@@ -5,24 +5,24 @@ final class TrackInfoResultCallback
     final AudioItem item;
     final Audio48627 activity;
 
-    TrackInfoResultCallback(Audio48627 audio48627, AudioItem audioitem) {
-        activity = audio48627;
-        item = audioitem;
+    TrackInfoResultCallback(Audio48627 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
-     * A null trackinfo still opens the info view with artist, album and genre blank. Title and
+     * A null trackInfo still opens the info view with artist, album and genre blank. Title and
      * description always come from the item, and comment is always cleared.
      */
     @Override
-    public final void onResult(TrackInfo trackinfo) {
+    public final void onResult(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.finishInfoRequest();
         activity.infoTitle = item.title;
-        if(trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+        if(trackInfo != null) {
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
