@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class Audio48610 extends AndromoActivity
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no request is pending. Otherwise it holds the menu code 1, 2 or 3 while a
      * permission prompt is open, and pendingItemIndex holds the track index.
@@ -84,7 +85,7 @@ public class Audio48610 extends AndromoActivity
     private boolean showAlarmMenu = false;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created on the main thread with the activity, so runnables posted to it can touch views.
      */
@@ -145,8 +146,8 @@ public class Audio48610 extends AndromoActivity
             updatePlaybackUi();
             if(audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if(titleBlinker != null) {
-                    titleBlinker.start();
+                if(timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if(playlist != null && audioService != null) {
@@ -191,7 +192,7 @@ public class Audio48610 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -216,14 +217,14 @@ public class Audio48610 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
             if(currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ?
+                currentTimeView.setVisibility(timeBlinkVisible ?
                                 View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -310,19 +311,19 @@ public class Audio48610 extends AndromoActivity
     }
 
     /**
-     * ringtoneType is the menu code: 1 ringtone, 2 notification sound, 3 alarm. Code 3 is passed
+     * menuCode: 1 ringtone, 2 notification sound, 3 alarm. Code 3 is passed
      * on as type 4, the only alarm value getRingtoneTypeName accepts. The same code doubles as the
      * permission request code, so onRequestPermissionsResult can map the answer back.
      */
-    private void checkPermissionThenSet(int ringtoneType, int trackIndex) {
+    private void checkPermissionThenSet(int menuCode, int trackIndex) {
         // The request is kept in fields because the permission answer arrives later in a separate
         // callback.
-        pendingPermissionCode = ringtoneType;
+        pendingPermissionCode = menuCode;
         pendingItemIndex = trackIndex;
-        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if(!hasPermission) {
-            boolean requestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if(requestPermission) {
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            if(showRationale) {
                 showOkCancelDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -352,19 +353,19 @@ public class Audio48610 extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuCode);
             }
         }
         else {
-            switch(ringtoneType) {
+            switch(menuCode) {
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
@@ -399,11 +400,11 @@ public class Audio48610 extends AndromoActivity
                     // shows just the title and description.
                     if(audioInfo != null && audioInfo != StreamInfo.empty()) {
                         String shoutcastInfo = "";
-                        String rn = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Live" with song "Psalm 23" becomes "Live", a blank line,
                         // then "Psalm 23".
                         if(audioInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + rn + rn + audioInfo.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -415,16 +416,16 @@ public class Audio48610 extends AndromoActivity
                         else {
                             shoutcastInfo += getString(R.string.metadata_status_offline);
                         }
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
                                 audioInfo.currentListeners, audioInfo.uniqueListeners);
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 audioInfo.peakListeners);
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
                                 audioInfo.maxListeners);
-                        shoutcastInfo += rn;
+                        shoutcastInfo += lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_bitrate,
                                 audioInfo.bitrate);
                         trackInfoShoutcast = shoutcastInfo;
@@ -451,7 +452,7 @@ public class Audio48610 extends AndromoActivity
      * reset the icon and use the secondary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             int colorToUse;
             switch(shuffleMode) {
@@ -492,8 +493,8 @@ public class Audio48610 extends AndromoActivity
                 // Shuffles the service's list only when its order differs from the local one. When
                 // both fields refer to the same instance, the shuffle above has already reordered
                 // it, and shuffling again would give a different order.
-                boolean copy = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
-                if(copy) {
+                boolean differentOrder = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
+                if(differentOrder) {
                     serviceList.shuffle();
                 }
             }
@@ -515,7 +516,7 @@ public class Audio48610 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             int colorToUse;
             switch(repeatMode) {
@@ -562,12 +563,12 @@ public class Audio48610 extends AndromoActivity
         }
     }
 
-    private void showOkCancelDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
+    private void showOkCancelDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(android.R.string.ok, l)
-            .setNegativeButton(android.R.string.cancel, l)
-            .setOnCancelListener(cl)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
@@ -577,7 +578,7 @@ public class Audio48610 extends AndromoActivity
         // other list the play button is shown.
         boolean playing = bPlaying && isPlayingCurrentPlaylist();
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(playing) {
@@ -588,7 +589,7 @@ public class Audio48610 extends AndromoActivity
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(playing) {
@@ -612,16 +613,16 @@ public class Audio48610 extends AndromoActivity
     /**
      * False for a null URI and for the one recorded as lastBadHtml.
      */
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * A request left pending when the positive button opens system settings is finished in
      * onActivityResult under request code 50, which runs the storage permission check next.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingPermissionCode = ringtoneType;
+    private void requestWriteSettingsPermission(int menuCode, int trackIndex) {
+        pendingPermissionCode = menuCode;
         pendingItemIndex = trackIndex;
         showOkCancelDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -666,7 +667,7 @@ public class Audio48610 extends AndromoActivity
                 Playlist.isLoggingEnabled();
                 // When the service already holds the activity's current instance, index and state
                 // are shared, so nothing has to be carried across.
-                if(!serviceList.isEqualTo((Object) activity.playlist)) {
+                if(!serviceList.isEqualTo(activity.playlist)) {
                     // The service is playing some other playlist; return without handing it this
                     // one.
                     if(!serviceList.isSameAs(playlist)) {
@@ -743,47 +744,47 @@ public class Audio48610 extends AndromoActivity
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -806,7 +807,7 @@ public class Audio48610 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasPhoneService() && ringtoneType == 1) {
+                    if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -826,12 +827,12 @@ public class Audio48610 extends AndromoActivity
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -864,12 +865,12 @@ public class Audio48610 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -883,13 +884,13 @@ public class Audio48610 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -901,7 +902,7 @@ public class Audio48610 extends AndromoActivity
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if(titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(trackTitle);
@@ -1056,7 +1057,7 @@ public class Audio48610 extends AndromoActivity
     private void saveListPosition() {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1076,7 +1077,7 @@ public class Audio48610 extends AndromoActivity
 
     private void resetProgress() {
         if(seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -1102,13 +1103,12 @@ public class Audio48610 extends AndromoActivity
      * phone type is treated as unable to take a ringtone.
      */
     private boolean hasPhoneService() {
-        final int PHONE_TYPE_NONE = 0;
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return phone == null || phone.getPhoneType() != PHONE_TYPE_NONE;
+        return phone == null || phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class Audio48610 extends AndromoActivity
      * is reset to "0:00" and the no-track title.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1198,7 +1198,7 @@ public class Audio48610 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleVisibility();
+            resetTimeVisibility();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1217,9 +1217,9 @@ public class Audio48610 extends AndromoActivity
         startService(intent);
     }
 
-    private void resetTitleVisibility() {
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeVisibility() {
+        if(timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1228,38 +1228,38 @@ public class Audio48610 extends AndromoActivity
      * Negative indexes are not tracks and are ignored.
      */
     @Override
-    public final void onTrackSelected(int viewId) {
-        if(viewId < 0) {
+    public final void onTrackSelected(int trackIndex) {
+        if(trackIndex < 0) {
             return;
         }
-        playTrack(viewId);
+        playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
-        if(playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem item = playlist.getItem(viewId);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if(playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs phone hardware as well as its menu flag.
             if(showRingtoneMenu && hasPhoneService()) {
-                menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if(showNotificationMenu) {
-                menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if(showAlarmMenu) {
-                menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if(showShareMenu) {
-                menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1469,7 +1469,7 @@ public class Audio48610 extends AndromoActivity
                             String intentTitle = buildListeningText(audioItem);
                             if(intentTitle.length() == 0) {
                                 intentTitle = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, themeColor));
+                                        AppNameResolver.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1500,7 +1500,7 @@ public class Audio48610 extends AndromoActivity
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Separate request codes from RequestCodes.next() keep the play and
+                        // Separate request codes from NotificationIds.nextId() keep the play and
                         // playlist-load PendingIntents from matching and replacing each other.
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
@@ -1650,49 +1650,49 @@ public class Audio48610 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio48610_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if(previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeColor is only looked up once; it later picks the app name used in share text.
-        if(themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameId(this);
+        // appNameId is only looked up once; it later picks the app name used in share text.
+        if(appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // Every key read here must match one written in onSaveInstanceState, including
@@ -1701,7 +1701,7 @@ public class Audio48610 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as restoring track info, so the cached
             // playlist is loaded with age 0 below.
             if(gettingTrackInfo != null) {
@@ -1763,7 +1763,7 @@ public class Audio48610 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             rotationValue = display.getRotation();
@@ -1856,7 +1856,7 @@ public class Audio48610 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1935,7 +1935,7 @@ public class Audio48610 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1979,7 +1979,7 @@ public class Audio48610 extends AndromoActivity
     private boolean bindTrackInfoRow(int headingId, int lineId, int textId, String value) {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         boolean hasValue = value != null && value.length() > 0;
         int visibility = hasValue ? View.VISIBLE : View.GONE;
         if(heading != null) {
@@ -2004,7 +2004,7 @@ public class Audio48610 extends AndromoActivity
             // Filled from the fields, not from a fetch, so the dialog rebuilds the same content
             // after the activity is recreated.
             if(showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2016,7 +2016,7 @@ public class Audio48610 extends AndromoActivity
                 // The saved scroll offset is applied only when a description row is shown. It is
                 // posted so the scroll happens after the new text has been laid out.
                 if(bindTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2174,17 +2174,17 @@ public class Audio48610 extends AndromoActivity
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemIndex, 1);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemIndex, 2);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemIndex, 4);
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2335,7 +2335,7 @@ public class Audio48610 extends AndromoActivity
             audioCacheService = null;
         }
         // The next connection starts the blink again while this playlist is paused.
-        resetTitleVisibility();
+        resetTimeVisibility();
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2360,7 +2360,7 @@ public class Audio48610 extends AndromoActivity
         // are reapplied.
         if(swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2424,8 +2424,8 @@ public class Audio48610 extends AndromoActivity
                     // blinking time display, as the Paused broadcast would.
                     if(audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if(titleBlinker != null) {
-                            titleBlinker.start();
+                        if(timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2508,7 +2508,7 @@ public class Audio48610 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleVisibility();
+                        resetTimeVisibility();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2517,7 +2517,7 @@ public class Audio48610 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        resetTitleVisibility();
+                        resetTimeVisibility();
                         // The track title is cleared on stop unless it already shows the no-track
                         // text.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2527,12 +2527,12 @@ public class Audio48610 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleVisibility();
+                        resetTimeVisibility();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if(titleBlinker != null) {
-                            titleBlinker.start();
+                        if(timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2583,7 +2583,7 @@ public class Audio48610 extends AndromoActivity
 
     /**
      * Brings the cache service's entries for every track of the playlist in line with the
-     * offline-storage setting and the files on disk. With the audio service present, it also marks
+     * storage state and the files on disk. With the audio service present, it also marks
      * which track is playing, streaming or paused. Returns true when anything changed so the list
      * can be redrawn. The loops stop early once the task is cancelled.
      */
@@ -2592,12 +2592,12 @@ public class Audio48610 extends AndromoActivity
         Audio48610 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineFiles = NetworkState.isStorageReady();
-                boolean autoDownload = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean online = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2609,16 +2609,16 @@ public class Audio48610 extends AndromoActivity
                             boolean currentTrack = item.isSameItem(currentItem);
                             if(activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
-                                // A saved entry stays saved only if offline storage is on and its
+                                // A saved entry stays saved only if the storage is ready and its
                                 // file still exists in the cache.
                                 if(cacheInfo.pinned) {
-                                    if(!(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName))) {
+                                    if(!(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheInfo.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2627,9 +2627,9 @@ public class Audio48610 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheInfo.status;
-                                // Queued items are downloaded only with auto-download on, and
+                                // Queued items are downloaded only while online, and
                                 // never for live streams or items that are not downloadable.
-                                if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
@@ -2672,7 +2672,7 @@ public class Audio48610 extends AndromoActivity
                             if(activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 if(cacheInfo.pinned) {
-                                    if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2681,7 +2681,7 @@ public class Audio48610 extends AndromoActivity
                                     if(cacheInfo.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(keepOfflineFiles && activity.isCachedFileAvailable(cacheInfo.fileName)) {
+                                    if(storageReady && activity.isCachedFileAvailable(cacheInfo.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2702,8 +2702,8 @@ public class Audio48610 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
-            Boolean changed = (Boolean) objResult;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or a pass that changed nothing leaves the list as it is.
             if(!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
