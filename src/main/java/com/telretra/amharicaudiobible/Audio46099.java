@@ -59,8 +59,8 @@ public class Audio46099 extends AndromoActivity implements
         View.OnClickListener,
         AudioListAdapter.TrackSelectionListener,
         AudioListAdapter.TrackContextMenuListener,
-        ListenerHost.OnItemActionListener,
-        ListenerHost.ErrorListener {
+        PodcastListAdapter.OnItemActionListener,
+        PodcastListAdapter.ErrorListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;

@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio48610 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackSelectionListener,
-                AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener,
-                ListenerHost.ErrorListener {
+                AudioListAdapter.TrackContextMenuListener, PodcastListAdapter.OnItemActionListener,
+                PodcastListAdapter.ErrorListener {
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();

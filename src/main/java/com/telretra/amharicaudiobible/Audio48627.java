@@ -50,8 +50,8 @@ public class Audio48627 extends AndromoActivity
         implements View.OnClickListener,
         AudioListAdapter.TrackSelectionListener,
         AudioListAdapter.TrackContextMenuListener,
-        ListenerHost.OnItemActionListener,
-        ListenerHost.ErrorListener {
+        PodcastListAdapter.OnItemActionListener,
+        PodcastListAdapter.ErrorListener {
     private static boolean initialized;
     private static AndromoActivity.ParentChecker helper;
     private int swatchColor;

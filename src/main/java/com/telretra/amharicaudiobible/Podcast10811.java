@@ -53,7 +53,7 @@ import java.util.Date;
  * playback and downloads, and handles sharing, track info and setting a track as a ringtone,
  * notification or alarm sound.
  */
-public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener, ListenerHost.ErrorListener {
+public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, PodcastListAdapter.OnItemActionListener, PodcastListAdapter.ErrorListener {
 
     private static boolean showDownloadActions = true;
 
@@ -336,9 +336,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811.this.playlist.isSameAs(Podcast10811.this.audioService.getPlaylist())) {
                 Podcast10811.this.audioService.setCacheEnabled(true);
             }
-            ListenerHost listener = (ListenerHost) Podcast10811.this.recyclerView.getAdapter();
-            if (listener != null) {
-                listener.setCacheService(Podcast10811.this.audioCacheService);
+            PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(Podcast10811.this.audioCacheService);
             }
             // A status check runs as soon as the cache service is available, so the rows reflect
             // the files on disk.
@@ -349,9 +349,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName arg0) {
             Podcast10811.this.cacheServiceBound = false;
             Podcast10811.this.serviceHandle = null;
-            ListenerHost listener = (ListenerHost) Podcast10811.this.recyclerView.getAdapter();
-            if (listener != null) {
-                listener.setCacheService((ServiceHandle) null);
+            PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService((ServiceHandle) null);
             }
         }
     };
@@ -963,11 +963,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(trackIndex);
         }
 
-        ListenerHost listener = (ListenerHost) this.recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
 
         AudioItem item = null;
-        if (listener != null) {
-            item = (AudioItem) listener.getItem(trackIndex);
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && this.audioService != null) {
@@ -1590,10 +1590,10 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new ListenerHost(
+            this.recyclerView.setAdapter(new PodcastListAdapter(
                     this, this, this, playlist, this.audioCacheService));
         } else {
-            ListenerHost adapter = (ListenerHost) this.recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -2538,9 +2538,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.audioServiceStarted = false;
         }
         // The adapter drops the cache service before it is unbound below.
-        ListenerHost listener = (ListenerHost) this.recyclerView.getAdapter();
-        if (listener != null) {
-            listener.setCacheService((ServiceHandle) null);
+        PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheService((ServiceHandle) null);
         }
 
         // Runs before the unbind below sets audioCacheService to null, so a bound service is still
@@ -2641,9 +2641,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811.this.playlist = pl;
                     Podcast10811.this.audioService.playerType = 2;
                     Podcast10811.this.audioService.setCacheEnabled(true);
-                    ListenerHost listener = (ListenerHost) recyclerView.getAdapter();
-                    if (listener != null) {
-                        listener.setPlaylist(pl);
+                    PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(pl);
                     }
                 }
                 Podcast10811.this.startCacheStatusTask();
