@@ -132,10 +132,10 @@ class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.RowHold
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            date = (TextView) row.findViewById(R.id.row_date);
-            status = (TextView) row.findViewById(R.id.row_status);
-            progress = (TextView) row.findViewById(R.id.row_progress);
+            title = row.findViewById(R.id.row_title);
+            date = row.findViewById(R.id.row_date);
+            status = row.findViewById(R.id.row_status);
+            progress = row.findViewById(R.id.row_progress);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
