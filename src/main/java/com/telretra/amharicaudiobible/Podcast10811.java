@@ -351,7 +351,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             Podcast10811.this.serviceHandle = null;
             PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((ServiceHandle) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -938,7 +938,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     private void setTitleText(String text) {
         statusMessage = text;
         if (this.titleText == null) {
-            this.titleText = (TextView) findViewById(R.id.track_title);
+            this.titleText = findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
             this.titleText.setText(text);
@@ -947,7 +947,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (this.timeCurrentText == null) {
-            this.timeCurrentText = (TextView) findViewById(R.id.time_current);
+            this.timeCurrentText = findViewById(R.id.time_current);
         }
         if (this.timeCurrentText != null) {
             this.timeCurrentText.setText(text);
@@ -1084,7 +1084,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 typeResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         String typeName = this.getString(typeResId);
         return typeName;
@@ -1317,7 +1317,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // When the service already holds a playlist that does not match this screen's, the
                 // new list is applied only if it is the same list as the service's. Otherwise the
                 // service keeps playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
@@ -1359,7 +1359,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast10811_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -1375,7 +1375,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             currentlyRetaining = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = currentlyRetaining;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 currentlyRetaining = true;
             }
@@ -1441,7 +1441,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadBannerAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1650,14 +1650,14 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 TextView text;
                 View heading;
                 View line;
-                TextView title = (TextView) infoView.findViewById(R.id.title_text);
+                TextView title = infoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText((infoTitle == null || infoTitle.length() <= 0) ?
                             getString(R.string.track_has_no_title) : infoTitle);
                 }
                 heading = infoView.findViewById(R.id.artist_heading);
                 line = infoView.findViewById(R.id.artist_line);
-                text = (TextView) infoView.findViewById(R.id.artist_text);
+                text = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1682,7 +1682,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                text = (TextView) infoView.findViewById(R.id.album_text);
+                text = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1707,7 +1707,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                text = (TextView) infoView.findViewById(R.id.year_text);
+                text = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1732,7 +1732,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                text = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1757,7 +1757,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                text = (TextView) infoView.findViewById(R.id.description_text);
+                text = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1768,7 +1768,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     if (text != null) {
                         text.setText(infoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // content. Scrolling earlier would not restore the position.
@@ -1940,10 +1940,10 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             String status = getString(asset.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(asset.currentListeners), Integer.valueOf(asset.uniqueListeners));
-            String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(asset.peakListeners));
-            String max = getString(R.string.metadata_max_listeners, Integer.valueOf(asset.maxListeners));
-            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(asset.bitrate));
+                    asset.currentListeners, asset.uniqueListeners);
+            String peak = getString(R.string.metadata_peak_listeners, asset.peakListeners);
+            String max = getString(R.string.metadata_max_listeners, asset.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, asset.bitrate);
             shoutcast = status + newline +
                     current + newline +
                     peak + newline +
@@ -2308,7 +2308,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadBannerAd(this, adLayout);
     }
 
@@ -2540,7 +2540,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache service before it is unbound below.
         PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((ServiceHandle) null);
+            adapter.setCacheService(null);
         }
 
         // Runs before the unbind below sets audioCacheService to null, so a bound service is still
