@@ -509,7 +509,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.telretra.amharicaudiobible.R.id.share: {
+            case R.id.share: {
                 String description;
                 String nowPlaying;
                 description = "";
@@ -519,8 +519,8 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     nowPlaying = this.audioService.getTrackTitle();
                     // The no_track placeholder text is not treated as a real title.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.telretra.amharicaudiobible.R.string.no_track))) {
-                        description = getString(com.telretra.amharicaudiobible.R.string.listening_to, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
@@ -534,7 +534,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     description = describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(com.telretra.amharicaudiobible.R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -544,11 +544,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             }
-            case com.telretra.amharicaudiobible.R.id.preferences:
+            case R.id.preferences:
                 handled = true;
                 startActivity(new Intent(this, PodcastPreferences.class));
                 break;
-            case com.telretra.amharicaudiobible.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 boolean isCurrentList = false;
                 int currentTrack = -1;
                 if (this.playlist != null && this.audioService != null) {
@@ -567,12 +567,12 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811_PlaylistManager.setCurrentPlaylist(this.playlist);
                     startActivity(trackIntent);
                 } else {
-                    Toast.makeText(this, com.telretra.amharicaudiobible.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
             }
-            case com.telretra.amharicaudiobible.R.id.refresh:
+            case R.id.refresh:
                 // Scroll position and player state are saved before the playlist is rebuilt.
                 saveScrollAndState();
                 expandPlaylist();
@@ -580,15 +580,15 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.telretra.amharicaudiobible.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
-            case com.telretra.amharicaudiobible.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
-            case com.telretra.amharicaudiobible.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Repeat items are marked handled only when a playlist exists; otherwise the
                 // superclass gets the item.
                 if (this.playlist != null) {
@@ -733,7 +733,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
      */
     private String describeItem(AudioItem item) {
         String itemText = currentInfoStrings(item);
-        return getString(com.telretra.amharicaudiobible.R.string.listening_to, itemText);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // onSaveInstanceState read from this reference.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(
-                        com.telretra.amharicaudiobible.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setTitle(R.string.track_info_dialog_title)
@@ -2341,7 +2341,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
             }
         } else {
-            menu.removeItem(com.telretra.amharicaudiobible.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A deferred animation request from
         // startRefreshAnimation starts here.
@@ -2352,7 +2352,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.telretra.amharicaudiobible.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
