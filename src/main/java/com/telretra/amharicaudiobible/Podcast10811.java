@@ -1,5 +1,6 @@
 package com.telretra.amharicaudiobible;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -537,9 +540,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", description);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -757,26 +760,25 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the sound choices that setSoundWithPermission passes
-        // straight through as the request code. A first grant result of 0 is
-        // PackageManager.PERMISSION_GRANTED. An empty result array, which the platform delivers
+        // straight through as the request code. An empty result array, which the platform delivers
         // when the request is interrupted, counts as a refusal.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Request code 3 is the alarm choice. It becomes sound type 4 because
                 // soundTypeName accepts only 1, 2 and 4, and a 3 reaching it would throw
                 // IllegalArgumentException.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -799,11 +801,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         // asynchronously. onRequestPermissionsResult reads them back from these fields.
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means external-storage write access is still
+        // A result other than PERMISSION_GRANTED means external-storage write access is still
         // missing. The rationale dialog is shown only when the platform says the user refused
         // before.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 Podcast10811.this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
@@ -813,7 +815,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 // The request code is read from the field at click time, not from
                                 // the soundType parameter. Clearing the field before the click
                                 // would send -1 as the request code.
-                                ActivityCompat.requestPermissions(Podcast10811.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+                                ActivityCompat.requestPermissions(Podcast10811.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -830,21 +832,21 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         } else {
             switch (soundType) {
                 case 1:
-                    setSoundFromTrack(trackIndex, 1);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromTrack(trackIndex, 2);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Same mapping as in onRequestPermissionsResult: menu choice 3 (alarm) is
                     // sound type 4. Any other choice sets nothing but still clears the pending
                     // state below.
-                    setSoundFromTrack(trackIndex, 4);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1034,7 +1036,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     String message = this.getString(R.string.unable_to_set_live_stream,
                             typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                } else if (!hasPhone() && soundType == 1) {
+                } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1074,13 +1076,13 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     private String soundTypeName(int soundType) {
         int typeResId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
@@ -1410,9 +1412,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast10811_track_types, R.array.Podcast10811_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Normally a saved playlist is accepted up to one day old: 1000 × 60 × 60 × 24 =
-                // 86,400,000 ms. While an info dialog is being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !currentlyRetaining ? 1000L * 60 * 60 * 24 : 0L);
+                // Normally a saved playlist is accepted up to one day old. While an info dialog is
+                // being restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !currentlyRetaining ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // and the adapter is set up at once.
@@ -2068,9 +2070,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 description = getString(R.string.listening_to,
                                         AppNameResolver.getAppName(this, appNameId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", description);
+                            intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -2391,7 +2393,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
