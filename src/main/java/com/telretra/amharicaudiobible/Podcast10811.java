@@ -188,16 +188,13 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast10811.this.timeCurrentText != null) {
-                TextView view;
                 int visibility;
                 if (Podcast10811.this.timeBlinkHidden) {
-                    view = Podcast10811.this.timeCurrentText;
                     visibility = View.VISIBLE;
                 } else {
-                    view = Podcast10811.this.timeCurrentText;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                Podcast10811.this.timeCurrentText.setVisibility(visibility);
                 Podcast10811.this.timeBlinkHidden = !Podcast10811.this.timeBlinkHidden;
             }
         }
@@ -272,10 +269,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             // STATUS_CHANGE only redraws the rows. recyclerView is expected to be set, since
             // onCreate assigns it before any receiver is registered.
             if ("com.telretra.amharicaudiobible.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView rv1 = recyclerView;
-                RecyclerView.Adapter adapter4 = rv1.getAdapter();
-                if (adapter4 != null) {
-                    adapter4.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.telretra.amharicaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 fromUri = intent.getStringExtra("com.telretra.amharicaudiobible.extra.FROM_URI");
@@ -290,10 +286,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // A deleted-file toast is shown only when the URI belongs to this playlist;
                 // deletions for other lists are ignored here.
                 if (fromUri != null && fromUri.length() > 0) {
-                    Playlist playlist6 = Podcast10811.this.playlist;
-                    if (playlist6 != null && playlist6.indexOfUri(fromUri) != -1) {
-                        Context context2 = Podcast10811.this;
-                        Toast.makeText(context2, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                    Playlist list = Podcast10811.this.playlist;
+                    if (list != null && list.indexOfUri(fromUri) != -1) {
+                        Toast.makeText(Podcast10811.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCache.broadcast.LOADED".equals(action)) {
@@ -302,10 +297,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // cache and this playlist's own cache. Loads of other screens' caches are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast10811_cache.dat"))) {
                     Podcast10811.this.startCacheStatusTask();
-                    RecyclerView rv1 = recyclerView;
-                    RecyclerView.Adapter adapter5 = rv1.getAdapter();
-                    if (adapter5 != null) {
-                        adapter5.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -314,8 +308,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 error = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
                 // Empty error messages are skipped, so no blank toast appears.
                 if (error != null && error.length() > 0) {
-                    Context context1 = Podcast10811.this;
-                    Toast.makeText(context1, error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast10811.this, error, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -349,7 +342,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast10811.this.cacheServiceBound = false;
             Podcast10811.this.serviceHandle = null;
             PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
@@ -364,9 +357,6 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
      */
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 
-        public CacheStatusTask() {
-        }
-
         /**
          * Runs on a background thread and brings the cache records for this playlist into line
          * with the files on disk. The loop checks isCancelled() on every item so onStop can end it
@@ -379,7 +369,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             String uri;
             int count;
             boolean isCurrentItem;
-            CacheItem item2;
+            CacheItem cacheItem;
             CacheItem.CacheState newState;
             boolean changed = false;
             // The services are read once: onStop and onDestroy clear the fields on the main thread.
@@ -402,23 +392,23 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             uri = item.uri;
                             isCurrentItem = item.isSameItem(currentTrack);
                             if (cacheService.isLoaded(uri)) {
-                                item2 = cacheService.getCacheItem(uri);
-                                if (item2.pinned) {
+                                cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is not ready, is marked not downloaded.
-                                    if (!(storageReady && Podcast10811.this.cachedFileExists(item2.fileName))) {
+                                    if (!(storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item2.status;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued downloads resume only while connected, and only for
                                 // remote items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
@@ -455,17 +445,17 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             uri = item.uri;
                             if (cacheService.isLoaded(uri)) {
-                                item2 = cacheService.getCacheItem(uri);
-                                if (item2.pinned) {
-                                    if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
+                                cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(uri, false);
                                 } else {
-                                    if (item2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
+                                    if (storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -476,8 +466,6 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast10811.this.playlist != null) {
-                AudioCacheService service = Podcast10811.this.audioCacheService;
             }
             return changed;
         }
@@ -491,9 +479,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             // The adapter is refreshed only for a run that was not cancelled and reported a
             // change. This runs on the main thread after doInBackground.
             if (!isCancelled() && result && Podcast10811.this.recyclerView != null) {
-                RecyclerView.Adapter adapter2 = Podcast10811.this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Podcast10811.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -525,12 +513,12 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.uri;
+                        description = description + currentItem.uri;
                     }
 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -583,14 +571,10 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
             case R.id.repeat_mode_off:
                 // Repeat items are marked handled only when a playlist exists; otherwise the
                 // superclass gets the item.
@@ -616,9 +600,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // sent.
                 handled = true;
                 if (this.audioService != null) {
-                    Intent serviceIntent3 = new Intent(this.audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
-                    this.startService(serviceIntent3);
+                    this.startService(stopIntent);
                 }
                 break;
             default:
@@ -670,7 +654,6 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     }
 
     private String currentInfoStrings(AudioItem item) {
-        String test = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -728,7 +711,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        return test;
+        return "";
     }
 
     /**
@@ -1088,8 +1071,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String typeName = this.getString(typeResId);
-        return typeName;
+        return this.getString(typeResId);
     }
 
     /**
@@ -1167,9 +1149,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1182,9 +1164,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1453,9 +1435,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int senderId) {
-        if (this.playlist != null && this.playlist.isValidIndex(senderId)) {
-            AudioItem item = this.playlist.getItem(senderId);
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1479,17 +1461,17 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(11, senderId, 0,
+                                menu.add(11, trackIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, senderId, 0,
+                            menu.add(12, trackIndex, 0,
                                     R.string.audio_context_menu_download);
                         }
                     }
                     boolean isDownloading = this.audioCacheService != null
                             && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
-                        menu.add(13, senderId, 0,
+                        menu.add(13, trackIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
@@ -1499,84 +1481,84 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        menu.add(14, senderId, 0,
+                        menu.add(14, trackIndex, 0,
                                 R.string.audio_context_menu_stream);
                     }
                     // An item is current only when the service plays this list and the index is
                     // the list's current one. Pause, stop and live rewind apply only to the
                     // current item.
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentIndex(senderId)) {
+                            || !this.playlist.isCurrentIndex(trackIndex)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        menu.add(16, senderId, 0,
+                        menu.add(16, trackIndex, 0,
                                 R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        menu.add(17, senderId, 0,
+                        menu.add(17, trackIndex, 0,
                                 R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            menu.add(18, senderId, 0,
+                            menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, senderId, 0,
+                        menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentIndex(senderId)) {
+                            || !this.playlist.isCurrentIndex(trackIndex)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered for any item except the current one while it plays.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        menu.add(15, senderId, 0,
+                        menu.add(15, trackIndex, 0,
                                 R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, senderId, 0,
+                            menu.add(16, trackIndex, 0,
                                     R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, senderId, 0,
+                            menu.add(17, trackIndex, 0,
                                     R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            menu.add(18, senderId, 0,
+                            menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, senderId, 0,
+                        menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.audioCacheService.isReady(item.uri)) {
-                        menu.add(19, senderId, 0,
+                        menu.add(19, trackIndex, 0,
                                 R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                menu.add(4, senderId, 0,
+                menu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onTrackSelected(int senderId) {
+    public void onTrackSelected(int trackIndex) {
         // Negative indexes are ignored. The episode screen opens after the interstitial step, with
         // the playlist handed over through the manager.
-        if (senderId < 0) {
+        if (trackIndex < 0) {
             return;
         }
 
         Intent intent = new Intent(this, Podcast10811_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", senderId);
+        intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast10811_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
@@ -1885,9 +1867,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteTrackInfoTask cacheTask = new RemoteTrackInfoTask(listener);
-                infoTask = cacheTask;
-                cacheTask.execute(item.uri);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                infoTask = remoteTask;
+                remoteTask.execute(item.uri);
                 return;
             }
             // No item means the progress dialog is removed and an error toast is shown.
@@ -1908,7 +1890,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     /**
      * Both tasks end here. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo asset) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler == null) {
@@ -1919,7 +1901,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             @Override
             public void run() {
                 removeDialog(3);
-                setTrackInfo(item, asset);
+                setTrackInfo(item, info);
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
@@ -1931,21 +1913,21 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     /**
      * Заполняем поля диалога информации о треке
      */
-    private void setTrackInfo(AudioItem item, StreamInfo asset) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
         // A non-zero streamStatus counts as online. The song title, when present, is shown below
         // the item title after two line breaks. Artist, album and year are always cleared on this
         // path.
-        if (asset != null && asset != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            infoTitle = asset.getSongTitle().length() > 0 ? item.title + newline + newline + asset.getSongTitle() : item.title;
-            String status = getString(asset.streamStatus != 0 ?
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            String status = getString(info.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners,
-                    asset.currentListeners, asset.uniqueListeners);
-            String peak = getString(R.string.metadata_peak_listeners, asset.peakListeners);
-            String max = getString(R.string.metadata_max_listeners, asset.maxListeners);
-            String bitrate = getString(R.string.metadata_bitrate, asset.bitrate);
+                    info.currentListeners, info.uniqueListeners);
+            String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String max = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
             shoutcast = status + newline +
                     current + newline +
                     peak + newline +
@@ -2293,8 +2275,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2666,7 +2647,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast10811.this.audioServiceBound = false;
         }
     };
@@ -2687,9 +2668,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
