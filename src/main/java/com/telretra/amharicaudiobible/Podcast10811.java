@@ -76,7 +76,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     private LocalBroadcastManager broadcastManager;
 
-    private Podcast10811.CacheStatusTask cacheStatusTask;
+    private CacheStatusTask cacheStatusTask;
 
     private AudioCacheServiceReceiver cacheReceiver;
 
@@ -1213,7 +1213,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast10811_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Podcast10811_playlist.json");
         Podcast10811_PlaylistManager.setCurrentPlaylist(this.playlist);
-        Podcast10811.this.startService(savePlaylistIntent);
+        this.startService(savePlaylistIntent);
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -1275,7 +1275,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
      * cancels.
      */
     private void startCacheStatusTask() {
-        this.cacheStatusTask = this.new CacheStatusTask();
+        this.cacheStatusTask = new CacheStatusTask();
         if (this.cacheStatusTask != null) {
             this.cacheStatusTask.execute();
         }
