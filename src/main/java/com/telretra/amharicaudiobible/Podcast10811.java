@@ -662,8 +662,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 String pubDate = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                // Mended: a date that DateParser can't read is left out, as on the episode
-                // screen; it used to throw a NullPointerException below.
+                // A date that DateParser can't read is left out, as on the episode screen.
                 boolean hasPubDate = pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null;
                 if (hasAlbum || hasArtist || hasPubDate) {
                     title = title + " (";
