@@ -723,13 +723,13 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Проверяем, что адрес не совпадает с последним адресом, для которого не удалось получить данные
-     * @param html адрес
+     * @param uri адрес
      * @return true, если адрес новый
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // Null counts as not new. A URI is new when it differs from the last one whose stream info
         // came back empty.
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
