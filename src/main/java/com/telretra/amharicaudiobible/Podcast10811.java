@@ -1,5 +1,6 @@
 package com.telretra.amharicaudiobible;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +56,7 @@ import java.util.Date;
  * playback and downloads, and handles sharing, track info and setting a track as a ringtone,
  * notification or alarm sound.
  */
-public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener, ListenerHost.ErrorListener {
+public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, PodcastListAdapter.OnItemActionListener, PodcastListAdapter.ErrorListener {
 
     private static boolean showDownloadActions = true;
 
@@ -73,7 +76,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     private LocalBroadcastManager broadcastManager;
 
-    private Podcast10811.CacheStatusTask cacheStatusTask;
+    private CacheStatusTask cacheStatusTask;
 
     private AudioCacheServiceReceiver cacheReceiver;
 
@@ -185,16 +188,13 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast10811.this.timeCurrentText != null) {
-                TextView view;
                 int visibility;
                 if (Podcast10811.this.timeBlinkHidden) {
-                    view = Podcast10811.this.timeCurrentText;
                     visibility = View.VISIBLE;
                 } else {
-                    view = Podcast10811.this.timeCurrentText;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                Podcast10811.this.timeCurrentText.setVisibility(visibility);
                 Podcast10811.this.timeBlinkHidden = !Podcast10811.this.timeBlinkHidden;
             }
         }
@@ -269,10 +269,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             // STATUS_CHANGE only redraws the rows. recyclerView is expected to be set, since
             // onCreate assigns it before any receiver is registered.
             if ("com.telretra.amharicaudiobible.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView rv1 = recyclerView;
-                RecyclerView.Adapter adapter4 = rv1.getAdapter();
-                if (adapter4 != null) {
-                    adapter4.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.telretra.amharicaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 fromUri = intent.getStringExtra("com.telretra.amharicaudiobible.extra.FROM_URI");
@@ -287,10 +286,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // A deleted-file toast is shown only when the URI belongs to this playlist;
                 // deletions for other lists are ignored here.
                 if (fromUri != null && fromUri.length() > 0) {
-                    Playlist playlist6 = Podcast10811.this.playlist;
-                    if (playlist6 != null && playlist6.indexOfUri(fromUri) != -1) {
-                        Context context2 = Podcast10811.this;
-                        Toast.makeText(context2, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                    Playlist list = Podcast10811.this.playlist;
+                    if (list != null && list.indexOfUri(fromUri) != -1) {
+                        Toast.makeText(Podcast10811.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCache.broadcast.LOADED".equals(action)) {
@@ -299,10 +297,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // cache and this playlist's own cache. Loads of other screens' caches are ignored.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast10811_cache.dat"))) {
                     Podcast10811.this.startCacheStatusTask();
-                    RecyclerView rv1 = recyclerView;
-                    RecyclerView.Adapter adapter5 = rv1.getAdapter();
-                    if (adapter5 != null) {
-                        adapter5.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.telretra.amharicaudiobible.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -311,8 +308,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 error = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
                 // Empty error messages are skipped, so no blank toast appears.
                 if (error != null && error.length() > 0) {
-                    Context context1 = Podcast10811.this;
-                    Toast.makeText(context1, error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast10811.this, error, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -336,9 +332,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811.this.playlist.isSameAs(Podcast10811.this.audioService.getPlaylist())) {
                 Podcast10811.this.audioService.setCacheEnabled(true);
             }
-            ListenerHost listener = (ListenerHost) Podcast10811.this.recyclerView.getAdapter();
-            if (listener != null) {
-                listener.setCacheService(Podcast10811.this.audioCacheService);
+            PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(Podcast10811.this.audioCacheService);
             }
             // A status check runs as soon as the cache service is available, so the rows reflect
             // the files on disk.
@@ -346,12 +342,12 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast10811.this.cacheServiceBound = false;
             Podcast10811.this.serviceHandle = null;
-            ListenerHost listener = (ListenerHost) Podcast10811.this.recyclerView.getAdapter();
-            if (listener != null) {
-                listener.setCacheService((ServiceHandle) null);
+            PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(null);
             }
         }
     };
@@ -360,9 +356,6 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
      * Асинхронная задача проверки обновления кэша
      */
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
-
-        public CacheStatusTask() {
-        }
 
         /**
          * Runs on a background thread and brings the cache records for this playlist into line
@@ -376,7 +369,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             String uri;
             int count;
             boolean isCurrentItem;
-            CacheItem item2;
+            CacheItem cacheItem;
             CacheItem.CacheState newState;
             boolean changed = false;
             // The services are read once: onStop and onDestroy clear the fields on the main thread.
@@ -399,23 +392,23 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             uri = item.uri;
                             isCurrentItem = item.isSameItem(currentTrack);
                             if (cacheService.isLoaded(uri)) {
-                                item2 = cacheService.getCacheItem(uri);
-                                if (item2.pinned) {
+                                cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is not ready, is marked not downloaded.
-                                    if (!(storageReady && Podcast10811.this.cachedFileExists(item2.fileName))) {
+                                    if (!(storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item2.status;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued downloads resume only while connected, and only for
                                 // remote items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
@@ -452,17 +445,17 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             uri = item.uri;
                             if (cacheService.isLoaded(uri)) {
-                                item2 = cacheService.getCacheItem(uri);
-                                if (item2.pinned) {
-                                    if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
+                                cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setPinned(uri, false);
                                 } else {
-                                    if (item2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Podcast10811.this.cachedFileExists(item2.fileName)) {
+                                    if (storageReady && Podcast10811.this.cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -473,8 +466,6 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast10811.this.playlist != null) {
-                AudioCacheService service = Podcast10811.this.audioCacheService;
             }
             return changed;
         }
@@ -488,9 +479,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             // The adapter is refreshed only for a run that was not cancelled and reported a
             // change. This runs on the main thread after doInBackground.
             if (!isCancelled() && result && Podcast10811.this.recyclerView != null) {
-                RecyclerView.Adapter adapter2 = Podcast10811.this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Podcast10811.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -509,7 +500,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.telretra.amharicaudiobible.R.id.share: {
+            case R.id.share: {
                 String description;
                 String nowPlaying;
                 description = "";
@@ -519,36 +510,36 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     nowPlaying = this.audioService.getTrackTitle();
                     // The no_track placeholder text is not treated as a real title.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.telretra.amharicaudiobible.R.string.no_track))) {
-                        description = getString(com.telretra.amharicaudiobible.R.string.listening_to, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.uri;
+                        description = description + currentItem.uri;
                     }
 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = describeItem(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(com.telretra.amharicaudiobible.R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", description);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(shareIntent);
                 handled = true;
                 break;
             }
-            case com.telretra.amharicaudiobible.R.id.preferences:
+            case R.id.preferences:
                 handled = true;
                 startActivity(new Intent(this, PodcastPreferences.class));
                 break;
-            case com.telretra.amharicaudiobible.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 boolean isCurrentList = false;
                 int currentTrack = -1;
                 if (this.playlist != null && this.audioService != null) {
@@ -567,12 +558,12 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811_PlaylistManager.setCurrentPlaylist(this.playlist);
                     startActivity(trackIntent);
                 } else {
-                    Toast.makeText(this, com.telretra.amharicaudiobible.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
             }
-            case com.telretra.amharicaudiobible.R.id.refresh:
+            case R.id.refresh:
                 // Scroll position and player state are saved before the playlist is rebuilt.
                 saveScrollAndState();
                 expandPlaylist();
@@ -580,15 +571,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.telretra.amharicaudiobible.R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
-            case com.telretra.amharicaudiobible.R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode1 = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
-            case com.telretra.amharicaudiobible.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Repeat items are marked handled only when a playlist exists; otherwise the
                 // superclass gets the item.
                 if (this.playlist != null) {
@@ -613,9 +600,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // sent.
                 handled = true;
                 if (this.audioService != null) {
-                    Intent serviceIntent3 = new Intent(this.audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
-                    this.startService(serviceIntent3);
+                    this.startService(stopIntent);
                 }
                 break;
             default:
@@ -667,7 +654,6 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     }
 
     private String currentInfoStrings(AudioItem item) {
-        String test = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -676,8 +662,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 String pubDate = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                // Mended: a date that DateParser can't read is left out, as on the episode
-                // screen; it used to throw a NullPointerException below.
+                // A date that DateParser can't read is left out, as on the episode screen.
                 boolean hasPubDate = pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null;
                 if (hasAlbum || hasArtist || hasPubDate) {
                     title = title + " (";
@@ -725,7 +710,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        return test;
+        return "";
     }
 
     /**
@@ -733,18 +718,18 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
      */
     private String describeItem(AudioItem item) {
         String itemText = currentInfoStrings(item);
-        return getString(com.telretra.amharicaudiobible.R.string.listening_to, itemText);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
      * Проверяем, что адрес не совпадает с последним адресом, для которого не удалось получить данные
-     * @param html адрес
+     * @param uri адрес
      * @return true, если адрес новый
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // Null counts as not new. A URI is new when it differs from the last one whose stream info
         // came back empty.
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -757,26 +742,25 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the sound choices that setSoundWithPermission passes
-        // straight through as the request code. A first grant result of 0 is
-        // PackageManager.PERMISSION_GRANTED. An empty result array, which the platform delivers
+        // straight through as the request code. An empty result array, which the platform delivers
         // when the request is interrupted, counts as a refusal.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Request code 3 is the alarm choice. It becomes sound type 4 because
                 // soundTypeName accepts only 1, 2 and 4, and a 3 reaching it would throw
                 // IllegalArgumentException.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromTrack(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -799,11 +783,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         // asynchronously. onRequestPermissionsResult reads them back from these fields.
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means external-storage write access is still
+        // A result other than PERMISSION_GRANTED means external-storage write access is still
         // missing. The rationale dialog is shown only when the platform says the user refused
         // before.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 Podcast10811.this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
@@ -813,7 +797,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 // The request code is read from the field at click time, not from
                                 // the soundType parameter. Clearing the field before the click
                                 // would send -1 as the request code.
-                                ActivityCompat.requestPermissions(Podcast10811.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+                                ActivityCompat.requestPermissions(Podcast10811.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -830,21 +814,21 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
         } else {
             switch (soundType) {
                 case 1:
-                    setSoundFromTrack(trackIndex, 1);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromTrack(trackIndex, 2);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Same mapping as in onRequestPermissionsResult: menu choice 3 (alarm) is
                     // sound type 4. Any other choice sets nothing but still clears the pending
                     // state below.
-                    setSoundFromTrack(trackIndex, 4);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -938,7 +922,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     private void setTitleText(String text) {
         statusMessage = text;
         if (this.titleText == null) {
-            this.titleText = (TextView) findViewById(R.id.track_title);
+            this.titleText = findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
             this.titleText.setText(text);
@@ -947,7 +931,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (this.timeCurrentText == null) {
-            this.timeCurrentText = (TextView) findViewById(R.id.time_current);
+            this.timeCurrentText = findViewById(R.id.time_current);
         }
         if (this.timeCurrentText != null) {
             this.timeCurrentText.setText(text);
@@ -963,11 +947,11 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(trackIndex);
         }
 
-        ListenerHost listener = (ListenerHost) this.recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
 
         AudioItem item = null;
-        if (listener != null) {
-            item = (AudioItem) listener.getItem(trackIndex);
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && this.audioService != null) {
@@ -1034,7 +1018,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     String message = this.getString(R.string.unable_to_set_live_stream,
                             typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                } else if (!hasPhone() && soundType == 1) {
+                } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1074,20 +1058,19 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     private String soundTypeName(int soundType) {
         int typeResId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String typeName = this.getString(typeResId);
-        return typeName;
+        return this.getString(typeResId);
     }
 
     /**
@@ -1165,9 +1148,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1180,9 +1163,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 this.startService(serviceIntent);
             } else if (this.playlist != null) {
                 this.playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1229,7 +1212,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast10811_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Podcast10811_playlist.json");
         Podcast10811_PlaylistManager.setCurrentPlaylist(this.playlist);
-        Podcast10811.this.startService(savePlaylistIntent);
+        this.startService(savePlaylistIntent);
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -1291,7 +1274,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
      * cancels.
      */
     private void startCacheStatusTask() {
-        this.cacheStatusTask = this.new CacheStatusTask();
+        this.cacheStatusTask = new CacheStatusTask();
         if (this.cacheStatusTask != null) {
             this.cacheStatusTask.execute();
         }
@@ -1317,7 +1300,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // When the service already holds a playlist that does not match this screen's, the
                 // new list is applied only if it is the same list as the service's. Otherwise the
                 // service keeps playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
@@ -1359,7 +1342,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast10811_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -1375,7 +1358,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             currentlyRetaining = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = currentlyRetaining;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 currentlyRetaining = true;
             }
@@ -1410,9 +1393,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast10811_track_types, R.array.Podcast10811_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Normally a saved playlist is accepted up to one day old: 1000 × 60 × 60 × 24 =
-                // 86,400,000 ms. While an info dialog is being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !currentlyRetaining ? 1000L * 60 * 60 * 24 : 0L);
+                // Normally a saved playlist is accepted up to one day old. While an info dialog is
+                // being restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !currentlyRetaining ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // and the adapter is set up at once.
@@ -1441,7 +1424,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadBannerAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1451,9 +1434,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int senderId) {
-        if (this.playlist != null && this.playlist.isValidIndex(senderId)) {
-            AudioItem item = this.playlist.getItem(senderId);
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1477,17 +1460,17 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(11, senderId, 0,
+                                menu.add(11, trackIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, senderId, 0,
+                            menu.add(12, trackIndex, 0,
                                     R.string.audio_context_menu_download);
                         }
                     }
                     boolean isDownloading = this.audioCacheService != null
                             && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
-                        menu.add(13, senderId, 0,
+                        menu.add(13, trackIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
@@ -1497,84 +1480,84 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        menu.add(14, senderId, 0,
+                        menu.add(14, trackIndex, 0,
                                 R.string.audio_context_menu_stream);
                     }
                     // An item is current only when the service plays this list and the index is
                     // the list's current one. Pause, stop and live rewind apply only to the
                     // current item.
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentIndex(senderId)) {
+                            || !this.playlist.isCurrentIndex(trackIndex)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        menu.add(16, senderId, 0,
+                        menu.add(16, trackIndex, 0,
                                 R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        menu.add(17, senderId, 0,
+                        menu.add(17, trackIndex, 0,
                                 R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            menu.add(18, senderId, 0,
+                            menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, senderId, 0,
+                        menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentIndex(senderId)) {
+                            || !this.playlist.isCurrentIndex(trackIndex)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered for any item except the current one while it plays.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        menu.add(15, senderId, 0,
+                        menu.add(15, trackIndex, 0,
                                 R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, senderId, 0,
+                            menu.add(16, trackIndex, 0,
                                     R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, senderId, 0,
+                            menu.add(17, trackIndex, 0,
                                     R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            menu.add(18, senderId, 0,
+                            menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, senderId, 0,
+                        menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.audioCacheService.isReady(item.uri)) {
-                        menu.add(19, senderId, 0,
+                        menu.add(19, trackIndex, 0,
                                 R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                menu.add(4, senderId, 0,
+                menu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onTrackSelected(int senderId) {
+    public void onTrackSelected(int trackIndex) {
         // Negative indexes are ignored. The episode screen opens after the interstitial step, with
         // the playlist handed over through the manager.
-        if (senderId < 0) {
+        if (trackIndex < 0) {
             return;
         }
 
         Intent intent = new Intent(this, Podcast10811_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", senderId);
+        intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast10811_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
@@ -1590,10 +1573,10 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new ListenerHost(
+            this.recyclerView.setAdapter(new PodcastListAdapter(
                     this, this, this, playlist, this.audioCacheService));
         } else {
-            ListenerHost adapter = (ListenerHost) this.recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -1650,14 +1633,14 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 TextView text;
                 View heading;
                 View line;
-                TextView title = (TextView) infoView.findViewById(R.id.title_text);
+                TextView title = infoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText((infoTitle == null || infoTitle.length() <= 0) ?
                             getString(R.string.track_has_no_title) : infoTitle);
                 }
                 heading = infoView.findViewById(R.id.artist_heading);
                 line = infoView.findViewById(R.id.artist_line);
-                text = (TextView) infoView.findViewById(R.id.artist_text);
+                text = infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1682,7 +1665,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                text = (TextView) infoView.findViewById(R.id.album_text);
+                text = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1707,7 +1690,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                text = (TextView) infoView.findViewById(R.id.year_text);
+                text = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1732,7 +1715,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                text = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1757,7 +1740,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                text = (TextView) infoView.findViewById(R.id.description_text);
+                text = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1768,7 +1751,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     if (text != null) {
                         text.setText(infoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // content. Scrolling earlier would not restore the position.
@@ -1883,9 +1866,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteTrackInfoTask cacheTask = new RemoteTrackInfoTask(listener);
-                infoTask = cacheTask;
-                cacheTask.execute(item.uri);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                infoTask = remoteTask;
+                remoteTask.execute(item.uri);
                 return;
             }
             // No item means the progress dialog is removed and an error toast is shown.
@@ -1906,7 +1889,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     /**
      * Both tasks end here. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo asset) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler == null) {
@@ -1917,7 +1900,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             @Override
             public void run() {
                 removeDialog(3);
-                setTrackInfo(item, asset);
+                setTrackInfo(item, info);
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
@@ -1929,21 +1912,21 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     /**
      * Заполняем поля диалога информации о треке
      */
-    private void setTrackInfo(AudioItem item, StreamInfo asset) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
         // A non-zero streamStatus counts as online. The song title, when present, is shown below
         // the item title after two line breaks. Artist, album and year are always cleared on this
         // path.
-        if (asset != null && asset != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            infoTitle = asset.getSongTitle().length() > 0 ? item.title + newline + newline + asset.getSongTitle() : item.title;
-            String status = getString(asset.streamStatus != 0 ?
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            String status = getString(info.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(asset.currentListeners), Integer.valueOf(asset.uniqueListeners));
-            String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(asset.peakListeners));
-            String max = getString(R.string.metadata_max_listeners, Integer.valueOf(asset.maxListeners));
-            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(asset.bitrate));
+                    info.currentListeners, info.uniqueListeners);
+            String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String max = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
             shoutcast = status + newline +
                     current + newline +
                     peak + newline +
@@ -1969,7 +1952,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 // onSaveInstanceState read from this reference.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(
-                        com.telretra.amharicaudiobible.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setTitle(R.string.track_info_dialog_title)
@@ -2068,9 +2051,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 description = getString(R.string.listening_to,
                                         AppNameResolver.getAppName(this, appNameId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", description);
+                            intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -2291,8 +2274,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2308,7 +2290,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdHelper.loadBannerAd(this, adLayout);
     }
 
@@ -2335,13 +2317,10 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.telretra.amharicaudiobible.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A deferred animation request from
         // startRefreshAnimation starts here.
@@ -2352,7 +2331,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.telretra.amharicaudiobible.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
@@ -2391,7 +2370,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2538,9 +2517,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.audioServiceStarted = false;
         }
         // The adapter drops the cache service before it is unbound below.
-        ListenerHost listener = (ListenerHost) this.recyclerView.getAdapter();
-        if (listener != null) {
-            listener.setCacheService((ServiceHandle) null);
+        PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheService(null);
         }
 
         // Runs before the unbind below sets audioCacheService to null, so a bound service is still
@@ -2641,9 +2620,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811.this.playlist = pl;
                     Podcast10811.this.audioService.playerType = 2;
                     Podcast10811.this.audioService.setCacheEnabled(true);
-                    ListenerHost listener = (ListenerHost) recyclerView.getAdapter();
-                    if (listener != null) {
-                        listener.setPlaylist(pl);
+                    PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(pl);
                     }
                 }
                 Podcast10811.this.startCacheStatusTask();
@@ -2664,7 +2643,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast10811.this.audioServiceBound = false;
         }
     };
@@ -2685,9 +2664,9 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
