@@ -327,12 +327,12 @@ public class Podcast10811_Episode extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout downloadLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout downloadLayout = findViewById(R.id.music_controls);
             if (downloadLayout != null) {
                 downloadLayout.setBackgroundColor(toolbarColor);
             }
 
-            downloadLayout = (LinearLayout) findViewById(R.id.episode_header);
+            downloadLayout = findViewById(R.id.episode_header);
             if (downloadLayout != null) {
                 downloadLayout.setBackgroundColor(toolbarColor);
             }
@@ -354,31 +354,31 @@ public class Podcast10811_Episode extends AndromoActivity
             textColor = color;
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(textColor);
         }
-        TextView statusView = (TextView) findViewById(R.id.status_text);
+        TextView statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             statusView.setTextColor(textColor);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(textColor);
         }
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null) {
             trackView.setTextColor(textColor);
         }
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null) {
             dateView.setTextColor(textColor);
         }
@@ -759,7 +759,7 @@ public class Podcast10811_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast10811_activity_title);
 
         // Inflate the episode controls
-        ViewStub gestureStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub gestureStub = findViewById(R.id.music_controls);
         // The controls layout replaces the stub, and NO_ID leaves the inflated root with the id
         // from its own layout. If inflation yields nothing, the stub is hidden.
         if (gestureStub != null) {
@@ -773,7 +773,7 @@ public class Podcast10811_Episode extends AndromoActivity
 
         // Register play button click listener and context menu
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playListener);
@@ -782,7 +782,7 @@ public class Podcast10811_Episode extends AndromoActivity
 
         // Register pause button click listener and context menu
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
@@ -843,7 +843,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Load ad
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         // Set volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -857,7 +857,7 @@ public class Podcast10811_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1171,13 +1171,13 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Subject
-        TextView subjectTextView = (TextView) findViewById(R.id.title_text);
+        TextView subjectTextView = findViewById(R.id.title_text);
         if (subjectTextView != null) {
             subjectTextView.setText(title);
         }
 
         // Track position within playlist
-        TextView textTextView = (TextView) findViewById(R.id.track_text);
+        TextView textTextView = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // Shown 1-based: index 0 in a 12-item playlist gives the arguments 1 and 12.
             String str = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -1192,7 +1192,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Publication date
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (pubDate != null && pubDate.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(pubDate);
@@ -1205,15 +1205,15 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Description
-        TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
         }
 
         // Artist
-        TextView artistTitleTextView = (TextView) findViewById(R.id.artist_heading);
+        TextView artistTitleTextView = findViewById(R.id.artist_heading);
         View artistDividerView = findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+        TextView artistTextView = findViewById(R.id.artist_text);
         String artist = "";
         if (artist.length() > 0) {
             if (artistTitleTextView != null) {
@@ -1330,7 +1330,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setStatusState(CacheState newState)
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // Stopped and ready leave the status line blank; every other state shows its label.
@@ -1346,7 +1346,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setStatusText(String text)
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -1356,7 +1356,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setCurrentTime(String text)
     {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(text);
@@ -1366,7 +1366,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setTotalTime(String text)
     {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(text);
@@ -1555,7 +1555,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private SeekBar getSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1575,7 +1575,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void updateSeekBar()
     {
         // Retrieve seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean isPlaylistItem = playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1687,10 +1687,10 @@ public class Podcast10811_Episode extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1732,7 +1732,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void hideDownloadProgress()
     {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1751,7 +1751,7 @@ public class Podcast10811_Episode extends AndromoActivity
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 int playerType = intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.telretra.amharicaudiobible.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.telretra.amharicaudiobible.extra.CURRENT_ITEM");
 
                 // Updates apply only for player type 2, and only when the playlist's current track
                 // is the shown one and the same item; anything else resets this screen to idle.
@@ -1987,7 +1987,7 @@ public class Podcast10811_Episode extends AndromoActivity
     {
         // Retrieve seek bar
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2110,7 +2110,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     final int progressScaled = TimeFormat.scaleBytes(progressBytes);
                     final int totalScaled = TimeFormat.scaleBytes(totalBytes);
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
                         downloadProgress.setMax(totalScaled);
