@@ -917,7 +917,7 @@ public class Podcast10811_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                // Mended: "enabled" excludes downloaded tracks, so "enabled &&" hid Delete always.
+                // "enabled" excludes downloaded tracks, so Delete does not depend on it.
                 deleteItem.setVisible(audioCacheService.isReady(getCurrentUrl()));
             }
         } else {
@@ -1076,7 +1076,7 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DELETED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.CANCELLED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.ERROR");
-            // Mended: the receiver handles these two, but they were not registered.
+            // The receiver handles these two as well.
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.LOADED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DOWNLOADING");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1492,8 +1492,8 @@ public class Podcast10811_Episode extends AndromoActivity
                                 // after it resumes there; the true argument asks for playback once
                                 // the file is complete.
                                 audioCacheService.setProgress2(item.uri, getSeekPosition());
-                                // Mended: without a play PendingIntent the cache service never
-                                // plays the download; download(url, true) passed none.
+                                // Without a play PendingIntent the cache service never plays
+                                // the download.
                                 if (!audioCacheService.startDownload(url, false, true, Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, NotificationIds.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1952,7 +1952,7 @@ public class Podcast10811_Episode extends AndromoActivity
             }
 
             if ("com.telretra.amharicaudiobible.AudioCache.broadcast.ERROR".equals(action)) {
-                // Mended: the cache service sends the track's key in FILE, as with STATUS_CHANGE.
+                // The cache service sends the track's key in FILE, as with STATUS_CHANGE.
                 String url = intent.getStringExtra("com.telretra.amharicaudiobible.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
@@ -2033,7 +2033,7 @@ public class Podcast10811_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                // Mended: as in onPrepareOptionsMenu, Delete shows for a downloaded track.
+                // As in onPrepareOptionsMenu, Delete shows for a downloaded track.
                 boolean newVisible = audioCacheService.isReady(getCurrentUrl());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
