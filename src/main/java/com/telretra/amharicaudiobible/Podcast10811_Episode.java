@@ -65,7 +65,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private boolean cacheServiceStarted;
     AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver cacheReceiver;
-    private boolean titleVisible;
+    private boolean timeVisible;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
@@ -209,7 +209,7 @@ public class Podcast10811_Episode extends AndromoActivity
                         isAudioServiceTrack = playlist.isSameAs(svcPlaylist) && audioService.trackIndex == trackIndex;
                     }
                     if (!isAudioServiceTrack) {
-                        restoreDownloadProgress(item.uri);
+                        restoreSavedPosition(item.uri);
                     }
                 }
 
@@ -233,8 +233,8 @@ public class Podcast10811_Episode extends AndromoActivity
             // Each tick shows or hides the current time and flips the flag, so two ticks make one
             // blink; nothing happens until the text view has been looked up.
             if (timeCurrentText != null) {
-                timeCurrentText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1245,7 +1245,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // The saved position from the cache is applied only when it is greater than zero.
-        restoreDownloadProgress(item.uri);
+        restoreSavedPosition(item.uri);
 
         // Set total time of the track
         if (item.durationSeconds > 0) {
@@ -1715,7 +1715,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
     }
 
-    private void restoreDownloadProgress(String url)
+    private void restoreSavedPosition(String url)
     {
         if (audioCacheService != null) {
             int pos = audioCacheService.getProgress(url);
