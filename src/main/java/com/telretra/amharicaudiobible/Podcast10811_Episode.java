@@ -252,11 +252,11 @@ public class Podcast10811_Episode extends AndromoActivity
                 // Only the shown track drives the slider; while another track plays, its position
                 // is ignored but the loop keeps running.
                 if (isCurrentItem) {
-                    int count = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // Positions are milliseconds; zero or less shows as 0:00.
-                    if (count > 0) {
-                        seekBar.setProgress(count);
-                        setCurrentTime(TimeFormat.formatTime(count));
+                    if (position > 0) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -327,14 +327,14 @@ public class Podcast10811_Episode extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout downloadLayout = findViewById(R.id.music_controls);
-            if (downloadLayout != null) {
-                downloadLayout.setBackgroundColor(toolbarColor);
+            LinearLayout layout = findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
             }
 
-            downloadLayout = findViewById(R.id.episode_header);
-            if (downloadLayout != null) {
-                downloadLayout.setBackgroundColor(toolbarColor);
+            layout = findViewById(R.id.episode_header);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColor(contentColor);
@@ -641,17 +641,17 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (item != null) {
                         // Play after download
                         final int requestCode = NotificationIds.nextId();
-                        final PendingIntent intent = Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
+                        final PendingIntent playIntent = Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
                         } else {
                             // Without a bound cache service the pending intent travels as an
                             // extra, so the service can start playback when the download finishes.
-                            Intent intent2 = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", getCurrentUrl());
-                            intent2.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", intent);
-                            startService(intent2);
+                            Intent intent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", getCurrentUrl());
+                            intent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
+                            intent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent);
                         }
                         break;
                     }
@@ -759,15 +759,15 @@ public class Podcast10811_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast10811_activity_title);
 
         // Inflate the episode controls
-        ViewStub gestureStub = findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         // The controls layout replaces the stub, and NO_ID leaves the inflated root with the id
         // from its own layout. If inflation yields nothing, the stub is hidden.
-        if (gestureStub != null) {
-            gestureStub.setLayoutResource(R.layout.episode_controls);
-            gestureStub.setInflatedId(View.NO_ID);
-            View gestureLayout = gestureStub.inflate();
-            if (gestureLayout == null) {
-                gestureStub.setVisibility(View.GONE);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.episode_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controlsLayout = controlsStub.inflate();
+            if (controlsLayout == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1177,17 +1177,17 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Track position within playlist
-        TextView textTextView = findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // Shown 1-based: index 0 in a 12-item playlist gives the arguments 1 and 12.
-            String str = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
-            if (textTextView != null) {
-                textTextView.setText(str);
-                textTextView.setVisibility(View.VISIBLE);
+            String trackNumberText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+            if (trackTextView != null) {
+                trackTextView.setText(trackNumberText);
+                trackTextView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (textTextView != null) {
-                textTextView.setVisibility(View.GONE);
+            if (trackTextView != null) {
+                trackTextView.setVisibility(View.GONE);
             }
         }
 
@@ -1589,24 +1589,24 @@ public class Podcast10811_Episode extends AndromoActivity
 
                 seekBar.setMax(duration);
 
-                String str = "";
+                String timeText = "";
 
-                int count = audioService.getPosition();
-                if (count > 0) {
-                    seekBar.setProgress(count);
-                    str = TimeFormat.formatTime(count);
+                int position = audioService.getPosition();
+                if (position > 0) {
+                    seekBar.setProgress(position);
+                    timeText = TimeFormat.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(timeText);
 
                 duration = audioService.getDuration();
-                str = "0:00";
+                timeText = "0:00";
                 if (duration > 0) {
-                    str = TimeFormat.formatTime(duration);
+                    timeText = TimeFormat.formatTime(duration);
                 }
-                setTotalTime(str);
+                setTotalTime(timeText);
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1620,16 +1620,16 @@ public class Podcast10811_Episode extends AndromoActivity
                 // Without the cache service or a track, the slider is zeroed and the time text is
                 // left as is.
                 if (audioCacheService != null && item != null) {
-                    int count = audioCacheService.getProgress(item.uri);
-                    String str;
-                    if (count > 0) {
-                        seekBar.setProgress(count);
-                        str = TimeFormat.formatTime(count);
+                    int position = audioCacheService.getProgress(item.uri);
+                    String timeText;
+                    if (position > 0) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormat.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
                 } else {
                     seekBar.setProgress(0);
                 }
