@@ -1337,8 +1337,7 @@ public class Podcast10811_Episode extends AndromoActivity
             if (newState == CacheState.STOPPED || newState == CacheState.READY) {
                 statusText.setText("");
             } else {
-                String value = newState.getLabel(this);
-                statusText.setText(value);
+                statusText.setText(newState.getLabel(this));
             }
         }
     }
@@ -1780,20 +1779,14 @@ public class Podcast10811_Episode extends AndromoActivity
                 if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     startBlink();
-                    String url = getCurrentUrl();
-                    CacheState fallback = CacheState.PLAYING;
-                    CacheState cacheState = resolveCacheState(url, fallback);
-                    setStatusState(cacheState);
+                    setStatusState(resolveCacheState(getCurrentUrl(), CacheState.PLAYING));
                 } else if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Paused) {
                     stopBlink();
                     setStatusState(CacheState.PAUSED);
                 } else if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     startBlink();
-                    String url = getCurrentUrl();
-                    CacheState fallback = CacheState.STOPPED;
-                    CacheState cacheState = resolveCacheState(url, fallback);
-                    setStatusState(cacheState);
+                    setStatusState(resolveCacheState(getCurrentUrl(), CacheState.STOPPED));
                 } else if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Preparing) {
                     startBlink();
                     if (playlist != null) {
@@ -2000,8 +1993,7 @@ public class Podcast10811_Episode extends AndromoActivity
         // The menu is invalidated once at the end, and only if some visibility changed.
         boolean menuRefreshRequired = false;
 
-        AudioCacheService cache = audioCacheService;
-        if (cache != null && playlist != null) {
+        if (audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
 
             boolean enabled = false;
