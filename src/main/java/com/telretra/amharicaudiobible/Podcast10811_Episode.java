@@ -1162,9 +1162,9 @@ public class Podcast10811_Episode extends AndromoActivity
             Date itemDate = DateParser.parse(item.pubDate);
             Date currentDate = new Date();
             if (itemDate != null) {
-                // Spans shorter than the 60000 ms minimum resolution read as zero minutes. A date
+                // Spans shorter than the one-minute minimum resolution read as zero minutes. A date
                 // that fails to parse is shown as its raw text.
-                pubDate = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                pubDate = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 pubDate = item.pubDate;
             }
