@@ -875,10 +875,7 @@ public class Podcast10811_Episode extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1050,9 +1047,7 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, ifilter);
         }
 
         // Listen to file downloader broadcasts
@@ -1063,9 +1058,7 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.FileDownloader.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloadReceiver = new FileDownloaderReceiver();
-            if (fileDownloadReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloadReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(fileDownloadReceiver, ifilter);
         }
 
         // Listen to cache broadcasts
@@ -1081,9 +1074,7 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DOWNLOADING");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, ifilter);
         }
 
         updateSeekBar();
