@@ -98,8 +98,8 @@ public class Podcast10811_Episode extends AndromoActivity
     /**
      * Event listeners
      */
-    private Podcast10811_Episode.PlayClickListener playListener = new PlayClickListener();
-    private Podcast10811_Episode.PauseClickListener pauseListener = new PauseClickListener();
+    private PlayClickListener playListener = new PlayClickListener();
+    private PauseClickListener pauseListener = new PauseClickListener();
 
     /**
      * Audio service connection
