@@ -93,7 +93,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private boolean shareEnabled = true;
     private PlayerType playerMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
-    private int textColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
 
     /**
      * Event listeners
