@@ -65,7 +65,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private boolean cacheServiceStarted;
     AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver cacheReceiver;
-    private boolean titleVisible;
+    private boolean timeVisible;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
@@ -93,13 +93,13 @@ public class Podcast10811_Episode extends AndromoActivity
     private boolean shareEnabled = true;
     private PlayerType playerMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
-    private int textColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
 
     /**
      * Event listeners
      */
-    private Podcast10811_Episode.PlayClickListener playListener = new PlayClickListener();
-    private Podcast10811_Episode.PauseClickListener pauseListener = new PauseClickListener();
+    private PlayClickListener playListener = new PlayClickListener();
+    private PauseClickListener pauseListener = new PauseClickListener();
 
     /**
      * Audio service connection
@@ -209,7 +209,7 @@ public class Podcast10811_Episode extends AndromoActivity
                         isAudioServiceTrack = playlist.isSameAs(svcPlaylist) && audioService.trackIndex == trackIndex;
                     }
                     if (!isAudioServiceTrack) {
-                        restoreDownloadProgress(item.uri);
+                        restoreSavedPosition(item.uri);
                     }
                 }
 
@@ -233,8 +233,8 @@ public class Podcast10811_Episode extends AndromoActivity
             // Each tick shows or hides the current time and flips the flag, so two ticks make one
             // blink; nothing happens until the text view has been looked up.
             if (timeCurrentText != null) {
-                timeCurrentText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -252,11 +252,11 @@ public class Podcast10811_Episode extends AndromoActivity
                 // Only the shown track drives the slider; while another track plays, its position
                 // is ignored but the loop keeps running.
                 if (isCurrentItem) {
-                    int count = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // Positions are milliseconds; zero or less shows as 0:00.
-                    if (count > 0) {
-                        seekBar.setProgress(count);
-                        setCurrentTime(TimeFormat.formatTime(count));
+                    if (position > 0) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -327,14 +327,14 @@ public class Podcast10811_Episode extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout downloadLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (downloadLayout != null) {
-                downloadLayout.setBackgroundColor(toolbarColor);
+            LinearLayout layout = findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
             }
 
-            downloadLayout = (LinearLayout) findViewById(R.id.episode_header);
-            if (downloadLayout != null) {
-                downloadLayout.setBackgroundColor(toolbarColor);
+            layout = findViewById(R.id.episode_header);
+            if (layout != null) {
+                layout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColor(contentColor);
@@ -354,31 +354,31 @@ public class Podcast10811_Episode extends AndromoActivity
             textColor = color;
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(textColor);
         }
-        TextView statusView = (TextView) findViewById(R.id.status_text);
+        TextView statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             statusView.setTextColor(textColor);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(textColor);
         }
-        TextView trackView = (TextView) findViewById(R.id.track_text);
+        TextView trackView = findViewById(R.id.track_text);
         if (trackView != null) {
             trackView.setTextColor(textColor);
         }
-        TextView dateView = (TextView) findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if (dateView != null) {
             dateView.setTextColor(textColor);
         }
@@ -641,17 +641,17 @@ public class Podcast10811_Episode extends AndromoActivity
                     if (item != null) {
                         // Play after download
                         final int requestCode = NotificationIds.nextId();
-                        final PendingIntent intent = Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
+                        final PendingIntent playIntent = Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentUrl(), false, true, intent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
                         } else {
                             // Without a bound cache service the pending intent travels as an
                             // extra, so the service can start playback when the download finishes.
-                            Intent intent2 = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", getCurrentUrl());
-                            intent2.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", intent);
-                            startService(intent2);
+                            Intent intent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", getCurrentUrl());
+                            intent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
+                            intent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent);
                         }
                         break;
                     }
@@ -759,21 +759,21 @@ public class Podcast10811_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast10811_activity_title);
 
         // Inflate the episode controls
-        ViewStub gestureStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         // The controls layout replaces the stub, and NO_ID leaves the inflated root with the id
         // from its own layout. If inflation yields nothing, the stub is hidden.
-        if (gestureStub != null) {
-            gestureStub.setLayoutResource(R.layout.episode_controls);
-            gestureStub.setInflatedId(View.NO_ID);
-            View gestureLayout = gestureStub.inflate();
-            if (gestureLayout == null) {
-                gestureStub.setVisibility(View.GONE);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.episode_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controlsLayout = controlsStub.inflate();
+            if (controlsLayout == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
         // Register play button click listener and context menu
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playListener);
@@ -782,7 +782,7 @@ public class Podcast10811_Episode extends AndromoActivity
 
         // Register pause button click listener and context menu
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
@@ -843,7 +843,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Load ad
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         // Set volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -857,7 +857,7 @@ public class Podcast10811_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -875,10 +875,7 @@ public class Podcast10811_Episode extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -917,7 +914,7 @@ public class Podcast10811_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                // Mended: "enabled" excludes downloaded tracks, so "enabled &&" hid Delete always.
+                // "enabled" excludes downloaded tracks, so Delete does not depend on it.
                 deleteItem.setVisible(audioCacheService.isReady(getCurrentUrl()));
             }
         } else {
@@ -1050,9 +1047,7 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, ifilter);
         }
 
         // Listen to file downloader broadcasts
@@ -1063,9 +1058,7 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.FileDownloader.broadcast.ERROR");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloadReceiver = new FileDownloaderReceiver();
-            if (fileDownloadReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloadReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(fileDownloadReceiver, ifilter);
         }
 
         // Listen to cache broadcasts
@@ -1076,14 +1069,12 @@ public class Podcast10811_Episode extends AndromoActivity
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DELETED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.CANCELLED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.ERROR");
-            // Mended: the receiver handles these two, but they were not registered.
+            // The receiver handles these two as well.
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.LOADED");
             ifilter.addAction("com.telretra.amharicaudiobible.AudioCache.broadcast.DOWNLOADING");
             ifilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, ifilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, ifilter);
         }
 
         updateSeekBar();
@@ -1162,37 +1153,37 @@ public class Podcast10811_Episode extends AndromoActivity
             Date itemDate = DateParser.parse(item.pubDate);
             Date currentDate = new Date();
             if (itemDate != null) {
-                // Spans shorter than the 60000 ms minimum resolution read as zero minutes. A date
+                // Spans shorter than the one-minute minimum resolution read as zero minutes. A date
                 // that fails to parse is shown as its raw text.
-                pubDate = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                pubDate = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 pubDate = item.pubDate;
             }
         }
 
         // Subject
-        TextView subjectTextView = (TextView) findViewById(R.id.title_text);
+        TextView subjectTextView = findViewById(R.id.title_text);
         if (subjectTextView != null) {
             subjectTextView.setText(title);
         }
 
         // Track position within playlist
-        TextView textTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // Shown 1-based: index 0 in a 12-item playlist gives the arguments 1 and 12.
-            String str = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
-            if (textTextView != null) {
-                textTextView.setText(str);
-                textTextView.setVisibility(View.VISIBLE);
+            String trackNumberText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+            if (trackTextView != null) {
+                trackTextView.setText(trackNumberText);
+                trackTextView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (textTextView != null) {
-                textTextView.setVisibility(View.GONE);
+            if (trackTextView != null) {
+                trackTextView.setVisibility(View.GONE);
             }
         }
 
         // Publication date
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (pubDate != null && pubDate.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(pubDate);
@@ -1205,15 +1196,15 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // Description
-        TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
         }
 
         // Artist
-        TextView artistTitleTextView = (TextView) findViewById(R.id.artist_heading);
+        TextView artistTitleTextView = findViewById(R.id.artist_heading);
         View artistDividerView = findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+        TextView artistTextView = findViewById(R.id.artist_text);
         String artist = "";
         if (artist.length() > 0) {
             if (artistTitleTextView != null) {
@@ -1245,7 +1236,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
 
         // The saved position from the cache is applied only when it is greater than zero.
-        restoreDownloadProgress(item.uri);
+        restoreSavedPosition(item.uri);
 
         // Set total time of the track
         if (item.durationSeconds > 0) {
@@ -1330,15 +1321,14 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setStatusState(CacheState newState)
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // Stopped and ready leave the status line blank; every other state shows its label.
             if (newState == CacheState.STOPPED || newState == CacheState.READY) {
                 statusText.setText("");
             } else {
-                String value = newState.getLabel(this);
-                statusText.setText(value);
+                statusText.setText(newState.getLabel(this));
             }
         }
     }
@@ -1346,7 +1336,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setStatusText(String text)
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -1356,7 +1346,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setCurrentTime(String text)
     {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(text);
@@ -1366,7 +1356,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void setTotalTime(String text)
     {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(text);
@@ -1492,8 +1482,8 @@ public class Podcast10811_Episode extends AndromoActivity
                                 // after it resumes there; the true argument asks for playback once
                                 // the file is complete.
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
-                                // Mended: without a play PendingIntent the cache service never
-                                // plays the download; download(url, true) passed none.
+                                // Without a play PendingIntent the cache service never plays
+                                // the download.
                                 if (!audioCacheService.startDownload(url, false, true, Podcast10811.createPlayPendingIntent(this, playlist, trackIndex, item.title, NotificationIds.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1555,7 +1545,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private SeekBar getSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1575,7 +1565,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void updateSeekBar()
     {
         // Retrieve seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean isPlaylistItem = playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1589,24 +1579,24 @@ public class Podcast10811_Episode extends AndromoActivity
 
                 seekBar.setMax(duration);
 
-                String str = "";
+                String timeText = "";
 
-                int count = audioService.getPosition();
-                if (count > 0) {
-                    seekBar.setProgress(count);
-                    str = TimeFormat.formatTime(count);
+                int position = audioService.getPosition();
+                if (position > 0) {
+                    seekBar.setProgress(position);
+                    timeText = TimeFormat.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(timeText);
 
                 duration = audioService.getDuration();
-                str = "0:00";
+                timeText = "0:00";
                 if (duration > 0) {
-                    str = TimeFormat.formatTime(duration);
+                    timeText = TimeFormat.formatTime(duration);
                 }
-                setTotalTime(str);
+                setTotalTime(timeText);
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1620,16 +1610,16 @@ public class Podcast10811_Episode extends AndromoActivity
                 // Without the cache service or a track, the slider is zeroed and the time text is
                 // left as is.
                 if (audioCacheService != null && item != null) {
-                    int count = audioCacheService.getProgress(item.uri);
-                    String str;
-                    if (count > 0) {
-                        seekBar.setProgress(count);
-                        str = TimeFormat.formatTime(count);
+                    int position = audioCacheService.getProgress(item.uri);
+                    String timeText;
+                    if (position > 0) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormat.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1687,10 +1677,10 @@ public class Podcast10811_Episode extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1715,7 +1705,7 @@ public class Podcast10811_Episode extends AndromoActivity
         }
     }
 
-    private void restoreDownloadProgress(String url)
+    private void restoreSavedPosition(String url)
     {
         if (audioCacheService != null) {
             int pos = audioCacheService.getProgress(url);
@@ -1732,7 +1722,7 @@ public class Podcast10811_Episode extends AndromoActivity
     private void hideDownloadProgress()
     {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1751,7 +1741,7 @@ public class Podcast10811_Episode extends AndromoActivity
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 int playerType = intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.telretra.amharicaudiobible.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.telretra.amharicaudiobible.extra.CURRENT_ITEM");
 
                 // Updates apply only for player type 2, and only when the playlist's current track
                 // is the shown one and the same item; anything else resets this screen to idle.
@@ -1780,20 +1770,14 @@ public class Podcast10811_Episode extends AndromoActivity
                 if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     startBlink();
-                    String url = getCurrentUrl();
-                    CacheState fallback = CacheState.PLAYING;
-                    CacheState cacheState = resolveCacheState(url, fallback);
-                    setStatusState(cacheState);
+                    setStatusState(resolveCacheState(getCurrentUrl(), CacheState.PLAYING));
                 } else if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Paused) {
                     stopBlink();
                     setStatusState(CacheState.PAUSED);
                 } else if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     startBlink();
-                    String url = getCurrentUrl();
-                    CacheState fallback = CacheState.STOPPED;
-                    CacheState cacheState = resolveCacheState(url, fallback);
-                    setStatusState(cacheState);
+                    setStatusState(resolveCacheState(getCurrentUrl(), CacheState.STOPPED));
                 } else if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Preparing) {
                     startBlink();
                     if (playlist != null) {
@@ -1952,7 +1936,7 @@ public class Podcast10811_Episode extends AndromoActivity
             }
 
             if ("com.telretra.amharicaudiobible.AudioCache.broadcast.ERROR".equals(action)) {
-                // Mended: the cache service sends the track's key in FILE, as with STATUS_CHANGE.
+                // The cache service sends the track's key in FILE, as with STATUS_CHANGE.
                 String url = intent.getStringExtra("com.telretra.amharicaudiobible.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
@@ -1987,7 +1971,7 @@ public class Podcast10811_Episode extends AndromoActivity
     {
         // Retrieve seek bar
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2000,8 +1984,7 @@ public class Podcast10811_Episode extends AndromoActivity
         // The menu is invalidated once at the end, and only if some visibility changed.
         boolean menuRefreshRequired = false;
 
-        AudioCacheService cache = audioCacheService;
-        if (cache != null && playlist != null) {
+        if (audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
 
             boolean enabled = false;
@@ -2033,7 +2016,7 @@ public class Podcast10811_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                // Mended: as in onPrepareOptionsMenu, Delete shows for a downloaded track.
+                // As in onPrepareOptionsMenu, Delete shows for a downloaded track.
                 boolean newVisible = audioCacheService.isReady(getCurrentUrl());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -2110,7 +2093,7 @@ public class Podcast10811_Episode extends AndromoActivity
                     final int progressScaled = TimeFormat.scaleBytes(progressBytes);
                     final int totalScaled = TimeFormat.scaleBytes(totalBytes);
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
                         downloadProgress.setMax(totalScaled);
