@@ -457,7 +457,7 @@ public class Audio48627 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             // SHUFFLE only retints the current drawable; the other modes also reset the icon.
@@ -526,7 +526,7 @@ public class Audio48627 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -590,7 +590,7 @@ public class Audio48627 extends AndromoActivity
         // one of play and pause is visible; the other is GONE (8).
         final boolean b2 = b && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -601,7 +601,7 @@ public class Audio48627 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -754,39 +754,39 @@ public class Audio48627 extends AndromoActivity
         if (themeResource2 != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource2), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.primaryColor);
         }
@@ -835,7 +835,7 @@ public class Audio48627 extends AndromoActivity
 
     private void setTotalTimeText(final String s) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(s);
@@ -852,7 +852,7 @@ public class Audio48627 extends AndromoActivity
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at the index and the service is known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setCacheEnabled(false);
@@ -875,7 +875,7 @@ public class Audio48627 extends AndromoActivity
 
     private void setCurrentTimeText(final String s) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(s);
@@ -920,7 +920,7 @@ public class Audio48627 extends AndromoActivity
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1106,7 +1106,7 @@ public class Audio48627 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1161,7 +1161,7 @@ public class Audio48627 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshing = false;
     }
@@ -1170,7 +1170,7 @@ public class Audio48627 extends AndromoActivity
      * The seek bar is looked up on each call because onStop clears the cached reference.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1702,7 +1702,7 @@ public class Audio48627 extends AndromoActivity
         // The broadcast manager must exist before onStart registers the receivers.
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio48627_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own root id. When inflation yields
@@ -1713,34 +1713,34 @@ public class Audio48627 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton imageButton2 = this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1754,7 +1754,7 @@ public class Audio48627 extends AndromoActivity
             metadataInProgress = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = metadataInProgress;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingAudioItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingAudioItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingAudioItem != null) {
                 metadataInProgress = true;
             }
@@ -1820,7 +1820,7 @@ public class Audio48627 extends AndromoActivity
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1915,7 +1915,7 @@ public class Audio48627 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2044,14 +2044,14 @@ public class Audio48627 extends AndromoActivity
             // Each section is shown only when its text is non-empty and is hidden with GONE (8)
             // otherwise, including its heading and divider line.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(0);
@@ -2077,7 +2077,7 @@ public class Audio48627 extends AndromoActivity
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(0);
@@ -2103,7 +2103,7 @@ public class Audio48627 extends AndromoActivity
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(0);
@@ -2129,7 +2129,7 @@ public class Audio48627 extends AndromoActivity
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(0);
@@ -2155,7 +2155,7 @@ public class Audio48627 extends AndromoActivity
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(0);
@@ -2166,7 +2166,7 @@ public class Audio48627 extends AndromoActivity
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its
                             // content.
@@ -2509,7 +2509,7 @@ public class Audio48627 extends AndromoActivity
         // means use the theme.
         if (n != -1) {
             this.swatchColor = n;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
