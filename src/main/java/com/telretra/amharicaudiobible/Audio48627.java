@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -332,9 +334,8 @@ public class Audio48627 extends AndromoActivity
     private void handleExportPermission(final int n, final int n2) {
         this.pendingRequestCode = n;
         this.pendingTrackIndex = n2;
-        // 0 is PERMISSION_GRANTED, so this branch runs while the storage write permission is
-        // missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while the storage write permission is missing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system says a rationale is due.
             // Otherwise the permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -342,15 +343,15 @@ public class Audio48627 extends AndromoActivity
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // BUTTON_NEGATIVE (-2) or any other button abandons the pending
-                            // request. BUTTON_POSITIVE (-1) requests the permission with the
+                            // BUTTON_NEGATIVE or any other button abandons the pending
+                            // request. BUTTON_POSITIVE requests the permission with the
                             // stored code so onRequestPermissionsResult can resume it.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio48627.this.pendingRequestCode = -1;
                                 Audio48627.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio48627.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio48627.this.pendingRequestCode);
                                 return;
                             }
@@ -640,12 +641,12 @@ public class Audio48627 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio48627.this.pendingRequestCode = -1;
                         Audio48627.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen where this package can be granted permission to
                         // modify system settings. The result returns through onActivityResult.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -723,7 +724,7 @@ public class Audio48627 extends AndromoActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -809,11 +810,11 @@ public class Audio48627 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The service receives the item, the playlist folder and the type 1, 2 or 4.
@@ -824,13 +825,13 @@ public class Audio48627 extends AndromoActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String s) {
@@ -866,7 +867,7 @@ public class Audio48627 extends AndromoActivity
             // serviceBinding keeps onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -1000,7 +1001,7 @@ public class Audio48627 extends AndromoActivity
      * is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", 0);
+        return this.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1071,7 +1072,7 @@ public class Audio48627 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1087,7 +1088,7 @@ public class Audio48627 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1124,14 +1125,14 @@ public class Audio48627 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A device without a TelephonyManager counts as having telephony; PHONE_TYPE_NONE (0)
+        // A device without a TelephonyManager counts as having telephony; PHONE_TYPE_NONE
         // counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1410,7 +1411,7 @@ public class Audio48627 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1425,7 +1426,7 @@ public class Audio48627 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1526,11 +1527,11 @@ public class Audio48627 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1587,7 +1588,7 @@ public class Audio48627 extends AndromoActivity
                             break;
                         }
                         // A null PendingIntent means no download is started.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1705,9 +1706,9 @@ public class Audio48627 extends AndromoActivity
         final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own root id. When inflation yields
+            // View.NO_ID lets the inflated layout keep its own root id. When inflation yields
             // nothing, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1818,8 +1819,8 @@ public class Audio48627 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1886,10 +1887,9 @@ public class Audio48627 extends AndromoActivity
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1934,7 +1934,7 @@ public class Audio48627 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2314,21 +2314,21 @@ public class Audio48627 extends AndromoActivity
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                // 0 is PERMISSION_GRANTED. An empty result array, sent when the request is
-                // interrupted, counts as denied. Code 3 maps to alarm type 4.
-                if (array2.length > 0 && array2[0] == 0) {
+                // An empty result array, sent when the request is interrupted, counts as denied.
+                // Code 3 maps to alarm type 4.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2417,11 +2417,11 @@ public class Audio48627 extends AndromoActivity
             this.serviceBinding = true;
             final Intent intent = new Intent("com.telretra.amharicaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = this.bindService(new Intent("com.telretra.amharicaudiobible.AudioCache.action.START", null, this,
-                    AudioCacheService.class), this.cacheServiceConnection, 1);
+                    AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
         if (this.audioServiceReceiver == null) {
