@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -379,15 +380,15 @@ public class Audio48627 extends AndromoActivity
         // Unknown codes do nothing.
         switch (n) {
             case 1: {
-                this.startSetRingtone(n2, 1);
+                this.startSetRingtone(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, 2);
+                this.startSetRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtone(n2, 4);
+                this.startSetRingtone(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -813,7 +814,7 @@ public class Audio48627 extends AndromoActivity
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -893,13 +894,13 @@ public class Audio48627 extends AndromoActivity
      */
     private String getRingtoneTypeLabel(final int n) {
         int labelId;
-        if (n != 4) {
+        if (n != RingtoneManager.TYPE_ALARM) {
             switch (n) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     labelId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     labelId = R.string.notification_sound;
                     break;
                 }
@@ -2317,19 +2318,19 @@ public class Audio48627 extends AndromoActivity
                 // An empty result array, sent when the request is interrupted, counts as denied.
                 // Code 3 maps to alarm type 4.
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingTrackIndex, 1);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingTrackIndex, 2);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingTrackIndex, 4);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
