@@ -282,7 +282,7 @@ public class Audio48627 extends AndromoActivity
      * (Reader, 2010)".
      */
     private String getNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -293,38 +293,38 @@ public class Audio48627 extends AndromoActivity
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s2 = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasArtist) {
-                        final String s3 = s2 + artist;
-                        s2 = hasAlbum ? s3 + ", " + album : s3;
+                        final String withArtist = titleWithDetails + artist;
+                        titleWithDetails = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasYear) {
-                            s2 = s2 + year;
+                            titleWithDetails = titleWithDetails + year;
                         }
                     }
                     else {
-                        s2 = s2 + album;
+                        titleWithDetails = titleWithDetails + album;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    title = s2 + ")";
+                    title = titleWithDetails + ")";
                 }
                 // Items with metadata also get their uri appended after a space.
-                s = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -332,9 +332,9 @@ public class Audio48627 extends AndromoActivity
      * startSetRingtone as types 1, 2 and 4. The pending fields carry the code and track across the
      * asynchronous permission request; -1 means none.
      */
-    private void handleExportPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void handleExportPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // This branch runs while the storage write permission is missing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system says a rationale is due.
@@ -372,23 +372,23 @@ public class Audio48627 extends AndromoActivity
                 });
                 return;
             }
-            // The result arrives in onRequestPermissionsResult under the same code n.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            // The result arrives in onRequestPermissionsResult under the same requestCode.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // With the permission already held, the export runs now and the pending pair is cleared.
         // Unknown codes do nothing.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.startSetRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtone(n2, RingtoneManager.TYPE_ALARM);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -398,34 +398,34 @@ public class Audio48627 extends AndromoActivity
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // The max age goes in milliseconds; callers pass 86400000 (24 h) or 0.
         final Intent intent = new Intent("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.action.LOAD", null, this, Audio48627_PlaylistManager.class);
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio48627_playlist.json");
-        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void setTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        String s;
+        String shoutcastText;
         // The comparison is by reference.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // The server name, when present, follows the title after a blank line.
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + streamInfo.getSongTitle() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
             // A non-zero status counts as online.
-            s = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
-                    + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
-                    + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-                    + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+            shoutcastText = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                    + lineSeparator + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                    + lineSeparator + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
-            s = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -487,7 +487,7 @@ public class Audio48627 extends AndromoActivity
      * Persisted under PLAYLIST_MODE by enum name, which loadSavedShuffleMode parses with valueOf.
      * Renaming a constant makes saved values fail to parse.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Only switching to SHUFFLE reorders; going back to SEQUENTIAL just changes the mode
@@ -522,8 +522,8 @@ public class Audio48627 extends AndromoActivity
             }
         }
         // Menu selections pass null and show no toast; the indicator buttons pass a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -562,7 +562,7 @@ public class Audio48627 extends AndromoActivity
      * The service is told first, then the activity list. The choice is persisted under REPEAT_MODE
      * by enum name.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -578,24 +578,24 @@ public class Audio48627 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while the service is playing this screen's playlist. Exactly
         // one of play and pause is visible; the other is GONE.
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -606,7 +606,7 @@ public class Audio48627 extends AndromoActivity
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -722,13 +722,13 @@ public class Audio48627 extends AndromoActivity
      * One Toast is reused, so a new message replaces the text of the current toast instead of
      * stacking another.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -742,9 +742,9 @@ public class Audio48627 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
-            if (themeResource != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResource));
+            final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -752,45 +752,45 @@ public class Audio48627 extends AndromoActivity
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResource2 = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
-        if (themeResource2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource2), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -799,22 +799,22 @@ public class Audio48627 extends AndromoActivity
      * stream, and telephony when the type is 1 (ringtone). Notification (2) and alarm (4) work
      * without telephony.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -822,7 +822,7 @@ public class Audio48627 extends AndromoActivity
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -832,15 +832,15 @@ public class Audio48627 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -875,12 +875,12 @@ public class Audio48627 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -892,10 +892,10 @@ public class Audio48627 extends AndromoActivity
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Callers must
      * pass the ringtone type, never request code 3 (alarm).
      */
-    private String getRingtoneTypeLabel(final int n) {
+    private String getRingtoneTypeLabel(final int ringtoneType) {
         int labelId;
-        if (n != RingtoneManager.TYPE_ALARM) {
-            switch (n) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
                 case RingtoneManager.TYPE_RINGTONE: {
                     labelId = R.string.ringtone;
                     break;
@@ -905,7 +905,7 @@ public class Audio48627 extends AndromoActivity
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
                 }
             }
         }
@@ -988,8 +988,8 @@ public class Audio48627 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1075,9 +1075,9 @@ public class Audio48627 extends AndromoActivity
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1185,16 +1185,16 @@ public class Audio48627 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
-                    String s;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormat.formatTime(position);
+                        currentTime = TimeFormat.formatTime(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(s);
+                    this.setCurrentTimeText(currentTime);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
                     // The once-per-second progress updates start only while playing.
