@@ -1270,41 +1270,41 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int trackIndex) {
         // Negative indices are ignored.
-        if (n < 0) {
+        if (trackIndex < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(trackIndex);
         analyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // Each item's id is the track index and its group id is the action; onContextItemSelected
         // decodes both. The groups are 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony; notification and alarm do not.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1345,10 +1345,10 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by showWriteSettingsDialog. The pending export resumes only
         // when settings can now be written and both pending values are set. A refusal drops it.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.handleExportPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1359,7 +1359,7 @@ public class Audio48627 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1421,9 +1421,9 @@ public class Audio48627 extends AndromoActivity
             }
             else if (this.playlist != null) {
                 this.playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1461,9 +1461,9 @@ public class Audio48627 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int n = menuItem.getItemId();
+        final int trackIndex = menuItem.getItemId();
         // An item with id -1 carries no track index and goes to the superclass.
-        if (n == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
@@ -1471,7 +1471,7 @@ public class Audio48627 extends AndromoActivity
         // pendingAudioItem and replaces the dialog with dialog 2 when done.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.getItem(n);
+                final AudioItem item = this.playlist.getItem(trackIndex);
                 if (item != null) {
                     this.pendingAudioItem = item;
                     this.showDialog(3);
@@ -1485,30 +1485,30 @@ public class Audio48627 extends AndromoActivity
             case 1: {
                 if (this.ringtoneAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleExportPermission(1, n);
+                        this.handleExportPermission(1, trackIndex);
                         break;
                     }
-                    this.showWriteSettingsDialog(1, n);
+                    this.showWriteSettingsDialog(1, trackIndex);
                 }
                 break;
             }
             case 2: {
                 if (this.notificationAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleExportPermission(2, n);
+                        this.handleExportPermission(2, trackIndex);
                         break;
                     }
-                    this.showWriteSettingsDialog(2, n);
+                    this.showWriteSettingsDialog(2, trackIndex);
                 }
                 break;
             }
             case 3: {
                 if (this.alarmAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleExportPermission(3, n);
+                        this.handleExportPermission(3, trackIndex);
                         break;
                     }
-                    this.showWriteSettingsDialog(3, n);
+                    this.showWriteSettingsDialog(3, trackIndex);
                 }
                 break;
             }
@@ -1518,14 +1518,14 @@ public class Audio48627 extends AndromoActivity
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.getItem(n);
+                        final AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            final String s = this.getNowPlayingText(item);
-                            final String nowPlayingText = s.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : s;
+                            final String nowPlayingText = this.getNowPlayingText(item);
+                            final String shareText = nowPlayingText.length() == 0
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1542,10 +1542,10 @@ public class Audio48627 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(n);
+                    final AudioItem item = this.playlist.getItem(trackIndex);
                     // Only remote, non-live items are downloaded; live streams and local items are
                     // ignored.
-                    if (item6 != null && item6.isRemote() && !item6.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId. With flags 0, a PendingIntent whose intent
                         // matches an existing one by action, component and data, and has the same
@@ -1553,9 +1553,9 @@ public class Audio48627 extends AndromoActivity
                         // would then share one track index.
                         final int requestCode = NotificationIds.nextId();
                         final Playlist playlist = this.playlist;
-                        final String title = item6.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.telretra.amharicaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.id);
@@ -1568,20 +1568,20 @@ public class Audio48627 extends AndromoActivity
                         // playlist file whenever it fires later.
                         final Intent loadIntent = Audio48627_PlaylistManager.createLoadIntent(this, "Audio48627_playlist.json");
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes to AudioCacheService as a
                             // started-service intent, with AUTOPLAY true and the play
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item6.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item6.uri);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             analyticsEventName();
@@ -1597,16 +1597,16 @@ public class Audio48627 extends AndromoActivity
             // Queues a download without auto-play; the unbound fallback passes AUTOPLAY false.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(n);
-                    if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item5.uri);
+                            downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.audioCacheService.download(item5.uri, false);
+                        this.audioCacheService.download(item.uri, false);
                     }
                 }
                 break;
@@ -1614,16 +1614,16 @@ public class Audio48627 extends AndromoActivity
             case 13: {
                 // Cancelling needs a bound cache service; without one nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(n);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             case 14:
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(trackIndex);
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1631,7 +1631,7 @@ public class Audio48627 extends AndromoActivity
             case 16: {
                 // Pause and stop apply only when the service plays this list and the index is
                 // selectable. startIndex and the reset flag are cleared first.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 0;
                     this.audioService.setCacheEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1639,7 +1639,7 @@ public class Audio48627 extends AndromoActivity
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 0;
                     this.audioService.setCacheEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1652,17 +1652,17 @@ public class Audio48627 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 0;
                         this.audioService.setCacheEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1676,17 +1676,17 @@ public class Audio48627 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(n);
-                    if (item3 != null) {
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null) {
                         if (this.audioCacheService == null) {
                             // Without a bound cache service, deletion is requested through a
                             // started-service intent instead.
                             final Intent deleteIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item3.uri);
+                            deleteIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.audioCacheService.deleteCache(item3.uri);
+                        this.audioCacheService.deleteCache(item.uri);
                     }
                 }
                 break;
@@ -1726,21 +1726,21 @@ public class Audio48627 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1832,9 +1832,9 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can read it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1874,7 +1874,7 @@ public class Audio48627 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1996,11 +1996,11 @@ public class Audio48627 extends AndromoActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String s2 = text.length() == 0
+                final String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2039,134 +2039,134 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section is shown only when its text is non-empty and is hidden with GONE
             // otherwise, including its heading and divider line.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its
@@ -2182,19 +2182,19 @@ public class Audio48627 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingAudioItem;
             if (pendingItem != null) {
                 // A live stream is queried by uri only when hasStatusChanged allows it. Otherwise
@@ -2202,9 +2202,9 @@ public class Audio48627 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasStatusChanged(pendingItem.uri)) {
                         this.pendingAudioItem = pendingItem;
-                        final AssetInfoTask infoTask = new AssetInfoTask(new StreamInfoCallback() {
+                        final AssetInfoTask streamInfoTask = new AssetInfoTask(new StreamInfoCallback() {
                             @Override
-                            public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                            public final void streamInfoResult(final StreamInfo streamInfo, final Object extra) {
                                 if (streamInfo == null) {
                                     // A failed page is remembered, so this stream is not asked again.
                                     Audio48627.this.lastBadHtml = pendingItem.uri;
@@ -2212,8 +2212,8 @@ public class Audio48627 extends AndromoActivity
                                 Audio48627.this.showTrackInfo(pendingItem, streamInfo);
                             }
                         });
-                        this.metadataTask = infoTask;
-                        infoTask.execute(new String[] { pendingItem.uri });
+                        this.metadataTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingItem, StreamInfo.empty());
@@ -2222,20 +2222,20 @@ public class Audio48627 extends AndromoActivity
                 this.pendingAudioItem = pendingItem;
                 final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
                     @Override
-                    public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                    public final void streamInfoResult(final StreamInfo streamInfo, final Object extra) {
                         Audio48627.this.showTrackInfo(pendingItem, streamInfo);
                     }
                 };
                 // An asset is opened under the playlist folder when one is set: folder "bible" and
                 // uri "a.mp3" give "bible/a.mp3".
                 if (pendingItem.isAsset()) {
-                    final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(streamInfoCallback);
-                    this.metadataTask = loadTask;
+                    final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(streamInfoCallback);
+                    this.metadataTask = assetTrackInfoTask;
                     try {
                         final String uri = pendingItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        loadTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2254,9 +2254,9 @@ public class Audio48627 extends AndromoActivity
                     }
                 }
                 // Other items are looked up by uri.
-                final RemoteTrackInfoTask cacheInfoTask = new RemoteTrackInfoTask(streamInfoCallback);
-                this.metadataTask = cacheInfoTask;
-                cacheInfoTask.execute(new String[] { pendingItem.uri });
+                final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(streamInfoCallback);
+                this.metadataTask = remoteTrackInfoTask;
+                remoteTrackInfoTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // With no pending item, the progress dialog is removed on a later pass of the message
@@ -2274,37 +2274,37 @@ public class Audio48627 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2312,30 +2312,30 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, sent when the request is interrupted, counts as denied.
                 // Code 3 maps to alarm type 4.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2390,9 +2390,9 @@ public class Audio48627 extends AndromoActivity
         // The scroll offset is read from the live dialog so a recreation reopens the info at the
         // same place.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2426,36 +2426,36 @@ public class Audio48627 extends AndromoActivity
         }
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.telretra.amharicaudiobible.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.telretra.amharicaudiobible.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The controls sync right away and show idle until the service connects.
@@ -2505,17 +2505,17 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // n is the swatch color, -1 when there is none. n2 goes to applyThemeColors, where -1
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
+        // color is the swatch color, -1 when there is none. textColor goes to applyThemeColors, where -1
         // means use the theme.
-        if (n != -1) {
-            this.swatchColor = n;
+        if (color != -1) {
+            this.swatchColor = color;
             final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
