@@ -2596,13 +2596,13 @@ public class Audio48627 extends AndromoActivity
                         || (Audio48627.this.audioService.getPlaylist() != null && !Audio48627.this.audioService.getPlaylist().isSameAs(Audio48627.this.playlist))) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio48627.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio48627.this.getShuffleMode();
-                final Playlist loadedPlaylist2 = Audio48627_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio48627.this.playlist = loadedPlaylist2;
-                    Audio48627.this.playlist.repeatMode = repeatMode2;
-                    Audio48627.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio48627.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio48627.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio48627_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio48627.this.playlist = loadedPlaylist;
+                    Audio48627.this.playlist.repeatMode = repeatMode;
+                    Audio48627.this.playlist.shuffleMode = shuffleMode;
                     Audio48627.this.mergeIntoCurrentPlaylist(Audio48627.this.playlist);
                     Audio48627.this.refreshPlaylistView();
                     Audio48627.this.updateModeIndicators();
@@ -2618,12 +2618,12 @@ public class Audio48627 extends AndromoActivity
             }
             if (!"com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on a status string that is not a PlaylistStatus constant.
                     // Only an expansion error stops the refresh animation; other error statuses
                     // are ignored here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio48627.this.stopRefreshAnimation();
                             break;
@@ -2654,10 +2654,10 @@ public class Audio48627 extends AndromoActivity
                 return;
             }
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
+                final String state = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio48627.this.audioService != null) {
                             Audio48627.this.setTrackTitle(Audio48627.this.audioService.getTrackTitle());
@@ -2707,9 +2707,9 @@ public class Audio48627 extends AndromoActivity
             }
             if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio48627.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
-                    Audio48627.this.seekBar.setProgress(intExtra);
-                    Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(intExtra));
+                    final int position = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
+                    Audio48627.this.seekBar.setProgress(position);
+                    Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(position));
                 }
                 return;
             }
@@ -2734,9 +2734,9 @@ public class Audio48627 extends AndromoActivity
             // now-playing text replaces it, because updatePlayerUi only overwrites no_track or an
             // unset title.
             if (!"com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED".equals(action) && "com.telretra.amharicaudiobible.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio48627.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio48627.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2751,12 +2751,12 @@ public class Audio48627 extends AndromoActivity
         Audio48627 owner;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean wifi = NetworkState.isStorageReady();
-                final boolean mobileAllowed = NetworkState.isConnected();
+                final boolean storageReady = NetworkState.isStorageReady();
+                final boolean connected = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     final boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,17 +2769,17 @@ public class Audio48627 extends AndromoActivity
                             final boolean matches = item.isSameItem(currentItem);
                             if (this.owner.audioCacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only while isWifi is true and the
+                                // A pinned entry stays pinned only while storageReady is true and the
                                 // cached file exists. A downloaded, unpinned entry is pinned under
                                 // the same condition and is otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2788,9 +2788,9 @@ public class Audio48627 extends AndromoActivity
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.status;
-                                // QUEUED downloads are queued again when mobile downloads are
-                                // allowed, for remote non-live items only.
-                                if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+                                // QUEUED downloads are queued again when a network is
+                                // connected, for remote non-live items only.
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.uri, false);
                                     }
@@ -2831,29 +2831,29 @@ public class Audio48627 extends AndromoActivity
                 }
                 else {
                     // Without the audio service only the pin rules apply.
-                    final int size2 = this.owner.playlist.size();
+                    final int size = this.owner.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.owner.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.owner.audioCacheService.isLoaded(uri2)) {
-                                final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.pinned) {
-                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.owner.audioCacheService.isLoaded(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setPinned(uri2, false);
+                                    this.owner.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setPinned(uri2, true);
+                                    if (storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2873,8 +2873,8 @@ public class Audio48627 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task finished without being cancelled and changed
             // something.
             if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
