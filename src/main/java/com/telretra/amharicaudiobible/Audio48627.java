@@ -56,7 +56,7 @@ public class Audio48627 extends AndromoActivity
         ListenerHost.OnItemActionListener,
         ListenerHost.ErrorListener {
     private static boolean initialized;
-    private static AndromoActivity.ParentChecker helper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -126,7 +126,7 @@ public class Audio48627 extends AndromoActivity
 
     static {
         Audio48627.initialized = true;
-        Audio48627.helper = new AndromoActivity.ParentChecker();
+        Audio48627.parentChecker = new AndromoActivity.ParentChecker();
     }
 
     public Audio48627() {
@@ -452,7 +452,7 @@ public class Audio48627 extends AndromoActivity
                     Audio48627.this.trackInfoScrollY = 0;
                     Audio48627.this.showingTrackInfo = true;
                     Audio48627.this.showDialog(2);
-                    Audio48627.this.hasStatusChanged(audioItem.uri);
+                    Audio48627.this.canFetchStreamInfo(audioItem.uri);
                 }
             });
         }
@@ -627,8 +627,8 @@ public class Audio48627 extends AndromoActivity
      * True for any non-null uri that differs from lastBadHtml. onPrepareDialog uses it to decide
      * whether a live stream's info is fetched.
      */
-    private boolean hasStatusChanged(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean canFetchStreamInfo(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Audio48627 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio48627.helper.isReachable(this, "material");
+        return Audio48627.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2197,10 +2197,10 @@ public class Audio48627 extends AndromoActivity
         else if (id == 3) {
             final AudioItem pendingItem = this.pendingAudioItem;
             if (pendingItem != null) {
-                // A live stream is queried by uri only when hasStatusChanged allows it. Otherwise
+                // A live stream is queried by uri only when canFetchStreamInfo allows it. Otherwise
                 // the dialog shows the item without stream info.
                 if (pendingItem.type.isLiveStream()) {
-                    if (this.hasStatusChanged(pendingItem.uri)) {
+                    if (this.canFetchStreamInfo(pendingItem.uri)) {
                         this.pendingAudioItem = pendingItem;
                         final AssetInfoTask streamInfoTask = new AssetInfoTask(new StreamInfoCallback() {
                             @Override
