@@ -977,8 +977,7 @@ public class Audio48627 extends AndromoActivity
         // not restarted. autoPlayTrack takes precedence over autoPlayPending.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !this.playlist.isSameAs(this.audioService.getPlaylist()))) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // Both requests are consumed whether or not playback started.
@@ -988,8 +987,7 @@ public class Audio48627 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !this.playlist.isSameAs(this.audioService.getPlaylist()))) {
                     this.playTrackAt(0);
                 }
             }
@@ -2861,9 +2859,6 @@ public class Audio48627 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (this.owner.playlist != null) {
-                final AudioCacheService audioCacheService = this.owner.audioCacheService;
             }
             return changed;
         }
