@@ -66,7 +66,7 @@ public class Audio48627 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private Audio48627.PlaylistCacheTask cacheTask;
+    private PlaylistCacheTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
