@@ -171,7 +171,7 @@ public class Audio48627 extends AndromoActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already has an equivalent playlist, the activity adopts
                         // the service's object so both share the current index and player state.
-                        // startIndex goes back to 0 and the reset flag is cleared.
+                        // playerType goes back to 0 and the cache flag is cleared.
                         if (Audio48627.this.playlist.isSameAs(servicePlaylist)) {
                             Audio48627.this.playlist = servicePlaylist;
                             Audio48627.this.audioService.playerType = 0;
@@ -712,7 +712,7 @@ public class Audio48627 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service has no list, or holds the previous or an equivalent list.
-            // startIndex is reset to 0 each time.
+            // playerType is reset to 0 each time.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 0;
         }
@@ -1628,7 +1628,7 @@ public class Audio48627 extends AndromoActivity
             }
             case 16: {
                 // Pause and stop apply only when the service plays this list and the index is
-                // selectable. startIndex and the reset flag are cleared first.
+                // selectable. playerType and the cache flag are cleared first.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 0;
                     this.audioService.setCacheEnabled(false);
