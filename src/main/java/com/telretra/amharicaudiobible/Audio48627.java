@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +56,7 @@ public class Audio48627 extends AndromoActivity
         PodcastListAdapter.OnItemActionListener,
         PodcastListAdapter.ErrorListener {
     private static boolean initialized;
-    private static AndromoActivity.ParentChecker helper;
+    private static AndromoActivity.ParentChecker parentChecker;
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -63,7 +66,7 @@ public class Audio48627 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private Audio48627.PlaylistCacheTask cacheTask;
+    private PlaylistCacheTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -123,7 +126,7 @@ public class Audio48627 extends AndromoActivity
 
     static {
         Audio48627.initialized = true;
-        Audio48627.helper = new AndromoActivity.ParentChecker();
+        Audio48627.parentChecker = new AndromoActivity.ParentChecker();
     }
 
     public Audio48627() {
@@ -168,7 +171,7 @@ public class Audio48627 extends AndromoActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already has an equivalent playlist, the activity adopts
                         // the service's object so both share the current index and player state.
-                        // startIndex goes back to 0 and the reset flag is cleared.
+                        // playerType goes back to 0 and the cache flag is cleared.
                         if (Audio48627.this.playlist.isSameAs(servicePlaylist)) {
                             Audio48627.this.playlist = servicePlaylist;
                             Audio48627.this.audioService.playerType = 0;
@@ -229,16 +232,16 @@ public class Audio48627 extends AndromoActivity
                 if (Audio48627.this.currentTimeView != null) {
                     TextView view;
                     int visibility;
-                    // The current-time label alternates between VISIBLE (0) and INVISIBLE (4).
+                    // The current-time label alternates between VISIBLE and INVISIBLE.
                     // INVISIBLE keeps its layout space, so the controls row does not shift while
                     // blinking.
                     if (Audio48627.this.timeBlinkOn) {
                         view = Audio48627.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         view = Audio48627.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Audio48627.this.timeBlinkOn = !Audio48627.this.timeBlinkOn;
@@ -279,7 +282,7 @@ public class Audio48627 extends AndromoActivity
      * (Reader, 2010)".
      */
     private String getNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -290,38 +293,38 @@ public class Audio48627 extends AndromoActivity
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s2 = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasArtist) {
-                        final String s3 = s2 + artist;
-                        s2 = hasAlbum ? s3 + ", " + album : s3;
+                        final String withArtist = titleWithDetails + artist;
+                        titleWithDetails = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasYear) {
-                            s2 = s2 + year;
+                            titleWithDetails = titleWithDetails + year;
                         }
                     }
                     else {
-                        s2 = s2 + album;
+                        titleWithDetails = titleWithDetails + album;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    title = s2 + ")";
+                    title = titleWithDetails + ")";
                 }
                 // Items with metadata also get their uri appended after a space.
-                s = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -329,12 +332,11 @@ public class Audio48627 extends AndromoActivity
      * startSetRingtone as types 1, 2 and 4. The pending fields carry the code and track across the
      * asynchronous permission request; -1 means none.
      */
-    private void handleExportPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
-        // 0 is PERMISSION_GRANTED, so this branch runs while the storage write permission is
-        // missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void handleExportPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        // This branch runs while the storage write permission is missing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system says a rationale is due.
             // Otherwise the permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -342,15 +344,15 @@ public class Audio48627 extends AndromoActivity
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // BUTTON_NEGATIVE (-2) or any other button abandons the pending
-                            // request. BUTTON_POSITIVE (-1) requests the permission with the
+                            // BUTTON_NEGATIVE or any other button abandons the pending
+                            // request. BUTTON_POSITIVE requests the permission with the
                             // stored code so onRequestPermissionsResult can resume it.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio48627.this.pendingRequestCode = -1;
                                 Audio48627.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio48627.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio48627.this.pendingRequestCode);
                                 return;
                             }
@@ -370,23 +372,23 @@ public class Audio48627 extends AndromoActivity
                 });
                 return;
             }
-            // The result arrives in onRequestPermissionsResult under the same code n.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            // The result arrives in onRequestPermissionsResult under the same requestCode.
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // With the permission already held, the export runs now and the pending pair is cleared.
         // Unknown codes do nothing.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.startSetRingtone(n2, 1);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, 2);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtone(n2, 4);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -396,34 +398,34 @@ public class Audio48627 extends AndromoActivity
         this.pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // The max age goes in milliseconds; callers pass 86400000 (24 h) or 0.
         final Intent intent = new Intent("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.action.LOAD", null, this, Audio48627_PlaylistManager.class);
         intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.FILENAME", "Audio48627_playlist.json");
-        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void setTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        String s;
+        String shoutcastText;
         // The comparison is by reference.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // The server name, when present, follows the title after a blank line.
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + streamInfo.getSongTitle() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
             // A non-zero status counts as online.
-            s = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
-                    + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
-                    + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-                    + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+            shoutcastText = this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                    + lineSeparator + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                    + lineSeparator + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
-            s = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -450,14 +452,14 @@ public class Audio48627 extends AndromoActivity
                     Audio48627.this.trackInfoScrollY = 0;
                     Audio48627.this.showingTrackInfo = true;
                     Audio48627.this.showDialog(2);
-                    Audio48627.this.hasStatusChanged(audioItem.uri);
+                    Audio48627.this.canFetchStreamInfo(audioItem.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             // SHUFFLE only retints the current drawable; the other modes also reset the icon.
@@ -485,7 +487,7 @@ public class Audio48627 extends AndromoActivity
      * Persisted under PLAYLIST_MODE by enum name, which loadSavedShuffleMode parses with valueOf.
      * Renaming a constant makes saved values fail to parse.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Only switching to SHUFFLE reorders; going back to SEQUENTIAL just changes the mode
@@ -520,13 +522,13 @@ public class Audio48627 extends AndromoActivity
             }
         }
         // Menu selections pass null and show no toast; the indicator buttons pass a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -560,7 +562,7 @@ public class Audio48627 extends AndromoActivity
      * The service is told first, then the activity list. The choice is persisted under REPEAT_MODE
      * by enum name.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -576,39 +578,39 @@ public class Audio48627 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while the service is playing this screen's playlist. Exactly
-        // one of play and pause is visible; the other is GONE (8).
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        // one of play and pause is visible; the other is GONE.
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -625,8 +627,8 @@ public class Audio48627 extends AndromoActivity
      * True for any non-null uri that differs from lastBadHtml. onPrepareDialog uses it to decide
      * whether a live stream's info is fetched.
      */
-    private boolean hasStatusChanged(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean canFetchStreamInfo(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -640,12 +642,12 @@ public class Audio48627 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio48627.this.pendingRequestCode = -1;
                         Audio48627.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen where this package can be granted permission to
                         // modify system settings. The result returns through onActivityResult.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -710,7 +712,7 @@ public class Audio48627 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service has no list, or holds the previous or an equivalent list.
-            // startIndex is reset to 0 each time.
+            // playerType is reset to 0 each time.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 0;
         }
@@ -720,13 +722,13 @@ public class Audio48627 extends AndromoActivity
      * One Toast is reused, so a new message replaces the text of the current toast instead of
      * stacking another.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -740,9 +742,9 @@ public class Audio48627 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
-            if (themeResource != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResource));
+            final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -750,45 +752,45 @@ public class Audio48627 extends AndromoActivity
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResource2 = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
-        if (themeResource2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource2), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -797,48 +799,48 @@ public class Audio48627 extends AndromoActivity
      * stream, and telephony when the type is 1 (ringtone). Notification (2) and alarm (4) work
      * without telephony.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The service receives the item, the playlist folder and the type 1, 2 or 4.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -852,7 +854,7 @@ public class Audio48627 extends AndromoActivity
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at the index and the service is known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setCacheEnabled(false);
@@ -866,19 +868,19 @@ public class Audio48627 extends AndromoActivity
             // serviceBinding keeps onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -890,20 +892,20 @@ public class Audio48627 extends AndromoActivity
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Callers must
      * pass the ringtone type, never request code 3 (alarm).
      */
-    private String getRingtoneTypeLabel(final int n) {
+    private String getRingtoneTypeLabel(final int ringtoneType) {
         int labelId;
-        if (n != 4) {
-            switch (n) {
-                case 1: {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE: {
                     labelId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     labelId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
                 }
             }
         }
@@ -920,7 +922,7 @@ public class Audio48627 extends AndromoActivity
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -975,8 +977,7 @@ public class Audio48627 extends AndromoActivity
         // not restarted. autoPlayTrack takes precedence over autoPlayPending.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !this.playlist.isSameAs(this.audioService.getPlaylist()))) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // Both requests are consumed whether or not playback started.
@@ -986,8 +987,7 @@ public class Audio48627 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !this.playlist.isSameAs(this.audioService.getPlaylist()))) {
                     this.playTrackAt(0);
                 }
             }
@@ -1000,7 +1000,7 @@ public class Audio48627 extends AndromoActivity
      * is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", 0);
+        return this.getSharedPreferences("com.telretra.amharicaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1071,11 +1071,11 @@ public class Audio48627 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1087,7 +1087,7 @@ public class Audio48627 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1106,7 +1106,7 @@ public class Audio48627 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1124,14 +1124,14 @@ public class Audio48627 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A device without a TelephonyManager counts as having telephony; PHONE_TYPE_NONE (0)
+        // A device without a TelephonyManager counts as having telephony; PHONE_TYPE_NONE
         // counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1161,7 +1161,7 @@ public class Audio48627 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshing = false;
     }
@@ -1170,7 +1170,7 @@ public class Audio48627 extends AndromoActivity
      * The seek bar is looked up on each call because onStop clears the cached reference.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1183,16 +1183,16 @@ public class Audio48627 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
-                    String s;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormat.formatTime(position);
+                        currentTime = TimeFormat.formatTime(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(s);
+                    this.setCurrentTimeText(currentTime);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
                     // The once-per-second progress updates start only while playing.
@@ -1263,46 +1263,46 @@ public class Audio48627 extends AndromoActivity
         // Stopping also forces the label visible so it never stays hidden mid-blink.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int trackIndex) {
         // Negative indices are ignored.
-        if (n < 0) {
+        if (trackIndex < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(trackIndex);
         analyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         // Each item's id is the track index and its group id is the action; onContextItemSelected
         // decodes both. The groups are 6 info, 1 ringtone, 2 notification, 3 alarm and 4 share.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs telephony; notification and alarm do not.
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1334,7 +1334,7 @@ public class Audio48627 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio48627.helper.isReachable(this, "material");
+        return Audio48627.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1343,10 +1343,10 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by showWriteSettingsDialog. The pending export resumes only
         // when settings can now be written and both pending values are set. A refusal drops it.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.handleExportPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1357,7 +1357,7 @@ public class Audio48627 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class Audio48627 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1419,13 +1419,13 @@ public class Audio48627 extends AndromoActivity
             }
             else if (this.playlist != null) {
                 this.playlist.advanceToNext(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1459,9 +1459,9 @@ public class Audio48627 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int n = menuItem.getItemId();
+        final int trackIndex = menuItem.getItemId();
         // An item with id -1 carries no track index and goes to the superclass.
-        if (n == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
@@ -1469,7 +1469,7 @@ public class Audio48627 extends AndromoActivity
         // pendingAudioItem and replaces the dialog with dialog 2 when done.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.getItem(n);
+                final AudioItem item = this.playlist.getItem(trackIndex);
                 if (item != null) {
                     this.pendingAudioItem = item;
                     this.showDialog(3);
@@ -1483,30 +1483,30 @@ public class Audio48627 extends AndromoActivity
             case 1: {
                 if (this.ringtoneAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleExportPermission(1, n);
+                        this.handleExportPermission(1, trackIndex);
                         break;
                     }
-                    this.showWriteSettingsDialog(1, n);
+                    this.showWriteSettingsDialog(1, trackIndex);
                 }
                 break;
             }
             case 2: {
                 if (this.notificationAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleExportPermission(2, n);
+                        this.handleExportPermission(2, trackIndex);
                         break;
                     }
-                    this.showWriteSettingsDialog(2, n);
+                    this.showWriteSettingsDialog(2, trackIndex);
                 }
                 break;
             }
             case 3: {
                 if (this.alarmAllowed) {
                     if (this.canWriteSettings()) {
-                        this.handleExportPermission(3, n);
+                        this.handleExportPermission(3, trackIndex);
                         break;
                     }
-                    this.showWriteSettingsDialog(3, n);
+                    this.showWriteSettingsDialog(3, trackIndex);
                 }
                 break;
             }
@@ -1516,21 +1516,21 @@ public class Audio48627 extends AndromoActivity
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.getItem(n);
+                        final AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            final String s = this.getNowPlayingText(item);
-                            final String nowPlayingText = s.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : s;
+                            final String nowPlayingText = this.getNowPlayingText(item);
+                            final String shareText = nowPlayingText.length() == 0
+                                    ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1540,10 +1540,10 @@ public class Audio48627 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(n);
+                    final AudioItem item = this.playlist.getItem(trackIndex);
                     // Only remote, non-live items are downloaded; live streams and local items are
                     // ignored.
-                    if (item6 != null && item6.isRemote() && !item6.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId. With flags 0, a PendingIntent whose intent
                         // matches an existing one by action, component and data, and has the same
@@ -1551,9 +1551,9 @@ public class Audio48627 extends AndromoActivity
                         // would then share one track index.
                         final int requestCode = NotificationIds.nextId();
                         final Playlist playlist = this.playlist;
-                        final String title = item6.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.telretra.amharicaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.telretra.amharicaudiobible.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_ID", playlist.id);
@@ -1566,20 +1566,20 @@ public class Audio48627 extends AndromoActivity
                         // playlist file whenever it fires later.
                         final Intent loadIntent = Audio48627_PlaylistManager.createLoadIntent(this, "Audio48627_playlist.json");
                         playIntent.putExtra("com.telretra.amharicaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes to AudioCacheService as a
                             // started-service intent, with AUTOPLAY true and the play
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item6.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item6.uri);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             analyticsEventName();
@@ -1587,7 +1587,7 @@ public class Audio48627 extends AndromoActivity
                             break;
                         }
                         // A null PendingIntent means no download is started.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1595,16 +1595,16 @@ public class Audio48627 extends AndromoActivity
             // Queues a download without auto-play; the unbound fallback passes AUTOPLAY false.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(n);
-                    if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item5.uri);
+                            downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.telretra.amharicaudiobible.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.audioCacheService.download(item5.uri, false);
+                        this.audioCacheService.download(item.uri, false);
                     }
                 }
                 break;
@@ -1612,24 +1612,24 @@ public class Audio48627 extends AndromoActivity
             case 13: {
                 // Cancelling needs a bound cache service; without one nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item4 = this.playlist.getItem(n);
-                    if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.uri);
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             case 14:
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(trackIndex);
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
                 // Pause and stop apply only when the service plays this list and the index is
-                // selectable. startIndex and the reset flag are cleared first.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                // selectable. playerType and the cache flag are cleared first.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 0;
                     this.audioService.setCacheEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1637,7 +1637,7 @@ public class Audio48627 extends AndromoActivity
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 0;
                     this.audioService.setCacheEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1650,17 +1650,17 @@ public class Audio48627 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 0;
                         this.audioService.setCacheEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1674,17 +1674,17 @@ public class Audio48627 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(n);
-                    if (item3 != null) {
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null) {
                         if (this.audioCacheService == null) {
                             // Without a bound cache service, deletion is requested through a
                             // started-service intent instead.
                             final Intent deleteIntent = new Intent("com.telretra.amharicaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item3.uri);
+                            deleteIntent.putExtra("com.telretra.amharicaudiobible.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.audioCacheService.deleteCache(item3.uri);
+                        this.audioCacheService.deleteCache(item.uri);
                     }
                 }
                 break;
@@ -1702,45 +1702,45 @@ public class Audio48627 extends AndromoActivity
         // The broadcast manager must exist before onStart registers the receivers.
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio48627_activity_title);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated layout keep its own root id. When inflation yields
+            // View.NO_ID lets the inflated layout keep its own root id. When inflation yields
             // nothing, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1754,7 +1754,7 @@ public class Audio48627 extends AndromoActivity
             metadataInProgress = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = metadataInProgress;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingAudioItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingAudioItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingAudioItem != null) {
                 metadataInProgress = true;
             }
@@ -1818,9 +1818,9 @@ public class Audio48627 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1830,9 +1830,9 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can read it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1872,7 +1872,7 @@ public class Audio48627 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1886,10 +1886,9 @@ public class Audio48627 extends AndromoActivity
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1915,7 +1914,7 @@ public class Audio48627 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1934,7 +1933,7 @@ public class Audio48627 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1995,11 +1994,11 @@ public class Audio48627 extends AndromoActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String s2 = text.length() == 0
+                final String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2038,135 +2037,135 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
-            // Each section is shown only when its text is non-empty and is hidden with GONE (8)
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            // Each section is shown only when its text is non-empty and is hidden with GONE
             // otherwise, including its heading and divider line.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its
                             // content.
@@ -2181,29 +2180,29 @@ public class Audio48627 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingAudioItem;
             if (pendingItem != null) {
-                // A live stream is queried by uri only when hasStatusChanged allows it. Otherwise
+                // A live stream is queried by uri only when canFetchStreamInfo allows it. Otherwise
                 // the dialog shows the item without stream info.
                 if (pendingItem.type.isLiveStream()) {
-                    if (this.hasStatusChanged(pendingItem.uri)) {
+                    if (this.canFetchStreamInfo(pendingItem.uri)) {
                         this.pendingAudioItem = pendingItem;
-                        final StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoCallback() {
+                        final AssetInfoTask streamInfoTask = new AssetInfoTask(new StreamInfoCallback() {
                             @Override
-                            public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                            public final void streamInfoResult(final StreamInfo streamInfo, final Object extra) {
                                 if (streamInfo == null) {
                                     // A failed page is remembered, so this stream is not asked again.
                                     Audio48627.this.lastBadHtml = pendingItem.uri;
@@ -2211,8 +2210,8 @@ public class Audio48627 extends AndromoActivity
                                 Audio48627.this.showTrackInfo(pendingItem, streamInfo);
                             }
                         });
-                        this.metadataTask = infoTask;
-                        infoTask.execute(new String[] { pendingItem.uri });
+                        this.metadataTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingItem, StreamInfo.empty());
@@ -2221,20 +2220,20 @@ public class Audio48627 extends AndromoActivity
                 this.pendingAudioItem = pendingItem;
                 final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
                     @Override
-                    public final void streamInfoResult(final StreamInfo streamInfo, final Object o) {
+                    public final void streamInfoResult(final StreamInfo streamInfo, final Object extra) {
                         Audio48627.this.showTrackInfo(pendingItem, streamInfo);
                     }
                 };
                 // An asset is opened under the playlist folder when one is set: folder "bible" and
                 // uri "a.mp3" give "bible/a.mp3".
                 if (pendingItem.isAsset()) {
-                    final AssetTrackInfoTask loadTask = new AssetTrackInfoTask(streamInfoCallback);
-                    this.metadataTask = loadTask;
+                    final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(streamInfoCallback);
+                    this.metadataTask = assetTrackInfoTask;
                     try {
                         final String uri = pendingItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        loadTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2253,9 +2252,9 @@ public class Audio48627 extends AndromoActivity
                     }
                 }
                 // Other items are looked up by uri.
-                final RemoteTrackInfoTask cacheInfoTask = new RemoteTrackInfoTask(streamInfoCallback);
-                this.metadataTask = cacheInfoTask;
-                cacheInfoTask.execute(new String[] { pendingItem.uri });
+                final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(streamInfoCallback);
+                this.metadataTask = remoteTrackInfoTask;
+                remoteTrackInfoTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // With no pending item, the progress dialog is removed on a later pass of the message
@@ -2273,37 +2272,37 @@ public class Audio48627 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem checkedShuffleItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2311,30 +2310,30 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                // 0 is PERMISSION_GRANTED. An empty result array, sent when the request is
-                // interrupted, counts as denied. Code 3 maps to alarm type 4.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 1);
+                // An empty result array, sent when the request is interrupted, counts as denied.
+                // Code 3 maps to alarm type 4.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2389,9 +2388,9 @@ public class Audio48627 extends AndromoActivity
         // The scroll offset is read from the live dialog so a recreation reopens the info at the
         // same place.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2417,44 +2416,44 @@ public class Audio48627 extends AndromoActivity
             this.serviceBinding = true;
             final Intent intent = new Intent("com.telretra.amharicaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = this.bindService(new Intent("com.telretra.amharicaudiobible.AudioCache.action.START", null, this,
-                    AudioCacheService.class), this.cacheServiceConnection, 1);
+                    AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.telretra.amharicaudiobible.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.telretra.amharicaudiobible.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.telretra.amharicaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.telretra.amharicaudiobible.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The controls sync right away and show idle until the service connects.
@@ -2504,17 +2503,17 @@ public class Audio48627 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // n is the swatch color, -1 when there is none. n2 goes to applyThemeColors, where -1
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
+        // color is the swatch color, -1 when there is none. textColor goes to applyThemeColors, where -1
         // means use the theme.
-        if (n != -1) {
-            this.swatchColor = n;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+        if (color != -1) {
+            this.swatchColor = color;
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2595,13 +2594,13 @@ public class Audio48627 extends AndromoActivity
                         || (Audio48627.this.audioService.getPlaylist() != null && !Audio48627.this.audioService.getPlaylist().isSameAs(Audio48627.this.playlist))) {
                     updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio48627.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio48627.this.getShuffleMode();
-                final Playlist loadedPlaylist2 = Audio48627_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio48627.this.playlist = loadedPlaylist2;
-                    Audio48627.this.playlist.repeatMode = repeatMode2;
-                    Audio48627.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio48627.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio48627.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio48627_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio48627.this.playlist = loadedPlaylist;
+                    Audio48627.this.playlist.repeatMode = repeatMode;
+                    Audio48627.this.playlist.shuffleMode = shuffleMode;
                     Audio48627.this.mergeIntoCurrentPlaylist(Audio48627.this.playlist);
                     Audio48627.this.refreshPlaylistView();
                     Audio48627.this.updateModeIndicators();
@@ -2617,12 +2616,12 @@ public class Audio48627 extends AndromoActivity
             }
             if (!"com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.telretra.amharicaudiobible.Audio48627.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.telretra.amharicaudiobible.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on a status string that is not a PlaylistStatus constant.
                     // Only an expansion error stops the refresh animation; other error statuses
                     // are ignored here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio48627.this.stopRefreshAnimation();
                             break;
@@ -2653,10 +2652,10 @@ public class Audio48627 extends AndromoActivity
                 return;
             }
             if ("com.telretra.amharicaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
+                final String state = intent.getStringExtra("com.telretra.amharicaudiobible.extra.STATE");
                 intent.getIntExtra("com.telretra.amharicaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio48627.this.audioService != null) {
                             Audio48627.this.setTrackTitle(Audio48627.this.audioService.getTrackTitle());
@@ -2706,9 +2705,9 @@ public class Audio48627 extends AndromoActivity
             }
             if ("com.telretra.amharicaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio48627.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
-                    Audio48627.this.seekBar.setProgress(intExtra);
-                    Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(intExtra));
+                    final int position = intent.getIntExtra("com.telretra.amharicaudiobible.extra.SEEK_POSITION", 0);
+                    Audio48627.this.seekBar.setProgress(position);
+                    Audio48627.this.setCurrentTimeText(TimeFormat.formatTime(position));
                 }
                 return;
             }
@@ -2733,9 +2732,9 @@ public class Audio48627 extends AndromoActivity
             // now-playing text replaces it, because updatePlayerUi only overwrites no_track or an
             // unset title.
             if (!"com.telretra.amharicaudiobible.broadcast.TRACK_CHANGED".equals(action) && "com.telretra.amharicaudiobible.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio48627.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.telretra.amharicaudiobible.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio48627.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2750,12 +2749,12 @@ public class Audio48627 extends AndromoActivity
         Audio48627 owner;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean wifi = NetworkState.isStorageReady();
-                final boolean mobileAllowed = NetworkState.isConnected();
+                final boolean storageReady = NetworkState.isStorageReady();
+                final boolean connected = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     final boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2768,17 +2767,17 @@ public class Audio48627 extends AndromoActivity
                             final boolean matches = item.isSameItem(currentItem);
                             if (this.owner.audioCacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only while isWifi is true and the
+                                // A pinned entry stays pinned only while storageReady is true and the
                                 // cached file exists. A downloaded, unpinned entry is pinned under
                                 // the same condition and is otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
@@ -2787,9 +2786,9 @@ public class Audio48627 extends AndromoActivity
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.status;
-                                // QUEUED downloads are queued again when mobile downloads are
-                                // allowed, for remote non-live items only.
-                                if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+                                // QUEUED downloads are queued again when a network is
+                                // connected, for remote non-live items only.
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.uri, false);
                                     }
@@ -2830,29 +2829,29 @@ public class Audio48627 extends AndromoActivity
                 }
                 else {
                     // Without the audio service only the pin rules apply.
-                    final int size2 = this.owner.playlist.size();
+                    final int size = this.owner.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.owner.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.owner.audioCacheService.isLoaded(uri2)) {
-                                final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.pinned) {
-                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.owner.audioCacheService.isLoaded(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setPinned(uri2, false);
+                                    this.owner.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setPinned(uri2, true);
+                                    if (storageReady && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2860,9 +2859,6 @@ public class Audio48627 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (this.owner.playlist != null) {
-                final AudioCacheService audioCacheService = this.owner.audioCacheService;
             }
             return changed;
         }
@@ -2872,8 +2868,8 @@ public class Audio48627 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task finished without being cancelled and changed
             // something.
             if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
