@@ -60,8 +60,8 @@ public class Audio46099 extends AndromoActivity implements
         View.OnClickListener,
         AudioListAdapter.TrackSelectionListener,
         AudioListAdapter.TrackContextMenuListener,
-        PodcastListAdapter.OnItemActionListener,
-        PodcastListAdapter.ErrorListener {
+        ListenerHost.OnItemActionListener,
+        ListenerHost.ErrorListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -2223,14 +2223,14 @@ public class Audio46099 extends AndromoActivity implements
                 if (pendingItem != null) {
 
                     final AudioItem item = pendingItem;
-                    // Live streams never go through the file-tag tasks. Either StreamInfoTask
+                    // Live streams never go through the file-tag tasks. Either AssetInfoTask
                     // queries the stream, or the dialog is filled at once from the item with empty
                     // stream info.
                     if (item.type.isLiveStream()) {
                         if (isNotLastBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            AssetInfoTask.Listener streamListener = new AssetInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     if (info == null) {
@@ -2240,7 +2240,7 @@ public class Audio46099 extends AndromoActivity implements
                                     onStreamInfoLoaded(item, info);
                                 }
                             };
-                            StreamInfoTask liveTask = new StreamInfoTask(streamListener);
+                            AssetInfoTask liveTask = new AssetInfoTask(streamListener);
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                             break;

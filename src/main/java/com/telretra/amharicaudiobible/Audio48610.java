@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio48610 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackSelectionListener,
-                AudioListAdapter.TrackContextMenuListener, PodcastListAdapter.OnItemActionListener,
-                PodcastListAdapter.ErrorListener {
+                AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener,
+                ListenerHost.ErrorListener {
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -2037,7 +2037,7 @@ public class Audio48610 extends AndromoActivity
                 if(pendingItem.type.isLiveStream()) {
                     if(hasNewHtml(pendingItem.uri)) {
                         this.gettingTrackInfo = pendingItem;
-                        StreamInfoTask liveTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        AssetInfoTask liveTask = new AssetInfoTask(new AssetInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 if(info == null) {

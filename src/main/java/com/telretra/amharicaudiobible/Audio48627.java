@@ -53,8 +53,8 @@ public class Audio48627 extends AndromoActivity
         implements View.OnClickListener,
         AudioListAdapter.TrackSelectionListener,
         AudioListAdapter.TrackContextMenuListener,
-        PodcastListAdapter.OnItemActionListener,
-        PodcastListAdapter.ErrorListener {
+        ListenerHost.OnItemActionListener,
+        ListenerHost.ErrorListener {
     private static boolean initialized;
     private static AndromoActivity.ParentChecker parentChecker;
     private int swatchColor;

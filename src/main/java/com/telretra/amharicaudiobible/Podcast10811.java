@@ -56,7 +56,7 @@ import java.util.Date;
  * playback and downloads, and handles sharing, track info and setting a track as a ringtone,
  * notification or alarm sound.
  */
-public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, PodcastListAdapter.OnItemActionListener, PodcastListAdapter.ErrorListener {
+public class Podcast10811 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.TrackContextMenuListener, ListenerHost.OnItemActionListener, ListenerHost.ErrorListener {
 
     private static boolean showDownloadActions = true;
 
@@ -332,7 +332,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811.this.playlist.isSameAs(Podcast10811.this.audioService.getPlaylist())) {
                 Podcast10811.this.audioService.setCacheEnabled(true);
             }
-            PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
+            ListenerHost adapter = (ListenerHost) Podcast10811.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(Podcast10811.this.audioCacheService);
             }
@@ -345,7 +345,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName className) {
             Podcast10811.this.cacheServiceBound = false;
             Podcast10811.this.serviceHandle = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) Podcast10811.this.recyclerView.getAdapter();
+            ListenerHost adapter = (ListenerHost) Podcast10811.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(null);
             }
@@ -947,7 +947,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(trackIndex);
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        ListenerHost adapter = (ListenerHost) this.recyclerView.getAdapter();
 
         AudioItem item = null;
         if (adapter != null) {
@@ -1573,10 +1573,10 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PodcastListAdapter(
+            this.recyclerView.setAdapter(new ListenerHost(
                     this, this, this, playlist, this.audioCacheService));
         } else {
-            PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+            ListenerHost adapter = (ListenerHost) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -1783,7 +1783,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 if (info == null) {
@@ -1794,7 +1794,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        AssetInfoTask streamTask = new AssetInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                         return;
@@ -2517,7 +2517,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
             this.audioServiceStarted = false;
         }
         // The adapter drops the cache service before it is unbound below.
-        PodcastListAdapter adapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        ListenerHost adapter = (ListenerHost) this.recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheService(null);
         }
@@ -2620,7 +2620,7 @@ public class Podcast10811 extends AndromoActivity implements View.OnClickListene
                     Podcast10811.this.playlist = pl;
                     Podcast10811.this.audioService.playerType = 2;
                     Podcast10811.this.audioService.setCacheEnabled(true);
-                    PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                    ListenerHost adapter = (ListenerHost) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
                     }

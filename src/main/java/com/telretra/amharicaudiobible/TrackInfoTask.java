@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Base of the background lookups behind the track-info dialog: the tags of a file
- * (AssetTrackInfoTask, RemoteTrackInfoTask) or the status of a live stream (StreamInfoTask).
+ * (AssetTrackInfoTask, RemoteTrackInfoTask) or the status of a live stream (AssetInfoTask).
  * Screens keep the running one so that cancelling the progress dialog can cancel it; a cancelled
  * task reports nothing.
  */

@@ -48,7 +48,7 @@ public class TrackInfoTaskTest {
         try (InputStream listener = new URL(STREAM).openStream()) {
             assertTrue(listener.read(new byte[400]) > 0);
             AtomicReference<StreamInfo> result = new AtomicReference<>();
-            new StreamInfoTask(result::set).execute(STREAM);
+            new AssetInfoTask(result::set).execute(STREAM);
             StreamInfo info = await(result);
             assertEquals(1, info.streamStatus);
             assertEquals(1, info.currentListeners);
@@ -68,7 +68,7 @@ public class TrackInfoTaskTest {
         StreamInfoCallback callback = (info, extra) -> result.set(new Object[] {info, extra});
         RemoteHost host = RemoteHost.start(temp.getRoot());
         try {
-            new StreamInfoTask(callback).execute(STREAM);
+            new AssetInfoTask(callback).execute(STREAM);
             StreamInfo info = (StreamInfo) await(result)[0];
             assertEquals(0, info.streamStatus);
             assertEquals(0, info.bitrate);
@@ -77,7 +77,7 @@ public class TrackInfoTaskTest {
             host.stop();
         }
         result.set(null);
-        new StreamInfoTask(callback).execute(STREAM);
+        new AssetInfoTask(callback).execute(STREAM);
         assertArrayEquals(new Object[] {null, null}, await(result));
     }
 

@@ -10,7 +10,7 @@ import java.net.URL;
  * Asks a live stream's server for the stream's status: its status page /7.html on the stream's
  * host. Reports null when the page can't be had or isn't a status page.
  */
-public class StreamInfoTask extends TrackInfoTask<String> {
+public class AssetInfoTask extends TrackInfoTask<String> {
 
     /** Gets the stream's status, or null when it couldn't be read. */
     public interface Listener {
@@ -19,12 +19,12 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     private final Listener streamListener;
 
-    public StreamInfoTask(StreamInfoTask.Listener listener) {
+    public AssetInfoTask(AssetInfoTask.Listener listener) {
         super(null, null);
         this.streamListener = listener;
     }
 
-    public StreamInfoTask(StreamInfoCallback callback) {
+    public AssetInfoTask(StreamInfoCallback callback) {
         super(null, callback);
         this.streamListener = null;
     }

@@ -20,7 +20,7 @@ import java.util.Date;
  * the episode's download status and saved playback position. A tap selects the episode; a long
  * press opens the row's context menu, which the screen fills.
  */
-class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.RowHolder> implements StatusListener {
+class ListenerHost extends RecyclerView.Adapter<ListenerHost.RowHolder> implements StatusListener {
 
     interface OnItemActionListener {
     }
@@ -35,7 +35,7 @@ class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.RowHold
     private Playlist playlist;
     private ServiceHandle cache;
 
-    PodcastListAdapter(Context context, AudioListAdapter.TrackSelectionListener selectionListener,
+    ListenerHost(Context context, AudioListAdapter.TrackSelectionListener selectionListener,
                  AudioListAdapter.TrackContextMenuListener contextMenuListener, Playlist playlist, ServiceHandle cache) {
         this.context = context;
         this.selectionListener = selectionListener;
